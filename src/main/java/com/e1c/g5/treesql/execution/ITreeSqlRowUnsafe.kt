@@ -1,0 +1,11 @@
+package com.e1c.g5.treesql.execution
+
+/**
+ * Represents access to unsafe underlying values in a data row.
+ */
+interface ITreeSqlRowUnsafe {
+    /**
+     * Returns the values of the row.
+     */
+    val values: Array<Any?>
+}
