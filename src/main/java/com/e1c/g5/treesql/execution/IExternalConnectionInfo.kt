@@ -10,16 +10,16 @@ import com.e1c.g5rt.types.IG5Type
  */
 interface IExternalConnectionInfo {
 	/** Типы поведения внешнего коннектора, который представляет коннекшн*/
-	fun getTypesMapping(): ITypesMapping
+	val typesMapping: ITypesMapping
 
 	/**
 	 * Returns the registry of type mirrors over runtime types, used together with the types
 	 * mapping of this connection.
 	 */
-	fun getTypeMirrorRegistry(): ITypeMirrorRegistry<IG5Type>
+	val typeMirrorRegistry: ITypeMirrorRegistry<IG5Type>
 
 	/**
 	 * Returns the slicer for expressions against this external connection's views.
 	 */
-	fun getSlicer(): IExternalExpressionSlicer
+	val slicer: IExternalExpressionSlicer
 }

@@ -7,7 +7,7 @@ import com.e1c.g5.treesql.customsource.IExternalConnectionsManagerBase
  */
 interface IExternalConnectionsManager : IExternalConnectionsManagerBase {
     /** Return all available connections and their identifiers. */
-    val allConnectionsWithId: Sequence<Pair<Int, ExternalConnection>>
+    fun getAllConnectionsWithId(): Sequence<Pair<Int, ExternalConnection>>
 
     /**
      * Returns the connection registered under connectionId, one of the identifiers listed by

@@ -10,26 +10,26 @@ interface ITreeSqlConnectionTransactionManager : ITransactionInfoProvider {
 	 * Checks if transaction was started.
 	 * @return true if started.
 	 */
-	val isTransactionStarted: Boolean
+	fun isTransactionStarted(): Boolean
 
 	/**
 	 * Checks if this is the main transaction (created by beginTransaction()).
 	 * @return true if main, false otherwise.
 	 */
-	val isMainTransaction: Boolean
+	fun isMainTransaction(): Boolean
 
 	/**
 	 * If current transaction is RollbackOnly.
 	 * @return true, if transaction does not supposed to be successfully committed; otherwise, it returns false
 	 */
-	val isRollbackOnly: Boolean
+	fun isRollbackOnly(): Boolean
 
 	/**
 	 * Retrieves underlying SQL server transaction ID, if available.
 	 *
 	 * @return transaction ID or null if it is not available
 	 */
-	override val transactionId: String?
+	override fun getTransactionId(): String?
 
 	/** Creates new main transaction. */
 	fun beginTransaction()

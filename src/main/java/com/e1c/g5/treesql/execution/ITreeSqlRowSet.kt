@@ -15,5 +15,5 @@ interface ITreeSqlRowSet : AutoCloseable, Iterable<ITreeSqlRow> {
     /**
      * Returns true if this resultSet is closed.
      */
-    val isClosed: Boolean
+    fun isClosed(): Boolean
 }

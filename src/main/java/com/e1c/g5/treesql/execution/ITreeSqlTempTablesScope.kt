@@ -27,10 +27,10 @@ interface ITreeSqlTempTablesScope : AutoCloseable {
     /**
      * Indicates whether the scope is closed.
      */
-    val isClosed: Boolean
+    fun isClosed(): Boolean
 
     /**
      * Map of temporary tables managed by the scope.
      */
-    val tempTables: Map<LongName, ITempTableView>
+    fun getTempTables(): Map<LongName, ITempTableView>
 }

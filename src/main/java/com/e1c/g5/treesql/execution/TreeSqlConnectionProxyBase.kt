@@ -51,7 +51,7 @@ internal open class TreeSqlConnectionProxyBase : ITreeSqlConnection {
      * connections.
      */
     override fun close() = connectionSupplier.invoke().close()
-    override fun isClosed() = connectionSupplier.invoke().isClosed()
+    override val isClosed get() = connectionSupplier.invoke().isClosed
 
     override fun executeQuery(query: String, namespaceContext: INamespaceContext,
                               ownerContext: OwnerContext?) =
@@ -234,8 +234,8 @@ internal open class TreeSqlConnectionProxyBase : ITreeSqlConnection {
      * The bulk executor comes from the connection current at this call; holding on to it ties
      * later work to that connection even if the supplier moves on.
      */
-    override fun getBulkExecutor() =
-        connectionSupplier.invoke().getBulkExecutor()
+    override val bulkExecutor get() =
+        connectionSupplier.invoke().bulkExecutor
 
     override fun getBulkExecutor(tempTablesScope: ITreeSqlTempTablesScope) =
         connectionSupplier.invoke().getBulkExecutor(tempTablesScope)
@@ -247,8 +247,8 @@ internal open class TreeSqlConnectionProxyBase : ITreeSqlConnection {
     override fun substituteRollbackOnlyErrorReason(exception: Exception) =
         connectionSupplier.invoke().substituteRollbackOnlyErrorReason(exception)
 
-    override fun getInterrupter() =
-        connectionSupplier.invoke().getInterrupter()
+    override val interrupter get() =
+        connectionSupplier.invoke().interrupter
 
     /**
      * The two executeQuery overloads with eight arguments differ only in the type of

@@ -112,6 +112,6 @@ internal interface IMessageList {
          * Created once when the companion initialises, so callers share one IMessageList.Messages
          * instance.
          */
-        val Messages = LocalizableFactory.create(IMessageList::class.java)
+        val messages = LocalizableFactory.create(IMessageList::class.java)
     }
 }

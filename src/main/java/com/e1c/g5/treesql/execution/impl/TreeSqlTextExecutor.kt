@@ -81,7 +81,7 @@ class TreeSqlTextExecutor(
         // This check runs after the parameters are prepared, so a parameter conversion error
         // surfaces even on a connection that is already rollback-only.
         connectionManager.checkNotRollbackOnly()
-        val info = if (!connectionManager.isTransactionActive) {
+        val info = if (!connectionManager.isTransactionActive()) {
             try {
                 // A batch with more than one statement fails with single_statement_expected. A
                 // single statement that is not a SELECT makes parseStatement return null, which is
@@ -143,7 +143,7 @@ class TreeSqlTextExecutor(
         val sw = StopWatch.newMillisInstance().start()
         val parameterValues = parametersPreparer.prepare(hostParameterValues, EmptyTempTablesScope)
         connectionManager.checkNotRollbackOnly()
-        val info = if (!connectionManager.isTransactionActive) {
+        val info = if (!connectionManager.isTransactionActive()) {
             try {
                 parseStatement<IDmlStatement>(operator, hostParameterValues.isNotEmpty(), defaultNamespaceContext, null)
                     ?: throw TreeSqlValidationException(TextPosition.EMPTY, IMessageList.messages.dml_statement_expected())

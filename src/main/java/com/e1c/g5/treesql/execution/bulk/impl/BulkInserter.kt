@@ -79,7 +79,7 @@ internal class BulkInserter(
 
 	internal fun insert(data: Iterator<Array<Any?>>, unsafe: Boolean) {
 		try {
-			val executor = connectionManager.connection
+			val executor = connectionManager.getConnection()
 			// Replacing data: clear the table first, except on PostgreSQL
 			if (unsafe && executor.databaseType != DatabaseType.POSTGRESQL) {
 				val deleteOperator: DeleteOperator =

@@ -1,6 +1,9 @@
 package com.e1c.g5.treesql.execution.impl.dmf
 
+import com._1c.dmf.nosql.NoSqlStoreDocument
 import com._1c.dmf.nosql.NoSqlStoreType
+import com._1c.dmf.nosql.QueriableArrayImpl
+import com._1c.dmf.nosql.QueryNoSql
 import com._1c.dmf.source.AliasedSource
 import com._1c.dmf.source.JoinedSources
 import com._1c.dmf.source.NoSqlStoreId
@@ -24,6 +27,8 @@ import com._1c.dmf.source.expression.FunctionSourceExpression
 import com._1c.dmf.source.expression.NullSourceExpression
 import com._1c.dmf.source.expression.SourceExpressions
 import com._1c.dmf.source.expression.UnarySourceExpression
+import com._1c.dmf.sourceframework.NoSqlSourceJavaProcessorAbstr
+import com._1c.dmf.sourceframework.SourceProcessorDelegate
 import com._1c.dmf.sourceframework.SourceProcessorFactory
 import com._1c.dmf.sourceframework.settings.ISourceSettings
 import com._1c.dmf.sourceframework.settings.SourceSettings
@@ -1514,7 +1519,7 @@ internal class DmfSourceTranslator(
 				allExternalConnections
 					.filterIsInstance<CustomExternalConnection>()
 					.map { connection ->
-						connection.id to SourceProcessorDelegate.forJava(connection.customConnection.sourceProcessor)
+						connection.id to SourceProcessorDelegate.forJava(connection.customConnection.sourceConnection)
 					}
 					.toMap(),
 				allExternalConnections

@@ -7,7 +7,7 @@ import com._1c.dmf.source.expression.UnaryNegativeSourceExpression
 /**
  * Stateless function object wrapping an expression in a unary minus node for the source layer.
  */
-private object NegativeSignFunction : (expression: SourceExpression) -> UnaryNegativeSourceExpression {
+private object NegativeSignFunction : (SourceExpression) -> UnaryNegativeSourceExpression {
     override fun invoke(expression: SourceExpression): UnaryNegativeSourceExpression {
         return SourceExpressions.negative(expression)
     }

@@ -8,7 +8,7 @@ import com._1c.dmf.source.expression.SourceExpressions
  * Stateless function object, so one shared instance can be passed wherever a binary OR combiner is
  * expected.
  */
-private object OrExpressionFunction : (left: BooleanSourceExpression, right: BooleanSourceExpression) -> OrSourceExpression {
+private object OrExpressionFunction : (BooleanSourceExpression, BooleanSourceExpression) -> OrSourceExpression {
     override fun invoke(left: BooleanSourceExpression, right: BooleanSourceExpression): OrSourceExpression {
         return SourceExpressions.or(left, right)
     }

@@ -8,7 +8,7 @@ import com._1c.dmf.source.expression.UnaryPositiveSourceExpression
  * Stateless function object wrapping an expression in a unary plus node without changing it
  * otherwise.
  */
-private object PositiveSignFunction : (expression: SourceExpression) -> UnaryPositiveSourceExpression {
+private object PositiveSignFunction : (SourceExpression) -> UnaryPositiveSourceExpression {
     override fun invoke(expression: SourceExpression): UnaryPositiveSourceExpression {
         return SourceExpressions.positive(expression)
     }

@@ -5,7 +5,7 @@ import com._1c.dmf.sourceframework.ISourceProcessor
 /**
  * Pairs the translator with the processor so both travel together through translation.
  */
-class SourceContext(
+internal class SourceContext(
         val sourceTranslator: DmfSourceTranslator,
         val sourceProcessor: ISourceProcessor
 )

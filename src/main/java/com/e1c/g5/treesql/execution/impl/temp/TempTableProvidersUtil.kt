@@ -72,7 +72,7 @@ private fun getTempTableScopes(tempTablesScope: ITreeSqlTempTablesScope): List<I
 	// Included scopes come first and the given scope last, and closed scopes are dropped, so a
 	// closed scope's tables are never visible.
 	return (tempTablesScope.includedScopes.asSequence() + sequenceOf(tempTablesScope))
-			.filter { !it.isClosed }
+			.filter { !it.isClosed() }
 			.map { it.scopeId }.toList()
 }
 

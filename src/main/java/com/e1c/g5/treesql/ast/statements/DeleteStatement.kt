@@ -1,0 +1,46 @@
+package com.e1c.g5.treesql.ast.statements
+
+import com.e1c.g5.treesql.ast.IQueryNode
+import com.e1c.g5.treesql.ast.QueryNodeBase
+import com.e1c.g5.treesql.ast.expressions.IExpression
+import com.e1c.g5.treesql.astprocessing.IQueryNodeVisitor
+
+/**
+ * DELETE FROM target [FROM ...] [WHERE ...]
+ */
+class DeleteStatement(
+    target: NamedFromListItem,
+    fromList: List<IFromListItem> = emptyList(),
+    where: IExpression? = null,
+) : QueryNodeBase(), IDmlWithFromStatement {
+    override var target: NamedFromListItem = adopt(target)
+        set(value) {
+            field = replaceChild(field, value)
+        }
+
+    override val fromList: MutableList<IFromListItem> = childList(fromList)
+
+    override var where: IExpression? = adopt(where)
+        set(value) {
+            field = replaceChild(field, value)
+        }
+
+    override val childNodes: List<IQueryNode>
+        get() = buildList {
+            add(target)
+            addAll(fromList)
+            where?.let { add(it) }
+        }
+
+    override fun <R, P> accept(visitor: IQueryNodeVisitor<R, P>, param: P): R =
+        visitor.visitDeleteStatement(this, param)
+
+    override fun deepCopyRaw(keepPosition: Boolean): DeleteStatement = withPositionOf(
+        DeleteStatement(
+            copyChild(target, keepPosition),
+            copyChildren(fromList, keepPosition),
+            copyChild(where, keepPosition),
+        ),
+        keepPosition,
+    )
+}

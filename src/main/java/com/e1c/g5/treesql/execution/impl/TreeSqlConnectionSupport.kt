@@ -1,0 +1,34 @@
+package com.e1c.g5.treesql.execution.impl
+
+import com._1c.dmf.sqlframework.SqlConnectionException
+import com._1c.dmf.sqlframework.SqlExecutionException
+import com._1c.dmf.sqlframework.SqlLockingException
+import com._1c.dmf.sqlframework.SqlQueryCancelledException
+import com.e1c.g5.datalayer.misc.TreeSqlExecutionException
+import com.e1c.g5.treesql.execution.TreeSqlConnectionException
+import com.e1c.g5.treesql.execution.TreeSqlLockException
+import com.e1c.g5rt.exceptions.common.G5InterruptedException
+import java.util.concurrent.atomic.AtomicLong
+
+/**
+ * Numbers the connection managers of the process, so each gets its own connection id.
+ */
+internal val connectionIdCounter = AtomicLong()
+
+/**
+ * Runs [body], a call on the SQL connection, turning the SQL framework's exceptions into the
+ * TreeSQL ones: connection failures, lock conflicts, cancellation and other DBMS errors.
+ */
+internal inline fun <T> trySqlConnection(body: () -> T): T {
+    try {
+        return body()
+    } catch (e: SqlConnectionException) {
+        throw TreeSqlConnectionException(false, cause = e)
+    } catch (e: SqlLockingException) {
+        throw TreeSqlLockException(cause = e)
+    } catch (e: SqlQueryCancelledException) {
+        throw G5InterruptedException(e)
+    } catch (e: SqlExecutionException) {
+        throw TreeSqlExecutionException(false, IMessageList.messages.dbms_error(), e)
+    }
+}

@@ -1,0 +1,67 @@
+package com.e1c.g5.treesql.lang.functions
+
+import com.e1c.g5.datalayer.typemirrors.TypeMirrorDomain
+import com.e1c.g5.treesql.ast.expressions.FunctionExpression
+import com.e1c.g5.treesql.ast.expressions.FunctionExpressionDescriptionBase
+import com.e1c.g5.treesql.ast.expressions.IExpression
+import com.e1c.g5.treesql.ast.expressions.value.ConstantExpression
+import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
+import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
+import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
+import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
+
+/**
+ * The part of a string or binary value that begins at a 1-based position and has at most a given length.
+ */
+class DbSubstringFunctionExpression private constructor(description: Description) : SpecificFunctionExpressionBase(description) {
+    override val definition: TreeSqlFunction
+        get() = Definition
+
+    /** The string or binary value. */
+    var source: IExpression
+        get() = parameters[0]
+        set(value) {
+            parameters[0] = value
+        }
+
+    /** The 1-based position of the first character taken. */
+    var first: IExpression
+        get() = parameters[1]
+        set(value) {
+            parameters[1] = value
+        }
+
+    /** The greatest number of characters taken. */
+    var length: IExpression
+        get() = parameters[2]
+        set(value) {
+            parameters[2] = value
+        }
+
+    /**
+     * The part of [source] from the 1-based position [first] of at most [length] characters.
+     */
+    constructor(source: IExpression, first: IExpression, length: IExpression) : this(Description) {
+        init(definition.name, mutableListOf(source, first, length))
+    }
+
+    /**
+     * The part of [source] from the 1-based position [first] of at most [length] characters, both given as
+     * constants.
+     */
+    constructor(source: IExpression, first: Int, length: Int) :
+        this(source, ConstantExpression.number(first), ConstantExpression.number(length))
+
+    /**
+     * The description shared by the nodes of this function.
+     */
+    companion object Description : FunctionExpressionDescriptionBase() {
+        override fun createBlank(): FunctionExpression = DbSubstringFunctionExpression(this)
+    }
+
+    /** The definition of the function DbSubstring. */
+    private object Definition : TreeSqlFunction("DbSubstring", FunctionSignature(listOf("source", "first", "length"))) {
+        override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
+            TODO("issue 6: result type of DbSubstring")
+    }
+}

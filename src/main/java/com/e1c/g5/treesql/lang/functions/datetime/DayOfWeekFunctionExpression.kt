@@ -1,0 +1,38 @@
+package com.e1c.g5.treesql.lang.functions.datetime
+
+import com.e1c.g5.datalayer.typemirrors.TypeMirrorDomain
+import com.e1c.g5.treesql.ast.expressions.FunctionExpression
+import com.e1c.g5.treesql.ast.expressions.FunctionExpressionDescriptionBase
+import com.e1c.g5.treesql.ast.expressions.IExpression
+import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
+import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
+import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
+import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
+
+/**
+ * The day of the week of a date, counted from the first day of the week.
+ */
+class DayOfWeekFunctionExpression private constructor(description: Description) : SpecificFunctionExpressionBase(description) {
+    override val definition: TreeSqlFunction
+        get() = Definition
+
+    /**
+     * The call of DayOfWeek with [parameters].
+     */
+    constructor(parameters: List<IExpression>) : this(Description) {
+        init(definition.name, parameters.toMutableList())
+    }
+
+    /**
+     * The description shared by the nodes of this function.
+     */
+    companion object Description : FunctionExpressionDescriptionBase() {
+        override fun createBlank(): FunctionExpression = DayOfWeekFunctionExpression(this)
+    }
+
+    /** The definition of the function DayOfWeek. */
+    private object Definition : TreeSqlFunction("DayOfWeek", FunctionSignature(emptyList())) {
+        override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
+            TODO("issue 6: result type of DayOfWeek")
+    }
+}

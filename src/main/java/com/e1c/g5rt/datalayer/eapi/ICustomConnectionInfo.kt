@@ -1,0 +1,6 @@
+package com.e1c.g5rt.datalayer.eapi
+
+/**
+ * What the runtime knows of a connection to a custom (user-implemented) source.
+ */
+interface ICustomConnectionInfo
