@@ -19,12 +19,13 @@ class DerivativeParameterContainer {
      */
     fun registerParameter(parameter: DerivativeParameter): ShortName =
         byParameter.getOrPut(parameter) {
-            val name = ShortName.unqualified("$NAME_PREFIX${byName.size + 1}")
+            val name = ShortName(NAMESPACE, "${byName.size + 1}")
             byName[name] = parameter
             name
         }
 
     private companion object {
-        const val NAME_PREFIX = "derivative"
+        /** Namespace of the names given here, which keeps them apart from the names in the text. */
+        const val NAMESPACE = "derivative"
     }
 }

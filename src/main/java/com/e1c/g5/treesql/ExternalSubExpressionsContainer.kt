@@ -16,12 +16,13 @@ class ExternalSubExpressionsContainer {
      * Registers [expression] and returns the new name it is known by.
      */
     fun registerExpression(expression: ExternalSubExpression): ShortName {
-        val name = ShortName.unqualified("$NAME_PREFIX${byName.size + 1}")
+        val name = ShortName(NAMESPACE, "${byName.size + 1}")
         byName[name] = expression
         return name
     }
 
     private companion object {
-        const val NAME_PREFIX = "external"
+        /** Namespace of the names given here, which keeps them apart from the names in the text. */
+        const val NAMESPACE = "external"
     }
 }

@@ -90,8 +90,8 @@ class TreeSqlProcessorProvider(
     ): TreeSqlProcessor {
         // The transient view and mapping providers let the processor see temporary tables of the
         // given scope and externally connected sources alongside the regular views.
-        val (viewProvider, viewMappingProvider) = namesBinding.viewProvider.getTransientProviders(
-            dbBinding.viewMappingProvider,
+        val (viewProvider, viewMappingProvider) = getTransientProviders(
+            namesBinding.viewProvider, dbBinding.viewMappingProvider,
             tempTablesManagerInternal,
             tempTablesScope,
             externalConnectionsManager

@@ -26,7 +26,7 @@ internal abstract class TreeSqlRowReaderBase<TRow>(
     protected val dbRowReader: IDbRowReader<TRow>
 ) : ITreeSqlRowReader<TRow> {
 
-    protected val typeMap get() = typeMirrorRegistry.getTypeMap()
+    protected val typeMap get() = typeMirrorRegistry.typeMap
 
     /**
      * Per-column main type and mapping, computed once because they do not depend on the row.

@@ -81,7 +81,7 @@ class TreeSqlRowSet<TRow>(
 		return iterator<ITreeSqlRow> {
 			val shortNameAliases = columnsInfo.asSequence().mapIndexed { i, ci -> ci.name to i }.toMap()
 			val stringAliases = columnsInfo.asSequence().mapIndexed { i, ci -> ci.name.namePlain to i }.toMap()
-			val rowReader = rowReaderFactory.createReader(dmfRowSetReader.reader, mappings)
+			val rowReader = rowReaderFactory.createReader(dmfRowSetReader.getReader(), mappings)
 			while (true) {
 				// Only the advance is wrapped, so driver exceptions from next() are translated;
 				// errors from reading values below pass through unchanged.
@@ -114,7 +114,7 @@ class TreeSqlRowSet<TRow>(
 				// Each value is read by column index in columnsInfo order and converted from its
 				// base form; mappings must line up with these indices.
 				val values = Array(columnsInfo.size) {
-					val baseValue = rowReader.readValue(dmfRowSetReader.row, it)
+					val baseValue = rowReader.readValue(dmfRowSetReader.getRow(), it)
 					baseValueConverter.fromBase(baseValue)
 				}
 				val row = TreeSqlRow(values, shortNameAliases, stringAliases)

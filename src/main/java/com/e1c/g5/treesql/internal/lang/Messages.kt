@@ -1,5 +1,6 @@
 package com.e1c.g5.treesql.internal.lang
 
+import com.e1c.g5.datalayer.misc.LongName
 import com.e1c.g5.i18n.Localizable
 import com.e1c.g5.i18n.LocalizableFactory
 import com.e1c.g5.i18n.RuString
@@ -11,6 +12,9 @@ import com.e1c.g5.i18n.RuString
 interface ILangMessageList {
     @RuString("Переполнение числа: значение не помещается в заданную разрядность.")
     fun decimal_overflow(): String
+
+    @RuString("Временная таблица \"{0}\" уже существует.")
+    fun temp_table_already_exists(name: LongName): String
 }
 
 /**

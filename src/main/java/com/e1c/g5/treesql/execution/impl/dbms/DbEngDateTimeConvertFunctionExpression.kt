@@ -138,14 +138,14 @@ class DbEngDateTimeConvertFunctionExpression private constructor(description: De
         val dbEngDateTimeFractionalPartLength: Int
             get() = 9
 
-        fun dbEngDateTimeAsDecimal(operand: IExpression): DbEngDateTimeConvertFunctionExpression =
-            DbEngDateTimeConvertFunctionExpression(DateTimeAsDecimalDescription, operand)
+        fun IExpression.dbEngDateTimeAsDecimal(): DbEngDateTimeConvertFunctionExpression =
+            DbEngDateTimeConvertFunctionExpression(DateTimeAsDecimalDescription, this)
 
-        fun dbEngDecimalAsDateTime(operand: IExpression): DbEngDateTimeConvertFunctionExpression =
-            DbEngDateTimeConvertFunctionExpression(DecimalAsDateTimeDescription, operand)
+        fun IExpression.dbEngDecimalAsDateTime(): DbEngDateTimeConvertFunctionExpression =
+            DbEngDateTimeConvertFunctionExpression(DecimalAsDateTimeDescription, this)
 
-        fun dbEngDecimalAsTime(operand: IExpression): DbEngDateTimeConvertFunctionExpression =
-            DbEngDateTimeConvertFunctionExpression(DecimalAsTimeDescription, operand)
+        fun IExpression.dbEngDecimalAsTime(): DbEngDateTimeConvertFunctionExpression =
+            DbEngDateTimeConvertFunctionExpression(DecimalAsTimeDescription, this)
 
         // IQueryNodeDescriptionProvider implementation
         override fun getDescriptions(): Collection<IQueryNodeDescription> {

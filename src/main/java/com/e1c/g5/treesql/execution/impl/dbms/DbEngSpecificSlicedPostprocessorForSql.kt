@@ -11,7 +11,7 @@ import com.e1c.g5.treesql.lang.transformation.tuple.TupleExpressionTransformer
  * processExpression, so parameter expressions get the same case-sensitivity pass as the rest of
  * the tree.
  */
-private object DbEngSpecificSlicedPostprocessorForSql : DbEngSpecificSlicedPostprocessorBase({ dependencies ->
+internal object DbEngSpecificSlicedPostprocessorForSql : DbEngSpecificSlicedPostprocessorBase({ dependencies ->
     TupleExpressionTransformer(
         dependencies.typeCalculator,
         dependencies.slicedParameters,

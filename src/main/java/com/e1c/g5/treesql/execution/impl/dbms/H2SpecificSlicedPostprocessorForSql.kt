@@ -17,5 +17,5 @@ internal object H2SpecificSlicedPostprocessorForSql : H2SpecificSlicedPostproces
 	override fun processLikeExpression(
 		dependencies: ISlicedPostprocessorDependencies,
 		node: LikeExpression
-	): MatchesExpression = dependencies.generateMatchedFromLike(DatabaseType.H2, node)
+	): MatchesExpression = generateMatchedFromLike(dependencies, DatabaseType.H2, node)
 }

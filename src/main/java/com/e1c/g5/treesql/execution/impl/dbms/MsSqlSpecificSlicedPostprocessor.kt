@@ -38,7 +38,7 @@ internal object MsSqlSpecificSlicedPostprocessor : SlicedPostprocessorBase(
     { dependencies -> TupleExpressionTransformer(
         dependencies.typeCalculator,
         dependencies.slicedParameters
-    ) { processExpression(dependencies, it) } },
+    ) { MsSqlSpecificSlicedPostprocessor.processExpression(dependencies, it) } },
     true,
     true,
     true,
@@ -50,7 +50,7 @@ internal object MsSqlSpecificSlicedPostprocessor : SlicedPostprocessorBase(
     ): IExpression {
         val expectedDescriptor =
             dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, expression)
-            .decimalDescriptor
+            .decimalDescriptor()
 
         if (expression.operation == ArithmeticOperation.DIVISION) {
             // The divisor is adjusted in place before the expression is detached and wrapped, so
@@ -64,14 +64,14 @@ internal object MsSqlSpecificSlicedPostprocessor : SlicedPostprocessorBase(
     }
 
     private fun processDivision(dependencies: ISlicedPostprocessorDependencies, node: ArithmeticExpression) {
-        val descriptor = dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, node).decimalDescriptor!!
+        val descriptor = dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, node).decimalDescriptor()!!
         // One extra fractional digit beyond the target type is kept so that the final cast to the
         // expected descriptor is what decides the last digit.
         val expectedFractionalLength = descriptor.fractionalPartLength + 1
 
-        val firstDescriptor = dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, node.first) .decimalDescriptor!!
+        val firstDescriptor = dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, node.first) .decimalDescriptor()!!
 
-        val secondDescriptor = dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, node.second).decimalDescriptor!!
+        val secondDescriptor = dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, node.second).decimalDescriptor()!!
 
         // The fractional length the division would yield here is the dividend's fractional length
         // plus the divisor's total length plus one. Example: a dividend with 2 fractional digits
@@ -99,14 +99,14 @@ internal object MsSqlSpecificSlicedPostprocessor : SlicedPostprocessorBase(
         }
 
         val descriptor = dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, expression)
-            .decimalDescriptor!!
+            .decimalDescriptor()!!
 
         val expectedDescriptor = descriptor
 
         if (expression.function == UnaryAggregateFunction.AVG) {
             val operandDescriptor =
                 dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, expression.operand)
-                    .decimalDescriptor!!
+                    .decimalDescriptor()!!
             // An average is computed over an operand with at least one more fractional digit than
             // the result, so that the division inside the average keeps that digit before the
             // final cast.
