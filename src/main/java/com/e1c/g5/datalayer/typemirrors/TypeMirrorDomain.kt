@@ -37,6 +37,11 @@ class TypeMirrorDomain(types: Collection<TypeMirror>, typeDescriptors: Map<TypeM
         get() = types.any { it is PrimitiveTypeMirror && it.nature == PrimitiveTypeNature.Null }
 
     /**
+     * Whether [type] is among the types.
+     */
+    operator fun contains(type: TypeMirror): Boolean = type in typeSet
+
+    /**
      * The qualifiers of [type] in this domain, or `null` when it has none.
      */
     fun typeDescriptor(type: TypeMirror): TypeDescriptor? = descriptorsByType[type]

@@ -7,5 +7,5 @@ interface ITreeSqlRowUnsafe {
     /**
      * Returns the values of the row.
      */
-    val values: Array<Any?>
+    fun getValues(): Array<Any>
 }

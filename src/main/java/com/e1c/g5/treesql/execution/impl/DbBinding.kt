@@ -11,7 +11,7 @@ import com.e1c.g5.treesql.lang.TreeSqlDbFacility
  * Groups the database-specific services used together; slicerFactoryCreator builds a new slicer
  * factory from each TreeSqlDbFacility.Context instead of holding a single one.
  */
-internal class DbBinding(
+class DbBinding(
         val typesMapping: ITypesMapping,
         val converterProvider: IValueDbConverterProvider,
         val dbTypeRegistry: IDbTypeRegistry,

@@ -235,6 +235,7 @@ class TreeSqlConnectionManager(
             }
 
             if (activeConnection == null) {
+                currentState = State.CLOSED
                 return
             }
 

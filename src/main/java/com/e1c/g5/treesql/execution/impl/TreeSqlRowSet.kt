@@ -33,7 +33,7 @@ class TreeSqlRowSet<TRow>(
 	private val dmfRowSetReader: IDmfRowSetReader<TRow>,
 	private val rowReaderFactory: ITreeSqlRowReaderFactory,
 	private val baseValueConverter: BaseValueConverter<*>,
-	private val mappings: List<ColumnMapping?>
+	private val mappings: List<ColumnMapping>
 ) : ITreeSqlRowSet {
 
 	private var isClosed = false
@@ -139,7 +139,7 @@ class TreeSqlRowSet<TRow>(
 			sourceRowSet: IRowSet,
 			rowReaderFactory: ITreeSqlRowReaderFactory,
 			baseValueConverter: BaseValueConverter<*>,
-			mappings: List<ColumnMapping?>
+			mappings: List<ColumnMapping>
 		): ITreeSqlRowSet {
 			return TreeSqlRowSet(rowSetListener, columnsInfo,
 				DmfSourceRowSetReader(sourceRowSet),
@@ -153,7 +153,7 @@ class TreeSqlRowSet<TRow>(
 			sqlRowSet: ISqlRowSet,
 			rowReaderFactory: ITreeSqlRowReaderFactory,
 			baseValueConverter: BaseValueConverter<*>,
-			mappings: List<ColumnMapping?>
+			mappings: List<ColumnMapping>
 		): ITreeSqlRowSet {
 			return TreeSqlRowSet(
 				rowSetListener, columnsInfo, DmfSqlRowSetReader(sqlRowSet),

@@ -12,7 +12,8 @@ import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
 /**
  * The size in bytes of a string or binary value.
  */
-class ByteSizeFunctionExpression private constructor(description: Description) : SpecificFunctionExpressionBase(description) {
+class ByteSizeFunctionExpression private constructor(description: Description) :
+    SpecificFunctionExpressionBase(description) {
     override val definition: TreeSqlFunction
         get() = Definition
 

@@ -13,7 +13,8 @@ import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
 /**
  * The part of a string or binary value that begins at a 1-based position and has at most a given length.
  */
-class DbSubstringFunctionExpression private constructor(description: Description) : SpecificFunctionExpressionBase(description) {
+class DbSubstringFunctionExpression private constructor(description: Description) :
+    SpecificFunctionExpressionBase(description) {
     override val definition: TreeSqlFunction
         get() = Definition
 

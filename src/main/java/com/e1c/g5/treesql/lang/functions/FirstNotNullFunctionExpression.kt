@@ -12,7 +12,8 @@ import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
 /**
  * The first of the parameters that is not NULL (NULL when all are).
  */
-class FirstNotNullFunctionExpression private constructor(description: Description) : SpecificFunctionExpressionBase(description) {
+class FirstNotNullFunctionExpression private constructor(description: Description) :
+    SpecificFunctionExpressionBase(description) {
     override val definition: TreeSqlFunction
         get() = Definition
 

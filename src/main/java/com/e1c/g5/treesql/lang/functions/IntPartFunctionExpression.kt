@@ -12,7 +12,8 @@ import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
 /**
  * The integer part of a number (the number rounded towards zero).
  */
-class IntPartFunctionExpression private constructor(description: Description) : SpecificFunctionExpressionBase(description) {
+class IntPartFunctionExpression private constructor(description: Description) :
+    SpecificFunctionExpressionBase(description) {
     override val definition: TreeSqlFunction
         get() = Definition
 

@@ -12,7 +12,8 @@ import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
 /**
  * The value, or the replacement where the value is NULL.
  */
-class IsNullFunctionExpression private constructor(description: Description) : SpecificFunctionExpressionBase(description) {
+class IsNullFunctionExpression private constructor(description: Description) :
+    SpecificFunctionExpressionBase(description) {
     override val definition: TreeSqlFunction
         get() = Definition
 

@@ -13,7 +13,8 @@ import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
 /**
  * A number rounded to a number of fractional digits (to tens, hundreds, ... when negative).
  */
-class RoundFunctionExpression private constructor(description: Description) : SpecificFunctionExpressionBase(description) {
+class RoundFunctionExpression private constructor(description: Description) :
+    SpecificFunctionExpressionBase(description) {
     override val definition: TreeSqlFunction
         get() = Definition
 

@@ -12,7 +12,8 @@ import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
 /**
  * The number of characters of a string.
  */
-class StringLengthFunctionExpression private constructor(description: Description) : SpecificFunctionExpressionBase(description) {
+class StringLengthFunctionExpression private constructor(description: Description) :
+    SpecificFunctionExpressionBase(description) {
     override val definition: TreeSqlFunction
         get() = Definition
 

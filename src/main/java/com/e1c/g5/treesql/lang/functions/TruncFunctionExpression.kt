@@ -13,7 +13,8 @@ import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
 /**
  * A number truncated to a number of fractional digits.
  */
-class TruncFunctionExpression private constructor(description: Description) : SpecificFunctionExpressionBase(description) {
+class TruncFunctionExpression private constructor(description: Description) :
+    SpecificFunctionExpressionBase(description) {
     override val definition: TreeSqlFunction
         get() = Definition
 

@@ -3,6 +3,8 @@ package com.e1c.g5.treesql.lang.parameters
 import com.e1c.g5.datalayer.misc.ShortName
 import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeMap
 import com.e1c.g5.datalayer.typemirrors.TypeMirrorDomain
+import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.ValueTypeDomainDeterminer
+import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.unionTypeDomains
 
 /**
  * The parameters of a statement prepared for processing: the value of each parameter, and the rows of each
@@ -57,10 +59,16 @@ class ParameterMetaContainer {
         val isList: Boolean
     ) {
         /**
-         * The types of the value (of the elements, for a list) in [typeMap].
+         * The types of the value (of the elements, for a list) in [typeMap], each with the descriptor that holds
+         * the value (all the elements of that type, for a list).
          */
         fun getType(typeMap: PrimitiveTypeMap): TypeMirrorDomain {
-            TODO("issue 6: type domain of a parameter value")
+            if (!isList) {
+                return ValueTypeDomainDeterminer.inferTypeDomain(typeMap, value)
+            }
+            return unionTypeDomains(
+                (value as Collection<*>).map { ValueTypeDomainDeterminer.inferTypeDomain(typeMap, it) }
+            )
         }
 
         override fun toString(): String = if (isList) "list $value" else value.toString()

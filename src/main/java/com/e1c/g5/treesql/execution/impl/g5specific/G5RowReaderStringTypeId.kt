@@ -17,7 +17,7 @@ import com.e1c.g5rt.types.IG5Type
 /**
  * Row reader based on textual type id strategy for "g5" package.
  */
-class G5RowReaderStringTypeId<TRow>(mappings: List<ColumnMapping>,
+internal class G5RowReaderStringTypeId<TRow>(mappings: List<ColumnMapping>,
                                     typesMapping: ITypesMapping,
                                     typeMirrorRegistry: ITypeMirrorRegistry<IG5Type>,
                                     converterProvider: IValueDbConverterProvider,

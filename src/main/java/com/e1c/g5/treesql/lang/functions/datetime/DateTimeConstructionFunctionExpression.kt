@@ -12,7 +12,8 @@ import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
 /**
  * The date and time made of its parts.
  */
-class DateTimeConstructionFunctionExpression private constructor(description: Description) : SpecificFunctionExpressionBase(description) {
+class DateTimeConstructionFunctionExpression private constructor(description: Description) :
+    SpecificFunctionExpressionBase(description) {
     override val definition: TreeSqlFunction
         get() = Definition
 
@@ -68,7 +69,15 @@ class DateTimeConstructionFunctionExpression private constructor(description: De
     /**
      * The date and time of [year], [month], [day], [hour], [minute], [second] and [nano].
      */
-    constructor(year: IExpression, month: IExpression, day: IExpression, hour: IExpression, minute: IExpression, second: IExpression, nano: IExpression) : this(Description) {
+    constructor(
+        year: IExpression,
+        month: IExpression,
+        day: IExpression,
+        hour: IExpression,
+        minute: IExpression,
+        second: IExpression,
+        nano: IExpression
+    ) : this(Description) {
         init(definition.name, mutableListOf(year, month, day, hour, minute, second, nano))
     }
 
@@ -80,7 +89,10 @@ class DateTimeConstructionFunctionExpression private constructor(description: De
     }
 
     /** The definition of the function DateTimeConstruction. */
-    private object Definition : TreeSqlFunction("DateTimeConstruction", FunctionSignature(listOf("year", "month", "day", "hour", "minute", "second", "nano"))) {
+    private object Definition : TreeSqlFunction(
+        "DateTimeConstruction",
+        FunctionSignature(listOf("year", "month", "day", "hour", "minute", "second", "nano"))
+    ) {
         override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
             TODO("issue 6: result type of DateTimeConstruction")
     }

@@ -12,7 +12,8 @@ import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
 /**
  * A date and time value made of the parameters.
  */
-class DateTimeFunctionExpression private constructor(description: Description) : SpecificFunctionExpressionBase(description) {
+class DateTimeFunctionExpression private constructor(description: Description) :
+    SpecificFunctionExpressionBase(description) {
     override val definition: TreeSqlFunction
         get() = Definition
 

@@ -12,7 +12,8 @@ import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
 /**
  * A date and time with one of its parts replaced.
  */
-class DateTimePartChangeFunctionExpression private constructor(description: Description) : SpecificFunctionExpressionBase(description) {
+class DateTimePartChangeFunctionExpression private constructor(description: Description) :
+    SpecificFunctionExpressionBase(description) {
     override val definition: TreeSqlFunction
         get() = Definition
 

@@ -12,7 +12,8 @@ import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
 /**
  * The end of the period (year, month, day, ...) that holds a date and time.
  */
-class DateTimePeriodEndFunctionExpression private constructor(description: Description) : SpecificFunctionExpressionBase(description) {
+class DateTimePeriodEndFunctionExpression private constructor(description: Description) :
+    SpecificFunctionExpressionBase(description) {
     override val definition: TreeSqlFunction
         get() = Definition
 

@@ -12,7 +12,8 @@ import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
 /**
  * The start of the period (year, month, day, ...) that holds a date and time.
  */
-class DateTimePeriodStartFunctionExpression private constructor(description: Description) : SpecificFunctionExpressionBase(description) {
+class DateTimePeriodStartFunctionExpression private constructor(description: Description) :
+    SpecificFunctionExpressionBase(description) {
     override val definition: TreeSqlFunction
         get() = Definition
 

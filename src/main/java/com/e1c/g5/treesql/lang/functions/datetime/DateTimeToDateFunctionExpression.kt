@@ -12,7 +12,8 @@ import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
 /**
  * The date of a date and time.
  */
-class DateTimeToDateFunctionExpression private constructor(description: Description) : SpecificFunctionExpressionBase(description) {
+class DateTimeToDateFunctionExpression private constructor(description: Description) :
+    SpecificFunctionExpressionBase(description) {
     override val definition: TreeSqlFunction
         get() = Definition
 

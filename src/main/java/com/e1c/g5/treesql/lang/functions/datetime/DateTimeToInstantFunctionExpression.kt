@@ -12,7 +12,8 @@ import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
 /**
  * The instant of a local date and time.
  */
-class DateTimeToInstantFunctionExpression private constructor(description: Description) : SpecificFunctionExpressionBase(description) {
+class DateTimeToInstantFunctionExpression private constructor(description: Description) :
+    SpecificFunctionExpressionBase(description) {
     override val definition: TreeSqlFunction
         get() = Definition
 

@@ -12,7 +12,8 @@ import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
 /**
  * The time of day of a date and time.
  */
-class DateTimeToTimeFunctionExpression private constructor(description: Description) : SpecificFunctionExpressionBase(description) {
+class DateTimeToTimeFunctionExpression private constructor(description: Description) :
+    SpecificFunctionExpressionBase(description) {
     override val definition: TreeSqlFunction
         get() = Definition
 

@@ -12,7 +12,8 @@ import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
 /**
  * The date and time of the start of a date.
  */
-class DateToDateTimeFunctionExpression private constructor(description: Description) : SpecificFunctionExpressionBase(description) {
+class DateToDateTimeFunctionExpression private constructor(description: Description) :
+    SpecificFunctionExpressionBase(description) {
     override val definition: TreeSqlFunction
         get() = Definition
 

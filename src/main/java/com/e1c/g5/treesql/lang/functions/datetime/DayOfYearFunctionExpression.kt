@@ -12,7 +12,8 @@ import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
 /**
  * The day of the year of a date, 1 to 366.
  */
-class DayOfYearFunctionExpression private constructor(description: Description) : SpecificFunctionExpressionBase(description) {
+class DayOfYearFunctionExpression private constructor(description: Description) :
+    SpecificFunctionExpressionBase(description) {
     override val definition: TreeSqlFunction
         get() = Definition
 

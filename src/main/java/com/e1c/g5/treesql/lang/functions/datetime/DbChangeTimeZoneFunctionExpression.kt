@@ -12,7 +12,8 @@ import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
 /**
  * A local date and time of one time zone moved to another time zone.
  */
-class DbChangeTimeZoneFunctionExpression private constructor(description: Description) : SpecificFunctionExpressionBase(description) {
+class DbChangeTimeZoneFunctionExpression private constructor(description: Description) :
+    SpecificFunctionExpressionBase(description) {
     override val definition: TreeSqlFunction
         get() = Definition
 
@@ -52,7 +53,10 @@ class DbChangeTimeZoneFunctionExpression private constructor(description: Descri
     }
 
     /** The definition of the function DbChangeTimeZone. */
-    private object Definition : TreeSqlFunction("DbChangeTimeZone", FunctionSignature(listOf("operand", "currentTimeZone", "newTimeZone"))) {
+    private object Definition : TreeSqlFunction(
+        "DbChangeTimeZone",
+        FunctionSignature(listOf("operand", "currentTimeZone", "newTimeZone"))
+    ) {
         override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
             TODO("issue 6: result type of DbChangeTimeZone")
     }

@@ -12,7 +12,8 @@ import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
 /**
  * The day of the week of a date as the DBMS counts it.
  */
-class DbDayOfWeekFunctionExpression private constructor(description: Description) : SpecificFunctionExpressionBase(description) {
+class DbDayOfWeekFunctionExpression private constructor(description: Description) :
+    SpecificFunctionExpressionBase(description) {
     override val definition: TreeSqlFunction
         get() = Definition
 

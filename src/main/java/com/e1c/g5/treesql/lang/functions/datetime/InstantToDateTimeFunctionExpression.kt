@@ -12,7 +12,8 @@ import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
 /**
  * The local date and time of an instant.
  */
-class InstantToDateTimeFunctionExpression private constructor(description: Description) : SpecificFunctionExpressionBase(description) {
+class InstantToDateTimeFunctionExpression private constructor(description: Description) :
+    SpecificFunctionExpressionBase(description) {
     override val definition: TreeSqlFunction
         get() = Definition
 
