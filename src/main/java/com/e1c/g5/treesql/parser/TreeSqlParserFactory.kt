@@ -12,6 +12,7 @@ import com.e1c.g5rt.utils.common.LangAlias
  * Creates the parsers of TreeSQL text.
  */
 object TreeSqlParserFactory : ITreeSqlParserFactory {
+    /** The parser reads English keywords whatever [langAlias]; the namespace and the syntax flags leave the syntax as it is. */
     override fun create(
         typeMirrorRegistry: ITypeMirrorRegistry<IG5Type>,
         namespaceContext: INamespaceContext,
@@ -19,5 +20,5 @@ object TreeSqlParserFactory : ITreeSqlParserFactory {
         langAlias: LangAlias,
         isV8: Boolean,
         extendedSyntax: Boolean,
-    ): ITreeSqlParser = TODO("issue 4: the TreeSQL parser")
+    ): ITreeSqlParser = TreeSqlParser(typeMirrorRegistry, ownerName)
 }
