@@ -11,7 +11,8 @@ import com.e1c.g5rt.types.base.NullG5Type
  * (what the engine computes with). Primitive values (strings, numbers, dates, byte strings, UUIDs)
  * have the same form in both; NULL is [NullG5Type.VALUE_INSTANCE] on the host side and `null` in
  * base form; types are host types of [typeMirrorRegistry] on the host side and type mirrors in base
- * form.
+ * form; the undefined value is [BaseUndefinedValue] in both; a structure value's host form is a map
+ * of its field names to their host values, in field order.
  */
 class BaseValueConverter<T : Any>(private val typeMirrorRegistry: ITypeMirrorRegistry<T>) {
 
@@ -21,18 +22,18 @@ class BaseValueConverter<T : Any>(private val typeMirrorRegistry: ITypeMirrorReg
     fun fromBase(value: Any?): Any = when (value) {
         null -> NullG5Type.VALUE_INSTANCE
         is TypeMirror -> typeMirrorRegistry.getHostType(value)
-        BaseUndefinedValue -> TODO("issue 5: host form of the undefined value")
-        is StructuralValue -> TODO("issue 5: host form of a structure value")
+        is StructuralValue -> value.type.fields.withIndex().associate { (i, field) -> field.name to fromBase(value.data[i]) }
         else -> value
     }
 
     /**
      * The base form of the host [value]; a collection is converted item by item into a list.
      */
+    @Suppress("UNCHECKED_CAST")
     fun toBase(value: Any?): Any? = when {
         value == null || value === NullG5Type.VALUE_INSTANCE -> null
         value is Collection<*> -> value.map { toBase(it) }
-        value is IG5Type -> TODO("issue 5: base form of a host type value (its type mirror)")
+        value is IG5Type -> typeMirrorRegistry.getTypeMirror(value as T)
         else -> value
     }
 }

@@ -9,7 +9,7 @@ import com.e1c.g5.datalayer.mapping.g5specific.typemapping.G5ValueDbConverterPro
 import com.e1c.g5.datalayer.misc.LongName
 import com.e1c.g5.datalayer.misc.ShortName
 import com.e1c.g5.datalayer.typemirrors.BaseValueConverter
-import com.e1c.g5.datalayer.typemirrors.dbms.DbTypeMirrorRegistry
+import com.e1c.g5.datalayer.typemirrors.g5.G5TypeMirrorRegistry
 import com.e1c.g5.datalayer.types.misc.ns.UserNamespaceContext
 import com.e1c.g5.datalayer.views.IViewProvider
 import com.e1c.g5.datalayer.views.impl.FieldData
@@ -148,7 +148,7 @@ class TreeSqlConnection private constructor(
         )
         private val collator: Collator = Collator.getInstance()
         private val typesMapping = G5TypesMapping(false)
-        private val typeMirrorRegistry = DbTypeMirrorRegistry
+        private val typeMirrorRegistry = G5TypeMirrorRegistry
         private val baseValueConverter = BaseValueConverter(typeMirrorRegistry)
         private val converterProvider = G5ValueDbConverterProvider
         private val dbTypeRegistry = G5DbTypeRegistry

@@ -60,7 +60,5 @@ internal class ParametersPreparer(
         result.setParameter(name, ParameterMetaContainer.Parameter(value, value is Collection<*>))
     }
 
-    private fun toBaseValue(hostValue: Any?): Any? =
-        if (hostValue == null) null
-        else TODO("issue 5: convert a host parameter value (or the items of a list) to base values with baseValueConverter")
+    private fun toBaseValue(hostValue: Any?): Any? = baseValueConverter.toBase(hostValue)
 }
