@@ -23,11 +23,6 @@ public final class NoSqlStoreDocument {
         return fields;
     }
 
-    /** The value of the field {@code name}; null where it is missing or NULL. */
-    public Object get(String name) {
-        return fields.get(name);
-    }
-
     @Override
     public boolean equals(Object o) {
         return this == o || o instanceof NoSqlStoreDocument && fields.equals(((NoSqlStoreDocument) o).fields);

@@ -1,9 +1,6 @@
 // Stand-in for the outside DMF framework's queriable array (can't be had here): the items a NoSQL query yields.
 package com._1c.dmf.nosql;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -11,37 +8,20 @@ import java.util.List;
  *
  * @param <T> the kind of items
  */
-public final class QueriableArrayImpl<T> implements Iterable<T> {
+public final class QueriableArrayImpl<T> {
     private final List<T> items;
 
     private QueriableArrayImpl(List<T> items) {
         this.items = items;
     }
 
-    /**
-     * The array of {@code items} (copied).
-     */
+    /** The array of {@code items} (copied). */
     public static <T> QueriableArrayImpl<T> fromList(List<T> items) {
-        return new QueriableArrayImpl<>(Collections.unmodifiableList(new ArrayList<>(items)));
+        return new QueriableArrayImpl<>(List.copyOf(items));
     }
 
     /** The items, in order. */
     public List<T> asList() {
         return items;
-    }
-
-    /** The number of items. */
-    public int size() {
-        return items.size();
-    }
-
-    @Override
-    public Iterator<T> iterator() {
-        return items.iterator();
-    }
-
-    @Override
-    public String toString() {
-        return items.toString();
     }
 }

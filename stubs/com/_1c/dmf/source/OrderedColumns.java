@@ -29,11 +29,6 @@ public final class OrderedColumns<T> {
         this.columns = Collections.unmodifiableList(result);
     }
 
-    /** The columns in order. */
-    public List<Column<T>> getColumns() {
-        return columns;
-    }
-
     /** The column names in order. */
     public List<SourceIdentifier> getNames() {
         List<SourceIdentifier> result = new ArrayList<>(columns.size());
@@ -50,11 +45,6 @@ public final class OrderedColumns<T> {
             result.add(column.getValue());
         }
         return result;
-    }
-
-    /** The number of columns. */
-    public int size() {
-        return columns.size();
     }
 
     @Override

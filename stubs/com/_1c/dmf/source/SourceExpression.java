@@ -13,6 +13,11 @@ public abstract class SourceExpression {
      */
     protected abstract Object[] components();
 
+    /** The components, for a processor that walks the tree. */
+    public final Object[] parts() {
+        return components();
+    }
+
     @Override
     public final boolean equals(Object o) {
         if (this == o) return true;

@@ -6,13 +6,6 @@ package com._1c.dmf.source;
  */
 public class SourceInvalidTimeZoneException extends SourceException {
     /**
-     * A failure described by {@code message}.
-     */
-    public SourceInvalidTimeZoneException(String message) {
-        super(message);
-    }
-
-    /**
      * A failure described by {@code message}, caused by {@code cause}.
      */
     public SourceInvalidTimeZoneException(String message, Throwable cause) {

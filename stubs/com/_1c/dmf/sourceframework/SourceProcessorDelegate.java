@@ -33,9 +33,4 @@ public final class SourceProcessorDelegate<P> {
     public P getProcessor() {
         return processor;
     }
-
-    @Override
-    public String toString() {
-        return "SourceProcessorDelegate(" + processor + ")";
-    }
 }

@@ -2,22 +2,56 @@ package com.e1c.g5.treesql.execution
 
 import com._1c.dmf.common.DatabaseType
 import com._1c.dmf.sqlframework.JdbcSqlConnection
-import com.e1c.g5.datalayer.mapping.CompoundViewMappingProvider
-import com.e1c.g5.datalayer.views.impl.CompoundViewProvider
+import com.e1c.g5.datalayer.mapping.FieldMapping
+import com.e1c.g5.datalayer.mapping.PlainViewMappingProvider
+import com.e1c.g5.datalayer.mapping.ViewMapping
+import com.e1c.g5.datalayer.mapping.g5specific.typemapping.G5DbFieldEssence
+import com.e1c.g5.datalayer.misc.LongName
+import com.e1c.g5.datalayer.misc.ShortName
+import com.e1c.g5.datalayer.types.TypeDomain
+import com.e1c.g5.datalayer.views.impl.FieldData
+import com.e1c.g5.datalayer.views.impl.PlainViewProvider
+import com.e1c.g5.datalayer.views.impl.TableView
 import com.e1c.g5.treesql.execution.impl.ITreeSqlConnectionObserver
+import com.e1c.g5rt.types.base.PrimitiveG5Type
+import java.math.BigDecimal
+import java.sql.Connection
 import java.sql.DriverManager
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
+/**
+ * Creates a table Goods (Code, Name) and a connection whose view Goods maps to it; the list gets every JDBC connection
+ * the provider opens.
+ */
+internal fun h2Connection(db: String, opened: MutableList<Connection> = mutableListOf()): TreeSqlConnection {
+    val url = "jdbc:h2:mem:$db;DB_CLOSE_DELAY=-1"
+    DriverManager.getConnection(url).use { it.createStatement().execute("CREATE TABLE Goods (Code DECIMAL(10), Name VARCHAR(50))") }
+    val goods = LongName.unqualified("Goods")
+    val fields = listOf("Code" to PrimitiveG5Type.Decimal, "Name" to PrimitiveG5Type.String).map { (name, type) ->
+        FieldData(ShortName.unqualified(name), ShortName.unqualified(name), TypeDomain(setOf(type)))
+    }
+    val mapping = ViewMapping("Goods", mapOf(
+        ShortName.unqualified("Code") to FieldMapping(listOf(mapOf(G5DbFieldEssence.NUMBER to "Code"))),
+        ShortName.unqualified("Name") to FieldMapping(listOf(mapOf(G5DbFieldEssence.STRING to "Name")))
+    ))
+    val connection = TreeSqlConnection(
+        { JdbcSqlConnection(DriverManager.getConnection(url).also { opened += it }, DatabaseType.H2) }, DatabaseType.H2,
+        PlainViewProvider(listOf(TableView(goods, fields))), PlainViewMappingProvider(mapOf(goods to mapping))
+    )
+    return connection
+}
+
 class TreeSqlConnectionTest {
+    private val goods = LongName.unqualified("Goods")
+
+    private fun TreeSqlConnection.selectGoods() = bulkExecutor.select(goods).use { it.asSequence().map { row -> row.toList() }.toList() }
+
     @Test
     fun `close rolls back the open transaction, tells the observers and releases the DB connection`() {
-        val jdbc = DriverManager.getConnection("jdbc:h2:mem:close")
-        val connection = TreeSqlConnection(
-            { JdbcSqlConnection(jdbc, DatabaseType.H2) }, DatabaseType.H2,
-            CompoundViewProvider(emptyArray()), CompoundViewMappingProvider(emptyArray())
-        )
+        val opened = mutableListOf<Connection>()
+        val connection = h2Connection("close", opened)
         val events = mutableListOf<String>()
         connection.subscribe(object : ITreeSqlConnectionObserver {
             override fun afterRollbackTransaction() { events += "rollback" }
@@ -28,6 +62,33 @@ class TreeSqlConnectionTest {
 
         assertEquals(listOf("rollback", "close"), events)
         assertTrue(connection.isClosed)
-        assertTrue(jdbc.isClosed)
+        assertTrue(opened.single().isClosed)
+    }
+
+    @Test
+    fun `bulk insert, replace and select a table view`() {
+        val connection = h2Connection("bulk")
+        connection.bulkExecutor.insert(goods, listOf(arrayOf<Any?>(BigDecimal.ONE, "Tea"), arrayOf<Any?>(BigDecimal.TEN, "Milk")).iterator())
+        assertEquals(listOf(listOf<Any?>(BigDecimal.ONE, "Tea"), listOf<Any?>(BigDecimal.TEN, "Milk")), connection.selectGoods())
+
+        connection.bulkExecutor.replaceViewData(goods, listOf(arrayOf<Any?>(BigDecimal(2), "Bread")).iterator())
+        assertEquals(listOf(listOf<Any?>(BigDecimal(2), "Bread")), connection.selectGoods())
+    }
+
+    @Test
+    fun `nested transactions commit at the outermost commit, a rollback discards the rows`() {
+        val connection = h2Connection("transactions")
+        connection.beginTransaction()
+        connection.beginTransaction()
+        connection.bulkExecutor.insert(goods, listOf(arrayOf<Any?>(BigDecimal.ONE, "Tea")).iterator())
+        connection.commit()
+        assertTrue(connection.isTransactionStarted())
+        connection.commit()
+        assertEquals(1, connection.selectGoods().size)
+
+        connection.beginTransaction()
+        connection.bulkExecutor.insert(goods, listOf(arrayOf<Any?>(BigDecimal.TEN, "Milk")).iterator())
+        connection.rollback()
+        assertEquals(1, connection.selectGoods().size)
     }
 }
