@@ -17,17 +17,24 @@ import com.e1c.g5rt.types.base.PrimitiveG5Type
 import java.math.BigDecimal
 import java.sql.Connection
 import java.sql.DriverManager
+import com.e1c.g5rt.exceptions.common.G5InterruptedException
+import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 
 /**
  * Creates a table Goods (Code, Name) and a connection whose view Goods maps to it; the list gets every JDBC connection
  * the provider opens.
  */
-internal fun h2Connection(db: String, opened: MutableList<Connection> = mutableListOf()): TreeSqlConnection {
+internal fun h2Connection(
+    db: String,
+    opened: MutableList<Connection> = mutableListOf(),
+    ddl: String = "CREATE TABLE Goods (Code DECIMAL(10), Name VARCHAR(50))"
+): TreeSqlConnection {
     val url = "jdbc:h2:mem:$db;DB_CLOSE_DELAY=-1"
-    DriverManager.getConnection(url).use { it.createStatement().execute("CREATE TABLE Goods (Code DECIMAL(10), Name VARCHAR(50))") }
+    DriverManager.getConnection(url).use { it.createStatement().execute(ddl) }
     val goods = LongName.unqualified("Goods")
     val fields = listOf("Code" to PrimitiveG5Type.Decimal, "Name" to PrimitiveG5Type.String).map { (name, type) ->
         FieldData(ShortName.unqualified(name), ShortName.unqualified(name), TypeDomain(setOf(type)))
@@ -90,5 +97,15 @@ class TreeSqlConnectionTest {
         connection.bulkExecutor.insert(goods, listOf(arrayOf<Any?>(BigDecimal.TEN, "Milk")).iterator())
         connection.rollback()
         assertEquals(1, connection.selectGoods().size)
+    }
+
+    @Test
+    fun `interrupting cancels the running statement`() {
+        val connection = h2Connection(
+            "interrupt", ddl = "CREATE VIEW Goods AS SELECT CAST(SUM(A.X * B.X) AS DECIMAL(10)) Code, 'x' Name " +
+                "FROM SYSTEM_RANGE(1, 1000000) A, SYSTEM_RANGE(1, 1000000) B"
+        )
+        thread { Thread.sleep(500); connection.interrupter.interruptAllQueries() }
+        assertFailsWith<G5InterruptedException> { connection.selectGoods() }
     }
 }
