@@ -8,6 +8,7 @@ import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
 import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
+import com.e1c.g5.treesql.internal.lang.functions.integerResult
 
 /**
  * The size in bytes of a string or binary value.
@@ -34,6 +35,6 @@ class ByteSizeFunctionExpression private constructor(description: Description) :
     /** The definition of the function ByteSize. */
     private object Definition : TreeSqlFunction("ByteSize", FunctionSignature(listOf("operand"))) {
         override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
-            TODO("issue 6: result type of ByteSize")
+            dependencies.integerResult(node, 10)
     }
 }

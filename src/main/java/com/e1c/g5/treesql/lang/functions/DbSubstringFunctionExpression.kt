@@ -9,6 +9,10 @@ import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
 import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
+import com.e1c.g5.datalayer.typemirrors.BinaryTypeDescriptor
+import com.e1c.g5.datalayer.typemirrors.Length
+import com.e1c.g5.datalayer.typemirrors.StringTypeDescriptor
+import com.e1c.g5.treesql.internal.lang.functions.parameterType
 
 /**
  * The part of a string or binary value that begins at a 1-based position and has at most a given length.
@@ -62,7 +66,24 @@ class DbSubstringFunctionExpression private constructor(description: Description
 
     /** The definition of the function DbSubstring. */
     private object Definition : TreeSqlFunction("DbSubstring", FunctionSignature(listOf("source", "first", "length"))) {
-        override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
-            TODO("issue 6: result type of DbSubstring")
+        override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain {
+            val source = dependencies.parameterType(node)
+            val limit = ((node.parameters[2] as? ConstantExpression)?.value as? Number)?.toInt()
+            val nullable = node.parameters.indices.any { dependencies.parameterType(node, it).isNullable }
+            val types = source.types - dependencies.typeMap.null_ + listOfNotNull(dependencies.typeMap.null_.takeIf { nullable })
+            val descriptors = types.mapNotNull { type ->
+                val descriptor = source.typeDescriptor(type)
+                type to when {
+                    limit == null || descriptor == null -> descriptor ?: return@mapNotNull null
+                    descriptor is StringTypeDescriptor -> descriptor.copy(length = cut(descriptor.length, limit))
+                    descriptor is BinaryTypeDescriptor -> BinaryTypeDescriptor.create(cut(descriptor.length, limit))
+                    else -> descriptor
+                }
+            }.toMap()
+            return TypeMirrorDomain(types, descriptors)
+        }
+
+        private fun cut(length: Length, limit: Int): Length =
+            if (length is Length.Limited && length.value <= limit) length else Length.Limited(maxOf(limit, 0))
     }
 }

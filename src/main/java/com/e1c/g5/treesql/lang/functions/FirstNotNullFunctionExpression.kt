@@ -8,6 +8,7 @@ import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
 import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
+import com.e1c.g5.treesql.internal.lang.functions.firstNotNullType
 
 /**
  * The first of the parameters that is not NULL (NULL when all are).
@@ -34,6 +35,6 @@ class FirstNotNullFunctionExpression private constructor(description: Descriptio
     /** The definition of the function FirstNotNull. */
     private object Definition : TreeSqlFunction("FirstNotNull", FunctionSignature(emptyList())) {
         override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
-            TODO("issue 6: result type of FirstNotNull")
+            dependencies.firstNotNullType(node)
     }
 }

@@ -8,6 +8,7 @@ import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
 import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
+import com.e1c.g5.treesql.internal.lang.functions.decimalResult
 
 /**
  * The integer part of a number (the number rounded towards zero).
@@ -41,6 +42,6 @@ class IntPartFunctionExpression private constructor(description: Description) :
     /** The definition of the function IntPart. */
     private object Definition : TreeSqlFunction("IntPart", FunctionSignature(listOf("operand"))) {
         override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
-            TODO("issue 6: result type of IntPart")
+            dependencies.decimalResult(node, 0, 0)
     }
 }

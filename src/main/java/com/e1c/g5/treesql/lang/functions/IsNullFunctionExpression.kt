@@ -8,6 +8,7 @@ import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
 import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
+import com.e1c.g5.treesql.internal.lang.functions.firstNotNullType
 
 /**
  * The value, or the replacement where the value is NULL.
@@ -48,6 +49,6 @@ class IsNullFunctionExpression private constructor(description: Description) :
     /** The definition of the function IsNull. */
     private object Definition : TreeSqlFunction("IsNull", FunctionSignature(listOf("value", "replacement"))) {
         override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
-            TODO("issue 6: result type of IsNull")
+            dependencies.firstNotNullType(node)
     }
 }

@@ -9,6 +9,7 @@ import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
 import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
+import com.e1c.g5.treesql.internal.lang.functions.decimalResult
 
 /**
  * A number rounded to a number of fractional digits (to tens, hundreds, ... when negative).
@@ -46,6 +47,6 @@ class RoundFunctionExpression private constructor(description: Description) :
     /** The definition of the function Round. */
     private object Definition : TreeSqlFunction("Round", FunctionSignature(listOf("operand", "scale"))) {
         override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
-            TODO("issue 6: result type of Round")
+            dependencies.decimalResult(node, 1, (node as RoundFunctionExpression).scale)
     }
 }

@@ -8,6 +8,7 @@ import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
 import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
+import com.e1c.g5.treesql.internal.lang.functions.integerResult
 
 /**
  * The number of characters of a string.
@@ -34,6 +35,6 @@ class StringLengthFunctionExpression private constructor(description: Descriptio
     /** The definition of the function StringLength. */
     private object Definition : TreeSqlFunction("StringLength", FunctionSignature(listOf("operand"))) {
         override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
-            TODO("issue 6: result type of StringLength")
+            dependencies.integerResult(node, 10)
     }
 }

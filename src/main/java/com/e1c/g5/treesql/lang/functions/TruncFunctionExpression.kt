@@ -9,6 +9,7 @@ import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
 import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
+import com.e1c.g5.treesql.internal.lang.functions.decimalResult
 
 /**
  * A number truncated to a number of fractional digits.
@@ -46,6 +47,6 @@ class TruncFunctionExpression private constructor(description: Description) :
     /** The definition of the function Trunc. */
     private object Definition : TreeSqlFunction("Trunc", FunctionSignature(listOf("operand", "digits"))) {
         override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
-            TODO("issue 6: result type of Trunc")
+            dependencies.decimalResult(node, 0, (node as TruncFunctionExpression).digits)
     }
 }

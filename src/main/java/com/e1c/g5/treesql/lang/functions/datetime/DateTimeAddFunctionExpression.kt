@@ -9,6 +9,7 @@ import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
 import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
+import com.e1c.g5.treesql.internal.lang.functions.temporalResult
 
 /**
  * A date and time moved by a number of units of one of its parts (years, months, days, ...).
@@ -63,7 +64,7 @@ class DateTimeAddFunctionExpression private constructor(description: Description
         val part: DateTimePart
     ) : TreeSqlFunction("Add" + part.chronoField.baseUnit, FunctionSignature(listOf("operand", "amount"))) {
         override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
-            TODO("issue 6: result type of $name")
+            dependencies.temporalResult(node)
     }
 
     private companion object {

@@ -8,6 +8,7 @@ import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
 import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
+import com.e1c.g5.treesql.internal.lang.functions.resultType
 
 /**
  * The date and time made of its parts.
@@ -94,6 +95,6 @@ class DateTimeConstructionFunctionExpression private constructor(description: De
         FunctionSignature(listOf("year", "month", "day", "hour", "minute", "second", "nano"))
     ) {
         override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
-            TODO("issue 6: result type of DateTimeConstruction")
+            dependencies.resultType(node, dependencies.typeMap.localDateTime)
     }
 }

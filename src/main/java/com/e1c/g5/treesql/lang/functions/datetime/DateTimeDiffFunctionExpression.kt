@@ -9,6 +9,7 @@ import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDepend
 import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
 import org.threeten.bp.temporal.ChronoField
+import com.e1c.g5.treesql.internal.lang.functions.integerResult
 
 /**
  * The number of whole units (days, milliseconds, ...) from one date and time to another.
@@ -70,6 +71,6 @@ class DateTimeDiffFunctionExpression private constructor(description: Descriptio
         val chronoField: ChronoField
     ) : TreeSqlFunction(name, FunctionSignature(listOf("firstOperand", "secondOperand"))) {
         override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
-            TODO("issue 6: result type of $name")
+            dependencies.integerResult(node, if (chronoField == ChronoField.MILLI_OF_SECOND) 15 else 10)
     }
 }

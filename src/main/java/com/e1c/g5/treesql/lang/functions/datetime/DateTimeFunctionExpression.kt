@@ -8,6 +8,7 @@ import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
 import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
+import com.e1c.g5.treesql.internal.lang.functions.resultType
 
 /**
  * A date and time value made of the parameters.
@@ -34,6 +35,6 @@ class DateTimeFunctionExpression private constructor(description: Description) :
     /** The definition of the function DateTime. */
     private object Definition : TreeSqlFunction("DateTime", FunctionSignature(emptyList())) {
         override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
-            TODO("issue 6: result type of DateTime")
+            dependencies.resultType(node, dependencies.typeMap.localDateTime)
     }
 }

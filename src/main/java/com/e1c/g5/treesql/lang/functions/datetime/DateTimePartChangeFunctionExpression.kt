@@ -8,6 +8,7 @@ import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
 import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
+import com.e1c.g5.treesql.internal.lang.functions.temporalResult
 
 /**
  * A date and time with one of its parts replaced.
@@ -34,6 +35,6 @@ class DateTimePartChangeFunctionExpression private constructor(description: Desc
     /** The definition of the function DateTimePartChange. */
     private object Definition : TreeSqlFunction("DateTimePartChange", FunctionSignature(emptyList())) {
         override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
-            TODO("issue 6: result type of DateTimePartChange")
+            dependencies.temporalResult(node)
     }
 }

@@ -10,6 +10,7 @@ import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDepend
 import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
 import org.threeten.bp.temporal.ChronoField
+import com.e1c.g5.treesql.internal.lang.functions.integerResult
 
 /**
  * One part (year, month, day, ...) of a date and time, as a number.
@@ -60,7 +61,7 @@ class DateTimePartFunctionExpression private constructor(description: Descriptio
         val part: DateTimePart
     ) : TreeSqlFunction(part.chronoField.toString(), FunctionSignature(listOf("operand"))) {
         override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
-            TODO("issue 6: result type of $name")
+            dependencies.integerResult(node, part.integerPartLength)
     }
 
     private companion object {

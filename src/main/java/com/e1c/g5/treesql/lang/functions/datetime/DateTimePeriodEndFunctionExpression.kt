@@ -8,6 +8,7 @@ import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
 import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
+import com.e1c.g5.treesql.internal.lang.functions.temporalResult
 
 /**
  * The end of the period (year, month, day, ...) that holds a date and time.
@@ -34,6 +35,6 @@ class DateTimePeriodEndFunctionExpression private constructor(description: Descr
     /** The definition of the function DateTimePeriodEnd. */
     private object Definition : TreeSqlFunction("DateTimePeriodEnd", FunctionSignature(emptyList())) {
         override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
-            TODO("issue 6: result type of DateTimePeriodEnd")
+            dependencies.temporalResult(node)
     }
 }

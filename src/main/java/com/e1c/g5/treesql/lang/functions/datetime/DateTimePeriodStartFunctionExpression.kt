@@ -8,6 +8,7 @@ import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
 import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
+import com.e1c.g5.treesql.internal.lang.functions.temporalResult
 
 /**
  * The start of the period (year, month, day, ...) that holds a date and time.
@@ -34,6 +35,6 @@ class DateTimePeriodStartFunctionExpression private constructor(description: Des
     /** The definition of the function DateTimePeriodStart. */
     private object Definition : TreeSqlFunction("DateTimePeriodStart", FunctionSignature(emptyList())) {
         override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
-            TODO("issue 6: result type of DateTimePeriodStart")
+            dependencies.temporalResult(node)
     }
 }

@@ -8,6 +8,7 @@ import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
 import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
+import com.e1c.g5.treesql.internal.lang.functions.resultType
 
 /**
  * The date of a date and time.
@@ -41,6 +42,6 @@ class DateTimeToDateFunctionExpression private constructor(description: Descript
     /** The definition of the function DateTimeToDate. */
     private object Definition : TreeSqlFunction("DateTimeToDate", FunctionSignature(listOf("operand"))) {
         override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
-            TODO("issue 6: result type of DateTimeToDate")
+            dependencies.resultType(node, dependencies.typeMap.localDate)
     }
 }

@@ -8,6 +8,8 @@ import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
 import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
+import com.e1c.g5.treesql.internal.lang.functions.resultType
+import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeNature
 
 /**
  * The instant of a local date and time.
@@ -34,6 +36,6 @@ class DateTimeToInstantFunctionExpression private constructor(description: Descr
     /** The definition of the function DateTimeToInstant. */
     private object Definition : TreeSqlFunction("DateTimeToInstant", FunctionSignature(emptyList())) {
         override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
-            TODO("issue 6: result type of DateTimeToInstant")
+            dependencies.resultType(node, dependencies.typeMap[PrimitiveTypeNature.Instant])
     }
 }

@@ -8,6 +8,7 @@ import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
 import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
+import com.e1c.g5.treesql.internal.lang.functions.resultType
 
 /**
  * The time of day of a date and time.
@@ -41,6 +42,6 @@ class DateTimeToTimeFunctionExpression private constructor(description: Descript
     /** The definition of the function DateTimeToTime. */
     private object Definition : TreeSqlFunction("DateTimeToTime", FunctionSignature(listOf("operand"))) {
         override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
-            TODO("issue 6: result type of DateTimeToTime")
+            dependencies.resultType(node, dependencies.typeMap.localTime)
     }
 }

@@ -8,6 +8,7 @@ import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
 import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
+import com.e1c.g5.treesql.internal.lang.functions.resultType
 
 /**
  * The date and time of the start of a date.
@@ -41,6 +42,6 @@ class DateToDateTimeFunctionExpression private constructor(description: Descript
     /** The definition of the function DateToDateTime. */
     private object Definition : TreeSqlFunction("DateToDateTime", FunctionSignature(listOf("operand"))) {
         override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
-            TODO("issue 6: result type of DateToDateTime")
+            dependencies.resultType(node, dependencies.typeMap.localDateTime)
     }
 }

@@ -8,6 +8,7 @@ import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
 import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
+import com.e1c.g5.treesql.internal.lang.functions.integerResult
 
 /**
  * The day of the week of a date, counted from the first day of the week.
@@ -34,6 +35,6 @@ class DayOfWeekFunctionExpression private constructor(description: Description) 
     /** The definition of the function DayOfWeek. */
     private object Definition : TreeSqlFunction("DayOfWeek", FunctionSignature(emptyList())) {
         override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
-            TODO("issue 6: result type of DayOfWeek")
+            dependencies.integerResult(node, 1)
     }
 }

@@ -8,6 +8,7 @@ import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
 import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
+import com.e1c.g5.treesql.internal.lang.functions.integerResult
 
 /**
  * The day of the year of a date, 1 to 366.
@@ -41,6 +42,6 @@ class DayOfYearFunctionExpression private constructor(description: Description) 
     /** The definition of the function DayOfYear. */
     private object Definition : TreeSqlFunction("DayOfYear", FunctionSignature(listOf("operand"))) {
         override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
-            TODO("issue 6: result type of DayOfYear")
+            dependencies.integerResult(node, 3)
     }
 }

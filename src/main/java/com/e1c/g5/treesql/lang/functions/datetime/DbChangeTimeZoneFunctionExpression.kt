@@ -8,6 +8,7 @@ import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
 import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
+import com.e1c.g5.treesql.internal.lang.functions.temporalResult
 
 /**
  * A local date and time of one time zone moved to another time zone.
@@ -58,6 +59,6 @@ class DbChangeTimeZoneFunctionExpression private constructor(description: Descri
         FunctionSignature(listOf("operand", "currentTimeZone", "newTimeZone"))
     ) {
         override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
-            TODO("issue 6: result type of DbChangeTimeZone")
+            dependencies.temporalResult(node)
     }
 }

@@ -8,6 +8,7 @@ import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
 import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
+import com.e1c.g5.treesql.internal.lang.functions.integerResult
 
 /**
  * The day of the week of a date as the DBMS counts it.
@@ -41,6 +42,6 @@ class DbDayOfWeekFunctionExpression private constructor(description: Description
     /** The definition of the function DbDayOfWeek. */
     private object Definition : TreeSqlFunction("DbDayOfWeek", FunctionSignature(listOf("operand"))) {
         override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
-            TODO("issue 6: result type of DbDayOfWeek")
+            dependencies.integerResult(node, 1)
     }
 }

@@ -8,6 +8,7 @@ import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
 import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
+import com.e1c.g5.treesql.internal.lang.functions.resultType
 
 /**
  * The local date and time of an instant.
@@ -34,6 +35,6 @@ class InstantToDateTimeFunctionExpression private constructor(description: Descr
     /** The definition of the function InstantToDateTime. */
     private object Definition : TreeSqlFunction("InstantToDateTime", FunctionSignature(emptyList())) {
         override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain =
-            TODO("issue 6: result type of InstantToDateTime")
+            dependencies.resultType(node, dependencies.typeMap.localDateTime)
     }
 }
