@@ -17,6 +17,7 @@ import com.e1c.g5.treesql.ast.expressions.aggregate.UnaryAggregateExpression
 import com.e1c.g5.treesql.ast.expressions.check.*
 import com.e1c.g5.treesql.ast.expressions.column.ColumnAliasExpression
 import com.e1c.g5.treesql.ast.expressions.column.ColumnNumberExpression
+import com.e1c.g5.treesql.ast.expressions.dbms.DbArbitraryFunctionExpression
 import com.e1c.g5.treesql.ast.expressions.logical.LogicalMultiExpression
 import com.e1c.g5.treesql.ast.expressions.logical.LogicalNotExpression
 import com.e1c.g5.treesql.ast.expressions.logical.LogicalOperator
@@ -27,10 +28,10 @@ import com.e1c.g5.treesql.ast.misc.OrderDirection
 import com.e1c.g5.treesql.ast.statements.*
 import com.e1c.g5.treesql.ast.statements.supplementary.*
 import com.e1c.g5.treesql.parser.RESERVED_WORDS
+import java.math.BigDecimal
 import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalDateTime
 import org.threeten.bp.LocalTime
-import java.math.BigDecimal
 
 /**
  * Renders an AST back to TreeSQL text into [builder] (for logs, cache keys and rewritten statements).
@@ -169,6 +170,7 @@ open class TextGenerator(protected val builder: QueryStringBuilder) {
             is CountAllExpression -> a("COUNT(*)")
             is UnaryAggregateExpression -> { a("${node.function}(" + if (node.distinct) "DISTINCT " else ""); generate(node.operand); a(")") }
             is FunctionExpression -> all(id(node.name) + "(", node.parameters).a(")")
+            is DbArbitraryFunctionExpression -> all(node.name + "(", node.arguments).a(")")
             is AttributeExpression -> attribute(node.operand, node.attribute)
             is StructureFieldExpression -> attribute(node.operand, node.fieldName)
             is ConstantExpression -> a(constant(node.value))
