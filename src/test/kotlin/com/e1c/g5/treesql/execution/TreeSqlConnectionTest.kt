@@ -108,4 +108,16 @@ class TreeSqlConnectionTest {
         thread { Thread.sleep(500); connection.interrupter.interruptAllQueries() }
         assertFailsWith<G5InterruptedException> { connection.selectGoods() }
     }
+
+    @Test
+    fun `a proxy delegates to the connection its supplier gives`() {
+        val connection = h2Connection("proxy")
+        val proxy = object : TreeSqlConnectionProxyBase() {
+            init { setConnectionSupplier { connection } }
+        }
+        proxy.beginTransaction()
+        assertTrue(connection.isTransactionStarted())
+        proxy.close()
+        assertTrue(connection.isClosed && proxy.isClosed)
+    }
 }
