@@ -1,15 +1,301 @@
 package com.e1c.g5.treesql.lang
 
+import com._1c.dmf.common.DatabaseType
+import com._1c.dmf.sql.SqlIdentifier
+import com._1c.dmf.sql.SqlType
+import com._1c.dmf.sql.expressions.ConstantSqlExpression
+import com.e1c.g5.datalayer.mapping.IDbTypeRegistry
+import com.e1c.g5.datalayer.mapping.IViewMappingProvider
+import com.e1c.g5.datalayer.mapping.SlotEssence
+import com.e1c.g5.datalayer.mapping.typemapping.ITypesMapping
+import com.e1c.g5.datalayer.mapping.typemapping.IValueDbConverterProvider
+import com.e1c.g5.datalayer.misc.ShortName
+import com.e1c.g5.datalayer.typemirrors.DecimalTypeDescriptor
+import com.e1c.g5.datalayer.typemirrors.Length
+import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeMap
+import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeMirror
+import com.e1c.g5.datalayer.typemirrors.StringTypeDescriptor
+import com.e1c.g5.datalayer.typemirrors.TypeDescriptor
+import com.e1c.g5.datalayer.typemirrors.basevalues.getTypeMirror
+import com.e1c.g5.datalayer.typemirrors.dbms.DB_TYPE_MAP
+import com.e1c.g5.treesql.DerivativeParameter
+import com.e1c.g5.treesql.ExpressionDerivativeParameter
+import com.e1c.g5.treesql.SingleValueTransformingDerivativeParameter
+import com.e1c.g5.treesql.ValuePairTransformingDerivativeParameter
+import com.e1c.g5.treesql.ast.IQueryNode
+import com.e1c.g5.treesql.ast.expressions.*
+import com.e1c.g5.treesql.ast.expressions.aggregate.CountAllExpression
+import com.e1c.g5.treesql.ast.expressions.aggregate.UnaryAggregateExpression
+import com.e1c.g5.treesql.ast.expressions.check.*
+import com.e1c.g5.treesql.ast.expressions.column.ColumnAliasExpression
+import com.e1c.g5.treesql.ast.expressions.column.ColumnNumberExpression
+import com.e1c.g5.treesql.ast.expressions.dbms.DbArbitraryFunctionExpression
+import com.e1c.g5.treesql.ast.expressions.dbms.synthetic.DbFieldExpression
+import com.e1c.g5.treesql.ast.expressions.logical.LogicalMultiExpression
+import com.e1c.g5.treesql.ast.expressions.logical.LogicalNotExpression
+import com.e1c.g5.treesql.ast.expressions.value.ConstantExpression
+import com.e1c.g5.treesql.ast.expressions.value.ParameterExpression
+import com.e1c.g5.treesql.ast.misc.OrderDirection
+import com.e1c.g5.treesql.ast.statements.*
+import com.e1c.g5.treesql.execution.impl.BaseValueSlicer
+import com.e1c.g5.treesql.internal.lang.messages
+import com.e1c.g5.treesql.internal.lang.transformation.NameTerminator
+import com.e1c.g5.treesql.internal.lang.transformation.compound.expressions.ParameterSlice
+import com.e1c.g5.treesql.internal.lang.transformation.compound.expressions.ValueParameterSlice
+import com.e1c.g5.treesql.lang.parameters.ParameterMetaContainer
+import com.e1c.g5rt.datalayer.database.IDBMSSpecificConversionsProvider
+import java.math.BigDecimal
+
 /**
  * The DB level of the language: turns sliced statements into SQL text of a dialect, with their values as bound
  * parameters.
  */
-class TreeSqlDbFacility {
+class TreeSqlDbFacility(
+    /** Maps types to DB columns. */
+    val typesMapping: ITypesMapping,
+    /** Converts values to their DB form. */
+    val converterProvider: IValueDbConverterProvider,
+    /** The DB ids of types. */
+    val dbTypeRegistry: IDbTypeRegistry,
+    /** The DB tables and columns of the views. */
+    val viewMappingProvider: IViewMappingProvider,
+    /** The primitive types of the values. */
+    val typeMap: PrimitiveTypeMap
+) {
     /**
      * The state of the DB-level processing of one statement.
      */
     class Context(
         /** The facility the statement is processed by. */
-        val facility: TreeSqlDbFacility
-    )
+        val facility: TreeSqlDbFacility,
+        /** The domain-level state of the statement. */
+        val domainContext: TreeSqlDomainFacility.Context
+    ) {
+        /** The parameters of the sliced statement. */
+        val slicedParameters: MutableMap<ShortName, ParameterSlice> = LinkedHashMap()
+    }
+
+    private val valueSlicer = BaseValueSlicer(typesMapping, typeMap, converterProvider, dbTypeRegistry)
+    private val nameTerminator = NameTerminator(viewMappingProvider)
+
+    /**
+     * The DB values of the sliced parameters [slices] (a list for a list parameter) from the domain [parameters] and
+     * the [derivative] parameters computed from them.
+     */
+    fun getParameterValues(
+        slices: Map<ShortName, ParameterSlice>,
+        derivative: Map<ShortName, DerivativeParameter>,
+        parameters: ParameterMetaContainer
+    ): Map<ShortName, Any?> {
+        fun value(e: IExpression): Any? = when (e) {
+            is ParameterExpression -> when (val d = derivative[e.name]) {
+                is SingleValueTransformingDerivativeParameter -> d.transformer.transform(value(d.value))
+                is ValuePairTransformingDerivativeParameter -> d.transformer.transform(value(d.first), value(d.second))
+                is ExpressionDerivativeParameter -> value(d.expression)
+                null -> parameters.getParameter(e.name).value
+            }
+            is ConstantExpression -> e.value
+            else -> throw createValidationException(e, messages.unsupported_expression(e.javaClass.simpleName))
+        }
+        return slices.mapValues { (_, slice) ->
+            slice as ValueParameterSlice
+            val v = value(ParameterExpression(slice.domainName))
+            if (v is Collection<*>) v.map { sliceValue(it, slice.target) } else sliceValue(v, slice.target)
+        }
+    }
+
+    private fun sliceValue(value: Any?, target: SlotEssence?): Any? =
+        if (target == null || value == null) null else valueSlicer.slice(value, target)
+
+    /**
+     * The SQL text of the sliced [statement] in the dialect of [databaseType] and the values of its `:name`
+     * parameters: the sliced parameters' [parameterValues] and the statement's constants.
+     */
+    fun createSql(
+        statement: IStatement,
+        databaseType: DatabaseType,
+        conversions: IDBMSSpecificConversionsProvider,
+        parameterValues: Map<ShortName, Any?>
+    ): Pair<String, Map<SqlIdentifier, ConstantSqlExpression>> {
+        val writer = SqlWriter(databaseType, conversions, parameterValues)
+        writer.node(statement)
+        return writer.text.toString() to writer.parameters
+    }
+
+    private inner class SqlWriter(
+        val dbms: DatabaseType,
+        val conversions: IDBMSSpecificConversionsProvider,
+        val values: Map<ShortName, Any?>
+    ) {
+        val text = StringBuilder()
+        val parameters = LinkedHashMap<SqlIdentifier, ConstantSqlExpression>()
+
+        fun w(vararg parts: Any?): Unit = parts.forEach {
+            when (it) {
+                is IQueryNode -> node(it)
+                is List<*> -> w(*it.toTypedArray())
+                null -> {}
+                else -> text.append(it)
+            }
+        }
+
+        fun list(nodes: List<IQueryNode>, separator: String = ", ") =
+            nodes.forEachIndexed { i, n -> if (i > 0) text.append(separator); node(n) }
+
+        fun id(name: String) = SqlIdentifier.name(name).toString()
+
+        fun node(n: IQueryNode) {
+            when (n) {
+                is SelectStatement -> select(n)
+                is UnionPart -> part(n)
+                is ExpressionSelectListItem -> w(n.expression, " AS ", id(n.alias!!.fullName))
+                is NamedFromListItem -> w(id(nameTerminator.getDbTableName(n.name)), " ", id(n.alias.fullName))
+                is SubQueryFromListItem -> w("(", n.subQuery, ") ", id(n.alias.fullName))
+                is JoinFromListItem -> w(n.left, " ", n.type.name, " JOIN ", n.right, " ON ", n.condition)
+                is InsertValuesStatement -> {
+                    w("INSERT INTO ", id(nameTerminator.getDbTableName(n.table)), " (", n.fields.joinToString(", ") { id(it.fullName) }, ") VALUES ")
+                    n.rows.forEachIndexed { i, row -> w(if (i > 0) ", (" else "(").also { list(row) }.also { w(")") } }
+                }
+                is InsertSelectStatement ->
+                    w("INSERT INTO ", id(nameTerminator.getDbTableName(n.table)), " (", n.fields.joinToString(", ") { id(it.fullName) }, ") ", n.select)
+                is ExpressionInsertValue -> node(n.expression)
+                is DefaultInsertValue -> w("DEFAULT")
+                is UpdateStatement -> {
+                    w("UPDATE ", n.target, " SET ")
+                    list(n.set)
+                    if (n.fromList.isNotEmpty()) w(" FROM ").also { list(n.fromList) }
+                    n.where?.let { w(" WHERE ", it) }
+                }
+                is SetExpressionsFieldValue -> w(id(n.fields.single().fullName), " = ", n.expressions.single())
+                is SetDefaultFieldValue -> w(n.fields.joinToString(", ") { id(it.fullName) + " = DEFAULT" })
+                is DeleteStatement -> {
+                    w("DELETE FROM ", n.target)
+                    if (n.fromList.isNotEmpty()) w(" USING ").also { list(n.fromList) }
+                    n.where?.let { w(" WHERE ", it) }
+                }
+                is IExpression -> expression(n)
+                else -> throw createValidationException(n, messages.unsupported_expression(n.javaClass.simpleName))
+            }
+        }
+
+        fun select(n: SelectStatement) {
+            n.unionParts.forEachIndexed { i, part ->
+                n.unionTypes.getOrNull(i)?.let { w(if (it == UnionType.ALL) " UNION ALL " else " UNION ") }
+                val wrap = n.unionParts.size > 1 && part.top != null
+                w(if (wrap) "(" else "", part, if (wrap) ")" else "")
+            }
+            if (n.orderBy.isNotEmpty()) {
+                w(" ORDER BY ")
+                n.orderBy.forEachIndexed { i, o -> w(if (i > 0) ", " else "", o.expression, if (o.direction == OrderDirection.DESC) " DESC" else "") }
+            }
+            val fetch = n.fetch ?: n.unionParts.singleOrNull()?.top?.takeIf { dbms != DatabaseType.MS_SQL_SERVER }
+            if (dbms == DatabaseType.SQLITE) {
+                if (fetch != null || n.offset != null) w(" LIMIT ", fetch ?: "-1")
+                n.offset?.let { w(" OFFSET ", it) }
+            } else {
+                n.offset?.let { w(" OFFSET ", it, " ROWS") }
+                fetch?.let { w(" FETCH NEXT ", it, " ROWS ONLY") }
+            }
+        }
+
+        fun part(n: UnionPart) {
+            w("SELECT ", if (n.distinct) "DISTINCT " else "")
+            if (dbms == DatabaseType.MS_SQL_SERVER) n.top?.let { w("TOP (", it, ") ") }
+            list(n.selectList)
+            if (n.fromList.isNotEmpty()) w(" FROM ").also { list(n.fromList) }
+            n.where?.let { w(" WHERE ", it) }
+            if (n.groupBy.isNotEmpty()) w(" GROUP BY ").also { list(n.groupBy) }
+            n.having?.let { w(" HAVING ", it) }
+            if (dbms != DatabaseType.MS_SQL_SERVER && (n.parent as SelectStatement).unionParts.size > 1) {
+                n.top?.let { w(if (dbms == DatabaseType.SQLITE) " LIMIT " else " FETCH FIRST ", it, if (dbms == DatabaseType.SQLITE) "" else " ROWS ONLY") }
+            }
+        }
+
+        fun expression(e: IExpression) {
+            when (e) {
+                is DbFieldExpression -> w(id(e.tableAlias.fullName), ".", id(nameTerminator.getFieldDbName(e)))
+                is ParameterExpression -> {
+                    val value = values[e.name]
+                    if (value is List<*>) value.forEachIndexed { i, v -> w(if (i > 0) ", " else "", bind("${e.name.namePlain}_$i", v, e)) }
+                    else w(bind(e.name.namePlain, value, e))
+                }
+                is ConstantExpression -> w(bind("c${parameters.size + 1}", sliceValue(e.value, constantTarget(e.value)), e))
+                is ColumnAliasExpression -> w(id(e.alias.fullName))
+                is ColumnNumberExpression -> w(e.number)
+                is CompareExpression -> w("(", e.first, " ", COMPARE.getValue(e.operator), " ", e.second, ")")
+                is LogicalMultiExpression -> w("(").also { list(e.operands, " ${e.operator.name} ") }.also { w(")") }
+                is LogicalNotExpression -> w("(NOT ", e.operand, ")")
+                is ArithmeticExpression -> if (e.operation == ArithmeticOperation.MODULO && dbms != DatabaseType.SQLITE)
+                    w("MOD(", e.first, ", ", e.second, ")")
+                else w("(", e.first, " ", ARITHMETIC.getValue(e.operation), " ", e.second, ")")
+                is UnarySignExpression -> w("(", if (e.sign == Sign.MINUS) "-" else "+", e.operand, ")")
+                is ConcatenationExpression -> w("(", e.first, if (dbms == DatabaseType.MS_SQL_SERVER) " + " else " || ", e.second, ")")
+                is IsNullExpression -> w("(", e.operand, if (e.not) " IS NOT NULL)" else " IS NULL)")
+                is InListExpression -> w("(", e.check, if (e.not) " NOT IN (" else " IN (").also { list(e.list) }.also { w("))") }
+                is InSelectExpression -> w("(", e.check, if (e.not) " NOT IN (" else " IN (", e.select.select, "))")
+                is ExistsExpression -> w("EXISTS (", e.select.select, ")")
+                is BetweenExpression -> w("(", e.check, if (e.not) " NOT BETWEEN " else " BETWEEN ", e.from, " AND ", e.to, ")")
+                is LikeExpression -> w("(", e.check, if (e.not) " NOT LIKE " else " LIKE ", e.pattern, " ESCAPE ", e.escape, ")")
+                is MatchesExpression -> when (dbms) {
+                    DatabaseType.POSTGRESQL -> w("(", e.check, if (e.inverted) " !~ " else " ~ ", e.pattern, ")")
+                    else -> w(if (e.inverted) "(NOT REGEXP_LIKE(" else "(REGEXP_LIKE(", e.check, ", ", e.pattern, "))")
+                }
+                is IsDistinctFromExpression -> w("(", e.first, if (e.not) " IS NOT DISTINCT FROM " else " IS DISTINCT FROM ", e.second, ")")
+                is CaseExpression -> {
+                    w("CASE ", e.check?.let { listOf(it, " ") })
+                    e.alternatives.forEach { w("WHEN ", it.predicate, " THEN ", it.value, " ") }
+                    w(e.elseValue?.let { listOf("ELSE ", it, " ") }, "END")
+                }
+                is CastExpression -> w("CAST(", e.operand, " AS ", sqlType(e.type as PrimitiveTypeMirror, e.descriptor).name, ")")
+                is CountAllExpression -> w("COUNT(*)")
+                is UnaryAggregateExpression -> w(e.function.name, if (e.distinct) "(DISTINCT " else "(", e.operand, ")")
+                is FunctionExpression -> w(e.name, "(").also { list(e.parameters) }.also { w(")") }
+                is DbArbitraryFunctionExpression -> w(e.name, "(").also { list(e.arguments) }.also { w(")") }
+                else -> throw createValidationException(e, messages.unsupported_expression(e.javaClass.simpleName))
+            }
+        }
+
+        fun constantTarget(value: Any?): SlotEssence? =
+            if (value == null) null else typesMapping.findMapping((value.getTypeMirror(typeMap) as PrimitiveTypeMirror).nature)?.essence?.forSlot(0)
+
+        /** Binds [value] as the parameter [name]; typed by a cast where the DBMS can't tell the type from the place. */
+        fun bind(name: String, value: Any?, node: IExpression): String {
+            val type = value?.let { runCatching { valueType(it) }.getOrNull() }
+            parameters[SqlIdentifier.name(name)] = ConstantSqlExpression(value, type)
+            val parent = node.parent
+            val typed = parent is ExpressionSelectListItem || parent is ArithmeticExpression || parent is ConcatenationExpression ||
+                parent is UnarySignExpression || parent is FunctionExpression || parent is CaseExpression ||
+                parent is CaseExpression.Alternative || parent is UnaryAggregateExpression
+            return if (typed && type != null) "CAST(:$name AS ${type.name})" else ":$name"
+        }
+
+        fun valueType(value: Any): SqlType {
+            val mirror = value.getTypeMirror(DB_TYPE_MAP) as PrimitiveTypeMirror
+            val descriptor: TypeDescriptor? = when (value) {
+                is BigDecimal -> value.setScale(maxOf(value.scale(), 0)).let { DecimalTypeDescriptor.create(maxOf(it.precision() - it.scale(), 1), it.scale()) }
+                else -> null
+            }
+            return sqlType(mirror, descriptor)
+        }
+
+        fun sqlType(type: PrimitiveTypeMirror, descriptor: TypeDescriptor?): SqlType {
+            val length = ((descriptor as? StringTypeDescriptor)?.length as? Length.Limited)?.value
+            val decimal = descriptor as? DecimalTypeDescriptor
+            return conversions.getDbColumnType(
+                type, false, length, decimal?.length, decimal?.fractionalPartLength,
+                (descriptor as? StringTypeDescriptor)?.caseSensitive, null
+            )
+        }
+    }
+
+    private companion object {
+        val COMPARE = mapOf(
+            CompareOperator.EQ to "=", CompareOperator.NOT_EQ to "<>", CompareOperator.LESS to "<",
+            CompareOperator.LESS_OR_EQ to "<=", CompareOperator.GREATER to ">", CompareOperator.GREATER_OR_EQ to ">="
+        )
+        val ARITHMETIC = mapOf(
+            ArithmeticOperation.ADDITION to "+", ArithmeticOperation.SUBTRACTION to "-", ArithmeticOperation.MULTIPLICATION to "*",
+            ArithmeticOperation.DIVISION to "/", ArithmeticOperation.MODULO to "%"
+        )
+    }
 }

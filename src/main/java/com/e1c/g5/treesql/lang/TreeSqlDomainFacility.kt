@@ -24,7 +24,6 @@ import com.e1c.g5.treesql.internal.lang.transformation.IStatementTransformer
 import com.e1c.g5.treesql.internal.lang.transformation.compound.ITypeSystemContext
 import com.e1c.g5.treesql.internal.lang.transformation.compound.MainTypeSystemContextWithoutMapping
 import com.e1c.g5.treesql.internal.lang.transformation.context.linking.ITableLinker
-import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.ITypeCalculator
 import com.e1c.g5.treesql.internal.lang.validation.IAstValidator
 import com.e1c.g5.treesql.lang.execution.IAccessControl
 import com.e1c.g5.treesql.lang.parameters.ParameterMetaContainer
@@ -36,6 +35,16 @@ import com.e1c.g5rt.types.utils.INamespaceContext
 import com.e1c.g5rt.utils.common.LangAlias
 import org.threeten.bp.DayOfWeek
 import java.text.Collator
+import com.e1c.g5.datalayer.views.INamedView
+import com.e1c.g5.treesql.ast.IQueryNode
+import java.util.IdentityHashMap
+import com.e1c.g5.treesql.ast.expressions.value.FieldExpression
+import com.e1c.g5.treesql.ast.statements.SubQueryFromListItem
+import com.e1c.g5.treesql.internal.lang.transformation.context.linking.BoundField
+import com.e1c.g5.treesql.internal.lang.transformation.context.linking.BoundSource
+import com.e1c.g5.treesql.internal.lang.transformation.context.linking.StatementBinder
+import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.TypeCalculator
+import com.e1c.g5.treesql.internal.lang.validation.AstValidator
 
 /**
  * The domain level of the language: the settings and services with which statements are bound to views,
@@ -120,17 +129,26 @@ class TreeSqlDomainFacility(
         /** Collects the parameters used in IN (parameter). */
         val attributeResolveParameters: MutableSet<ShortName>
     ) {
-        /** Rewrites the statement before validation. */
+        /** The field each bound field reference reads. */
+        val bindings: MutableMap<FieldExpression, BoundField> = IdentityHashMap()
+
+        /** The bound subqueries of FROM lists. */
+        val subQuerySources: MutableMap<SubQueryFromListItem, BoundSource> = IdentityHashMap()
+
+        private val binder by lazy { StatementBinder(this) }
+
+        /** The view named [name]; a validation error at [node] when there is none. */
+        fun findView(name: LongName, node: IQueryNode): INamedView = binder.findView(name, node)
+
+        /** Rewrites the statement before validation: binds its names. */
         val initialTransformer: IStatementTransformer
-            get() = TODO("issue 6: initial transformation of statements")
+            get() = binder
 
         /** Checks the statement. */
-        val astValidator: IAstValidator
-            get() = TODO("issue 6: validation of statements")
+        val astValidator: IAstValidator by lazy { AstValidator(this) }
 
         /** Computes the types of expressions. */
-        val typeCalculator: ITypeCalculator
-            get() = TODO("issue 6: type calculation")
+        val typeCalculator: TypeCalculator by lazy { TypeCalculator(this) }
 
         /** The domain type system. */
         val mainTypeSystemContext: ITypeSystemContext by lazy {
@@ -139,6 +157,6 @@ class TreeSqlDomainFacility(
 
         /** Binds tables to views. */
         val tableLinker: ITableLinker
-            get() = TODO("issue 6: linking of tables")
+            get() = binder
     }
 }

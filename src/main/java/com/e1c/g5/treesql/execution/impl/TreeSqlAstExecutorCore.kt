@@ -1,10 +1,23 @@
 package com.e1c.g5.treesql.execution.impl
 
+import com._1c.dmf.sql.DmlOperator
+import com._1c.dmf.sql.SqlIdentifier
+import com._1c.dmf.sql.SqlOperator
+import com._1c.dmf.sql.expressions.ConstantSqlExpression
+import com._1c.dmf.sqlframework.CursorUsage
 import com.e1c.g5.datalayer.misc.OwnerContext
+import com.e1c.g5.treesql.execution.TreeSqlExecuteOptions
 import com.e1c.g5.datalayer.typemirrors.BaseValueConverter
 import com.e1c.g5.treesql.ast.Batch
 import com.e1c.g5.treesql.ast.statements.IDmlStatement
+import com.e1c.g5.treesql.ast.statements.CreateIndexStatement
+import com.e1c.g5.treesql.ast.statements.CreateTempTableStatement
+import com.e1c.g5.treesql.ast.statements.DropStatement
 import com.e1c.g5.treesql.ast.statements.IStatement
+import com.e1c.g5.treesql.ast.statements.InsertSelectStatement
+import com.e1c.g5.treesql.ast.misc.deepCopy
+import com.e1c.g5.treesql.ast.statements.TruncateStatement
+import com.e1c.g5.treesql.lang.createValidationException
 import com.e1c.g5.treesql.ast.statements.ITempTableDdlStatement
 import com.e1c.g5.treesql.ast.statements.SelectStatement
 import com.e1c.g5.treesql.customsource.IValueBasedSourceServices
@@ -47,8 +60,23 @@ class TreeSqlAstExecutorCore(
         ownerContext: OwnerContext?,
         useCache: TreeSqlCacheUsage,
         cursorUsage: TreeSqlCursorUsage,
-    ): ITreeSqlRowSet =
-        TODO("issue 6: process the query and run it as SQL or through a DMF source")
+    ): ITreeSqlRowSet = connectionManager.executeWithStateControl {
+        val processor = processorProvider.getProcessor(tempTablesScope, namespaceContext, ownerContext, valueBasedSourceServices)
+        val processed = processor.process(query, parameterValues) as ProcessedStatement.Select
+        if (processed.forDmfSource) TODO("issue 10: run the query through a DMF source")
+        val operator = operator(sql(processor, processed, parameterValues))
+        connectionManager.getConnection().use { connection ->
+            val rowSet = trySqlConnection { connection.executeQuery(operator, CursorUsage.valueOf(cursorUsage.name)) }
+            TreeSqlRowSet.create(connectionManager, processed.columns, rowSet, rowReaderFactory, baseValueConverter, processed.mappings)
+        }
+    }
+
+    private fun sql(processor: TreeSqlProcessor, processed: ProcessedStatement, parameterValues: ParameterMetaContainer) =
+        processor.createSql(processed, parameterValues, connectionManager.databaseType, conversionsProvider).also {
+            DB_LOGGER.debug("SQL: {}; parameters: {}", it.first, it.second)
+        }
+
+    private fun operator(sql: Pair<String, Map<SqlIdentifier, ConstantSqlExpression>>) = SqlOperator(sql.first, sql.second)
 
     /**
      * Runs one INSERT, UPDATE or DELETE and returns the count of rows it changed.
@@ -65,8 +93,12 @@ class TreeSqlAstExecutorCore(
         ownerContext: OwnerContext?,
         needUpdateImplicitTempTableSourceObjects: Boolean,
         useCache: TreeSqlCacheUsage,
-    ): Int =
-        TODO("issue 6: process the DML statement and run it")
+    ): Int = connectionManager.executeWithStateControl {
+        val processor = processorProvider.getProcessor(tempTablesScope, namespaceContext, ownerContext, valueBasedSourceServices)
+        val processed = processor.process(statement, parameterValues)
+        val (text, values) = sql(processor, processed, parameterValues)
+        connectionManager.getConnection().use { trySqlConnection { it.update(DmlOperator(text, values)) } }
+    }
 
     /**
      * Runs one DML statement once per parameter set, as one batch where the DBMS allows.
@@ -76,8 +108,15 @@ class TreeSqlAstExecutorCore(
         tempTablesScope: ITreeSqlTempTablesScope,
         dmlOperator: IDmlStatement,
         parameterValues: List<ParameterMetaContainer>,
-    ): Unit =
-        TODO("issue 6: process the DML statement and run it for every parameter set")
+    ) {
+        if (parameterValues.isEmpty()) return
+        connectionManager.executeWithStateControl {
+            val processor = processorProvider.getProcessor(tempTablesScope, TreeSqlExecuteOptions.DEFAULT.namespaceContext, null, valueBasedSourceServices)
+            val processed = processor.process(dmlOperator, parameterValues[0])
+            val operators = parameterValues.map { operator(sql(processor, processed, it)) }
+            connectionManager.getConnection().use { trySqlConnection { it.executeBatch(operators) } }
+        }
+    }
 
     /**
      * Runs a temp table DDL statement (create, create index, drop, truncate) in [tempTablesScope].
@@ -88,8 +127,18 @@ class TreeSqlAstExecutorCore(
         ownerContext: OwnerContext?,
         statement: ITempTableDdlStatement,
         parameterValues: ParameterMetaContainer,
-    ): Unit =
-        TODO("issue 6: process the temp table DDL and apply it through the temp tables manager")
+    ): Unit = connectionManager.executeWithStateControl {
+        val id = tempTablesScope.scopeId
+        when (statement) {
+            is CreateTempTableStatement -> {
+                val processor = processorProvider.getProcessor(tempTablesScope, namespaceContext, ownerContext, null)
+                tempTablesManagerInternal.createTempTable(id, processor.process(statement, parameterValues) as ProcessedStatement.CreateTempTable, parameterValues)
+            }
+            is CreateIndexStatement -> tempTablesManagerInternal.createTempTableIndex(id, statement)
+            is DropStatement -> tempTablesManagerInternal.dropTempTable(id, statement.tempTableName.value)
+            is TruncateStatement -> tempTablesManagerInternal.truncateTempTable(id, statement.tempTableName.value)
+        }
+    }
 
     /**
      * Runs the statements of [batch] in order in [tempTablesScope] and returns the rows of its
@@ -106,8 +155,31 @@ class TreeSqlAstExecutorCore(
         ownerContext: OwnerContext?,
         restrictDml: Boolean,
         useCache: TreeSqlCacheUsage,
-    ): ITreeSqlRowSet =
-        TODO("issue 6: run the batch's statements in order and return the selecting statement's rows")
+    ): ITreeSqlRowSet {
+        var rows: ITreeSqlRowSet? = null
+        for (statement in batch.statements) {
+            when (statement) {
+                is SelectStatement -> {
+                    if (statement.isTempTableCreation) {
+                        val processor = processorProvider.getProcessor(tempTablesScope, namespaceContext, ownerContext, valueBasedSourceServices)
+                        val create = processor.process(statement, parameters) as ProcessedStatement.CreateTempTable
+                        tempTablesManagerInternal.createTempTable(tempTablesScope.scopeId, create, parameters)
+                        val select = statement.deepCopy().apply { unionParts.forEach { it.externalName = null } }
+                        val insert = InsertSelectStatement(create.view.name, create.view.fields.map { it.name }, select)
+                        executeDml(valueBasedSourceServices, tempTablesScope, insert, parameters, namespaceContext, ownerContext, false, useCache)
+                        continue
+                    }
+                    if (rows != null) throw createValidationException(statement, IMessageList.messages.multiple_statements_with_selection_not_supported())
+                    rows = executeQuery(valueBasedSourceServices, tempTablesScope, statement, parameters, namespaceContext, ownerContext, useCache, TreeSqlCursorUsage.AUTO)
+                }
+                is IDmlStatement -> if (restrictDml) {
+                    throw createValidationException(statement, IMessageList.messages.user_allowed_statement_expected())
+                } else executeDml(valueBasedSourceServices, tempTablesScope, statement, parameters, namespaceContext, ownerContext, false, useCache)
+                is ITempTableDdlStatement -> executeTempTableDdl(tempTablesScope, namespaceContext, ownerContext, statement, parameters)
+            }
+        }
+        return rows ?: throw createValidationException(batch, IMessageList.messages.select_query_expected())
+    }
 
     /**
      * Returns the scope a batch runs in when the caller gives none: a new scope that includes

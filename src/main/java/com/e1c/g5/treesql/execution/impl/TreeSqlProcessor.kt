@@ -1,10 +1,43 @@
 package com.e1c.g5.treesql.execution.impl
 
+import com._1c.dmf.common.DatabaseType
+import com._1c.dmf.sql.SqlIdentifier
+import com._1c.dmf.sql.expressions.ConstantSqlExpression
 import com._1c.dmf.sqlframework.IDbmsVersion
+import com.e1c.g5.datalayer.mapping.FieldMapping
+import com.e1c.g5.datalayer.misc.LongName
+import com.e1c.g5.datalayer.views.ITempTableView
+import com.e1c.g5.datalayer.typemirrors.BinaryTypeDescriptor
+import com.e1c.g5.datalayer.typemirrors.DecimalTypeDescriptor
+import com.e1c.g5.datalayer.typemirrors.Length
+import com.e1c.g5.datalayer.typemirrors.StringTypeDescriptor
+import com.e1c.g5.treesql.ast.DataNode
+import com.e1c.g5.treesql.ast.statements.supplementary.FieldTypeDescription
+import com.e1c.g5.treesql.ast.statements.supplementary.RegularFieldDescription
+import com.e1c.g5.datalayer.misc.ShortName
+import com.e1c.g5.datalayer.misc.TreeSqlValidationException
+import com.e1c.g5.treesql.DerivativeParameterContainer
+import com.e1c.g5.treesql.ExternalSubExpressionsContainer
+import com.e1c.g5.treesql.FakeValueValidatorBindingContainer
+import com.e1c.g5.treesql.ParameterCachingBoundContainer
+import com.e1c.g5.treesql.ast.misc.deepCopy
+import com.e1c.g5.treesql.ast.nodeSequence
+import com.e1c.g5.treesql.ast.statements.*
+import com.e1c.g5.treesql.execution.ColumnInfo
+import com.e1c.g5.treesql.execution.impl.dbms.ISlicedPostprocessorDependencies
+import com.e1c.g5.treesql.internal.lang.messages
+import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.getSelectItemTypeDomain
+import com.e1c.g5.treesql.internal.lang.transformation.replaceWith
+import com.e1c.g5.treesql.lang.TreeSqlDbFacility
+import com.e1c.g5.treesql.lang.TreeSqlDomainFacility
+import com.e1c.g5.treesql.lang.execution.ViewOperation
+import com.e1c.g5rt.datalayer.database.IDBMSSpecificConversionsProvider
+import java.util.IdentityHashMap
+import java.util.TreeMap
+import java.util.TreeSet
 import com.e1c.g5.datalayer.mapping.IViewMappingProvider
 import com.e1c.g5.datalayer.misc.OwnerContext
 import com.e1c.g5.datalayer.views.IViewProvider
-import com.e1c.g5.treesql.ast.statements.IStatement
 import com.e1c.g5.treesql.customsource.IValueBasedSourceServices
 import com.e1c.g5.treesql.execution.IExternalConnectionsManager
 import com.e1c.g5.treesql.execution.impl.dbms.IDbmsSpecificPostprocessorProvider
@@ -62,6 +95,161 @@ class TreeSqlProcessor internal constructor(
     /**
      * Processes [statement] with [parameterValues]; the statement itself is not changed.
      */
-    fun process(statement: IStatement, parameterValues: ParameterMetaContainer): ProcessedStatement =
-        TODO("issue 6: bind names, compute types, apply access control, run the domain postprocessor, slice and run the sliced postprocessor")
+    fun process(statement: IStatement, parameterValues: ParameterMetaContainer): ProcessedStatement {
+        val st = statement.deepCopy()
+        val external = ExternalSubExpressionsContainer()
+        val derivative = DerivativeParameterContainer()
+        val bounds = ParameterCachingBoundContainer()
+        val usedReadRights = TreeSet<LongName>()
+        val attributeResolveParameters = TreeSet<ShortName>()
+        val context = TreeSqlDomainFacility.Context(
+            domainFacility(), st, parameterValues, external, derivative, FakeValueValidatorBindingContainer, bounds,
+            usedReadRights, attributeResolveParameters
+        )
+        if (st is CreateTempTableStatement) {
+            return createTempTable(context, st, context.tableLinker.getTempTableView(context.mainTypeSystemContext, st, false))
+        }
+        context.initialTransformer.transform(st)
+        val requiredRights = TreeMap<LongName, MutableSet<ViewOperation>>()
+        if (applyAccessControl(st, requiredRights, usedReadRights)) context.initialTransformer.transform(st)
+        context.astValidator.validate(st)
+        if (st is SelectStatement && st.isTempTableCreation) {
+            return createTempTable(context, st, context.tableLinker.getTempTableView(context.mainTypeSystemContext, st))
+        }
+        var forDmfSource = dbmsSpecificPostprocessorProvider.needExecuteThroughDmfSourceDomain(viewProvider, st, dbmsVersion)
+        dbmsSpecificPostprocessorProvider.getDomainPostProcessor(viewProvider)?.let {
+            it.process(st)
+            context.initialTransformer.transform(st)
+            context.astValidator.validate(st)
+        }
+        DOMAIN_PROCESSED_LOGGER.debug("Domain statement: {}", st)
+        val columns = (st as? SelectStatement)?.let { select ->
+            select.unionParts[0].selectList.indices.map { i ->
+                val type = getSelectItemTypeDomain(context.mainTypeSystemContext, context.typeCalculator, select, i)
+                ColumnInfo((select.unionParts[0].selectList[i] as ExpressionSelectListItem).alias!!, context.typeCalculator.hostDomain(type))
+            }
+        }
+        val dbContext = TreeSqlDbFacility.Context(dbFacility(), context)
+        val slicer = dbBinding.slicerFactoryCreator(dbContext)
+        val sliced = slicer.slice(st)
+        forDmfSource = forDmfSource || dbmsSpecificPostprocessorProvider.needExecuteThroughDmfSourceSliced(viewProvider, sliced, dbmsVersion)
+        dbmsSpecificPostprocessorProvider.getSlicedPostprocessor(forDmfSource).process(object : ISlicedPostprocessorDependencies {
+            override val domainTypeMirrorRegistry = namesBinding.typeMirrorRegistry
+            override val typeSystemContext = context.mainTypeSystemContext
+            override val typeCalculator = context.typeCalculator
+            override val viewMappingProvider = this@TreeSqlProcessor.viewMappingProvider
+            override val viewProvider = this@TreeSqlProcessor.viewProvider
+            override val typesMapping = dbBinding.typesMapping
+            override val slicedParameters = dbContext.slicedParameters
+            override val externalSubExpressionsContainer = external
+            override val derivativeParameterContainer = derivative
+            override val parameterBoundContainer = bounds
+            override val slicingFacade = slicer
+            override val dbmsVersion = this@TreeSqlProcessor.dbmsVersion
+        }, sliced)
+        val parameters = ProcessedStatement.Parameters(dbContext.slicedParameters.toMap(), derivative.parameters.toMap(), emptyList())
+        val caching = ProcessedStatement.Caching(
+            TreeMap(requiredRights), TreeMap(), usedReadRights, bounds.bounds, attributeResolveParameters
+        )
+        return if (sliced is SelectStatement) {
+            ProcessedStatement.Select(sliced, columns!!, slicer.columnMappings, forDmfSource, parameters, external.expressions, caching)
+        } else ProcessedStatement.Other(sliced, forDmfSource, parameters, external.expressions, caching)
+    }
+
+    /**
+     * The temp table [view] that [statement] creates: the view, the DB columns of its fields and, as the statement,
+     * one field per DB column typed by the column's essence and qualified by its precision.
+     */
+    private fun createTempTable(context: TreeSqlDomainFacility.Context, statement: IStatement, view: ITempTableView): ProcessedStatement {
+        val typesMapping = dbBinding.typesMapping
+        val columns = ArrayList<RegularFieldDescription>()
+        val fieldsMapping = view.fields.associate { field ->
+            val domain = context.typeCalculator.getFieldType(field)
+            val essences = typesMapping.getEssences(domain.typeSet)
+            field.name to FieldMapping(essences.mapIndexed { slot, set ->
+                set.associateWith { essence ->
+                    val column = if (essences.size == 1 && set.size == 1) field.name.namePlain else "${field.name.namePlain}_${slot}_$essence"
+                    val qualifiers = when (val d = typesMapping.getEssenceTypeDescriptor(domain, slot, essence)) {
+                        is StringTypeDescriptor -> listOfNotNull((d.length as? Length.Limited)?.value)
+                        is DecimalTypeDescriptor -> listOf(d.length, d.fractionalPartLength)
+                        is BinaryTypeDescriptor -> listOfNotNull((d.length as? Length.Limited)?.value)
+                        null -> emptyList()
+                    }
+                    columns += RegularFieldDescription(ShortName.unqualified(column), listOf(
+                        FieldTypeDescription(LongName.unqualified(essence.valueNature.name), qualifiers)
+                    ))
+                    column
+                }
+            })
+        }
+        val sliced = CreateTempTableStatement(DataNode(view.name), columns).also { it.position = statement.position }
+        return ProcessedStatement.CreateTempTable(sliced, view, fieldsMapping, false, ProcessedStatement.Parameters.EMPTY, ProcessedStatement.Caching.EMPTY)
+    }
+
+    /**
+     * The SQL text of [processed] in the dialect of [databaseType] and the values of its parameters, taken from
+     * [parameterValues].
+     */
+    fun createSql(
+        processed: ProcessedStatement,
+        parameterValues: ParameterMetaContainer,
+        databaseType: DatabaseType,
+        conversions: IDBMSSpecificConversionsProvider
+    ): Pair<String, Map<SqlIdentifier, ConstantSqlExpression>> {
+        val facility = dbFacility()
+        val values = facility.getParameterValues(processed.parametersInfo.slicedParameters, processed.parametersInfo.derivativeParameters, parameterValues)
+        return facility.createSql(processed.statement, databaseType, conversions, values)
+    }
+
+    /**
+     * Checks the rights on the views [statement] names, collecting them in [requiredRights], and puts the read
+     * predicates of the views read in place of them (collected in [usedReadRights]); tells whether it did.
+     */
+    private fun applyAccessControl(
+        statement: IStatement,
+        requiredRights: MutableMap<LongName, MutableSet<ViewOperation>>,
+        usedReadRights: MutableSet<LongName>
+    ): Boolean {
+        val targets = statement.nodeSequence().mapNotNull { node ->
+            when (node) {
+                is InsertValuesStatement -> node.table to ViewOperation.INSERT
+                is InsertSelectStatement -> node.table to ViewOperation.INSERT
+                is UpdateStatement -> node.target.name to ViewOperation.UPDATE
+                is DeleteStatement -> node.target.name to ViewOperation.DELETE
+                is NamedFromListItem -> if ((node.parent as? IDmlWithFromStatement)?.target === node) null else node.name to ViewOperation.READ
+                else -> null
+            }
+        }.toList()
+        for ((name, operation) in targets) {
+            requiredRights.getOrPut(name) { TreeSet() } += operation
+            if (!accessControl.isPrivilegeGranted(name, operation)) {
+                throw TreeSqlValidationException(statement.position, messages.access_denied(name, operation.term.toString()))
+            }
+        }
+        var replaced = false
+        for (item in statement.nodeSequence().filterIsInstance<NamedFromListItem>().toList()) {
+            if ((item.parent as? IDmlWithFromStatement)?.target === item || !accessControl.hasReadPredicate(item.name)) continue
+            val filter = UnionPart(
+                listOf(AsteriskSelectListItem()), listOf(NamedFromListItem(item.name, item.alias)),
+                accessControl.getReadPredicate(item.name).predicate.deepCopy()
+            )
+            item.replaceWith(SubQueryFromListItem(SelectStatement(listOf(filter)), item.alias))
+            usedReadRights += item.name
+            replaced = true
+        }
+        return replaced
+    }
+
+    private fun domainFacility() = TreeSqlDomainFacility(
+        collator, langAlias, namespaceContext, ownerContext, supportEngineerMode, textGeneratorFactory,
+        dbBinding.typesMapping, dbBinding.dbTypeRegistry, namesBinding.typeMirrorRegistry, externalConnectionsManager,
+        namesBinding.baseValueConverter, true, viewProvider, virtualViewProcessingProvider, accessControl,
+        fieldExpressionProvider, false, true, namesBinding.functionRegistry, valueBasedSourceServices, IdentityHashMap(),
+        dbmsVersion, disableTypeValidationOnCompare, true, true, beginOfWeek, isV8
+    )
+
+    private fun dbFacility() = TreeSqlDbFacility(
+        dbBinding.typesMapping, dbBinding.converterProvider, dbBinding.dbTypeRegistry, viewMappingProvider,
+        namesBinding.typeMirrorRegistry.typeMap
+    )
 }

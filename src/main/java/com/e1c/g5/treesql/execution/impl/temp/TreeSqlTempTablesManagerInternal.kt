@@ -1,6 +1,16 @@
 package com.e1c.g5.treesql.execution.impl.temp
 
+import com._1c.dmf.common.DatabaseType
+import com._1c.dmf.sql.SqlIdentifier
+import com._1c.dmf.sql.SqlOperator
 import com.e1c.g5.datalayer.mapping.ViewMapping
+import com.e1c.g5.datalayer.misc.TreeSqlValidationException
+import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeNature
+import com.e1c.g5.datalayer.typemirrors.dbms.DB_TYPE_MAP
+import com.e1c.g5.treesql.ast.statements.supplementary.RegularFieldDescription
+import com.e1c.g5.treesql.execution.impl.trySqlConnection
+import com.e1c.g5.treesql.internal.lang.messages
+import com.e1c.g5rt.datalayer.database.DbmsSpecificConversionsProvider
 import com.e1c.g5.datalayer.misc.LongName
 import com.e1c.g5.datalayer.misc.ShortName
 import com.e1c.g5.datalayer.views.ITempTableView
@@ -39,9 +49,7 @@ class TreeSqlTempTablesManagerInternal(
      */
     override fun closeScope(id: Int) {
         val scope = scopes[id] ?: return
-        if (scope.views.isNotEmpty()) {
-            TODO("issue 6: drop the scope's temp tables in the DB")
-        }
+        scope.views.keys.toList().forEach { dropTempTable(id, it) }
         scope.closed = true
         scopes.remove(id)
         connectionManager.scopeClosed(id)
@@ -53,19 +61,58 @@ class TreeSqlTempTablesManagerInternal(
         scopeId: Int,
         command: TempTableCreationCommand,
         parameterContainer: ParameterMetaContainer
-    ): Int = TODO("issue 6: create the temp table (and fill and index it) in the DB and register it in the scope")
+    ): Int {
+        val scope = getScope(scopeId)
+        val create = command.create
+        if (create.view.name in scope.views) {
+            throw TreeSqlValidationException(create.statement.position, messages.temp_table_already_exists(create.view.name))
+        }
+        check(command.insert == null && command.index == null) { "A temp table is filled and indexed by its own statements" }
+        val dbName = scope.getNewTempTableDbName(create.view.name)
+        val conversions = DbmsSpecificConversionsProvider(connectionManager.databaseType)
+        val columns = create.statement.fields.joinToString(", ") { field ->
+            val type = (field as RegularFieldDescription).types.single()
+            val q = type.qualifiers
+            val mirror = DB_TYPE_MAP[PrimitiveTypeNature.valueOf(type.typeName.namePlain)]
+            val decimal = mirror.nature == PrimitiveTypeNature.Decimal
+            val sqlType = conversions.getDbColumnType(mirror, false, q.firstOrNull().takeIf { !decimal }, q.getOrNull(0).takeIf { decimal }, q.getOrNull(1), null, null)
+            "${SqlIdentifier.name(field.name.namePlain)} ${sqlType.name}"
+        }
+        val h2 = connectionManager.databaseType == DatabaseType.H2
+        execute("CREATE ${if (h2) "LOCAL " else ""}TEMPORARY TABLE ${SqlIdentifier.name(dbName)} ($columns)${if (h2) " TRANSACTIONAL" else ""}")
+        scope.registerTempTable(create.view, ViewMapping(dbName, create.fieldsMapping), create.statement)
+        return 0
+    }
 
-    override fun createTempTableIndex(scopeId: Int, createIndex: CreateIndexStatement): Unit =
-        TODO("issue 6: create the index of a temp table in the DB")
+    override fun createTempTableIndex(scopeId: Int, createIndex: CreateIndexStatement) {
+        val scope = getScope(scopeId)
+        val name = createIndex.tempTableName.value
+        val mapping = scope.mappings[name] ?: throw IllegalArgumentException("No temp table $name")
+        val columns = createIndex.fields.flatMap { mapping.getFieldMapping(it).dbFields.flatMap { slot -> slot.values } }
+        execute("CREATE INDEX ${SqlIdentifier.name(mapping.tableName + "_i")} ON ${SqlIdentifier.name(mapping.tableName)} (${columns.joinToString(", ") { SqlIdentifier.name(it).toString() }})")
+        scope.setTempTableIndexCreationCommand(name, createIndex)
+    }
 
-    override fun dropTempTable(scopeId: Int, tableName: LongName): Unit =
-        TODO("issue 6: drop a temp table in the DB and unregister it")
+    override fun dropTempTable(scopeId: Int, tableName: LongName) {
+        val scope = getScope(scopeId)
+        execute("DROP TABLE ${SqlIdentifier.name(dbName(scope, tableName))}")
+        scope.unregisterTempTable(tableName)
+    }
 
-    override fun truncateTempTable(scopeId: Int, tableName: LongName): Unit =
-        TODO("issue 6: clear a temp table by the DBMS's truncate method")
+    override fun truncateTempTable(scopeId: Int, tableName: LongName) {
+        val table = SqlIdentifier.name(dbName(getScope(scopeId), tableName))
+        val method = getTempTableStrategy(connectionManager.databaseType).truncateMethod
+        execute(if (method == TruncateMethod.TRUNCATE) "TRUNCATE TABLE $table" else "DELETE FROM $table")
+    }
+
+    private fun dbName(scope: TempTablesScope, tableName: LongName): String =
+        (scope.mappings[tableName] ?: throw IllegalArgumentException("No temp table $tableName")).tableName
+
+    private fun execute(text: String) =
+        connectionManager.getConnection().use { trySqlConnection { it.execute(SqlOperator(text)) } }
 
     override fun wasTableCreatedInCurrentTransaction(scopeId: Int, tableName: LongName): Boolean =
-        TODO("issue 6: track the temp tables created in the current transaction")
+        TODO("issue 8: track the temp tables created in the current transaction")
 
     override fun getScopeViews(id: Int): Map<LongName, ITempTableView> = getScope(id).views
 

@@ -1,5 +1,6 @@
 package com.e1c.g5.treesql.internal.lang.transformation.compound.expressions
 
+import com.e1c.g5.datalayer.mapping.SlotEssence
 import com.e1c.g5.datalayer.misc.ShortName
 
 /**
@@ -14,5 +15,7 @@ data class ValueParameterSlice(
     /** The name of the parameter of the domain statement. */
     val domainName: ShortName,
     /** Whether [domainName] names a derivative parameter. */
-    val derivative: Boolean
+    val derivative: Boolean,
+    /** The DB column part of the value; `null` when the value has none (NULL). */
+    val target: SlotEssence? = null
 ) : ParameterSlice()
