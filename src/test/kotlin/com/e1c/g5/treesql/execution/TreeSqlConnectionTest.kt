@@ -2,26 +2,31 @@ package com.e1c.g5.treesql.execution
 
 import com._1c.dmf.common.DatabaseType
 import com._1c.dmf.sqlframework.JdbcSqlConnection
+import com.e1c.g5.datalayer.mapping.CompoundViewMappingProvider
 import com.e1c.g5.datalayer.mapping.FieldMapping
 import com.e1c.g5.datalayer.mapping.PlainViewMappingProvider
 import com.e1c.g5.datalayer.mapping.ViewMapping
 import com.e1c.g5.datalayer.mapping.g5specific.typemapping.G5DbFieldEssence
 import com.e1c.g5.datalayer.misc.LongName
 import com.e1c.g5.datalayer.misc.ShortName
+import com.e1c.g5.datalayer.misc.TreeSqlExecutionException
 import com.e1c.g5.datalayer.types.TypeDomain
+import com.e1c.g5.datalayer.views.impl.CompoundViewProvider
 import com.e1c.g5.datalayer.views.impl.FieldData
 import com.e1c.g5.datalayer.views.impl.PlainViewProvider
 import com.e1c.g5.datalayer.views.impl.TableView
 import com.e1c.g5.treesql.execution.impl.ITreeSqlConnectionObserver
+import com.e1c.g5rt.datalayer.database.IDatabaseConnectionInfo
+import com.e1c.g5rt.exceptions.common.G5InterruptedException
 import com.e1c.g5rt.types.base.PrimitiveG5Type
 import java.math.BigDecimal
 import java.sql.Connection
 import java.sql.DriverManager
-import com.e1c.g5rt.exceptions.common.G5InterruptedException
 import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 /**
@@ -31,10 +36,11 @@ import kotlin.test.assertTrue
 internal fun h2Connection(
     db: String,
     opened: MutableList<Connection> = mutableListOf(),
-    ddl: String = "CREATE TABLE Goods (Code DECIMAL(10), Name VARCHAR(50))"
+    ddl: String = "CREATE TABLE Goods (Code DECIMAL(10), Name VARCHAR(50))",
+    url: String = "jdbc:h2:mem:$db;DB_CLOSE_DELAY=-1",
+    type: DatabaseType = DatabaseType.H2
 ): TreeSqlConnection {
-    val url = "jdbc:h2:mem:$db;DB_CLOSE_DELAY=-1"
-    DriverManager.getConnection(url).use { it.createStatement().execute(ddl) }
+    DriverManager.getConnection(url).use { c -> ddl.split(";").forEach { c.createStatement().execute(it) } }
     val goods = LongName.unqualified("Goods")
     val fields = listOf("Code" to PrimitiveG5Type.Decimal, "Name" to PrimitiveG5Type.String).map { (name, type) ->
         FieldData(ShortName.unqualified(name), ShortName.unqualified(name), TypeDomain(setOf(type)))
@@ -44,7 +50,7 @@ internal fun h2Connection(
         ShortName.unqualified("Name") to FieldMapping(listOf(mapOf(G5DbFieldEssence.STRING to "Name")))
     ))
     val connection = TreeSqlConnection(
-        { JdbcSqlConnection(DriverManager.getConnection(url).also { opened += it }, DatabaseType.H2) }, DatabaseType.H2,
+        { JdbcSqlConnection(DriverManager.getConnection(url).also { opened += it }, type) }, type,
         PlainViewProvider(listOf(TableView(goods, fields))), PlainViewMappingProvider(mapOf(goods to mapping))
     )
     return connection
@@ -119,5 +125,38 @@ class TreeSqlConnectionTest {
         assertTrue(connection.isTransactionStarted())
         proxy.close()
         assertTrue(connection.isClosed && proxy.isClosed)
+    }
+
+    @Test
+    fun `after an error the transaction is rollback-only and commit fails with the substituted reason`() {
+        val connection = h2Connection("rollbackOnly", ddl = "CREATE TABLE Goods (Code DECIMAL(10) PRIMARY KEY, Name VARCHAR(50))")
+        connection.executeDml("INSERT INTO Goods (Code, Name) VALUES (1, 'Tea')")
+        connection.beginTransaction()
+        val error = assertFailsWith<TreeSqlExecutionException> {
+            connection.executeDml("INSERT INTO Goods (Code, Name) VALUES (1, 'Milk')")
+        }
+        assertTrue(connection.isRollbackOnly())
+        connection.substituteRollbackOnlyErrorReason(Exception("Tea is sold out", error))
+        val failure = assertFailsWith<TreeSqlTransactionStateException> { connection.commit() }
+        assertTrue("Tea is sold out" in failure.error)
+        connection.rollback()
+        assertFalse(connection.isTransactionStarted())
+    }
+
+    @Test
+    fun `a file database is locked for the transaction of one connection at a time`() {
+        val info = object : IDatabaseConnectionInfo {}
+        val (first, second) = List(2) {
+            TreeSqlConnection(
+                { JdbcSqlConnection(DriverManager.getConnection("jdbc:h2:mem:lock"), DatabaseType.DBENG8) },
+                DatabaseType.DBENG8, CompoundViewProvider(emptyArray()), CompoundViewMappingProvider(emptyArray()),
+                connectionInfo = info, useDatabaseLockForFileDb = true
+            )
+        }
+        first.beginTransaction()
+        assertFailsWith<IllegalStateException> { second.beginTransaction() }
+        first.commit()
+        second.beginTransaction()
+        second.commit()
     }
 }
