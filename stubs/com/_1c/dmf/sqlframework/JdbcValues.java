@@ -71,6 +71,10 @@ final class JdbcValues {
         if (value instanceof Character) {
             return value.toString();
         }
+        if (sqlite && value instanceof java.math.BigDecimal) { // bound as text by the driver, which compares unequal to numbers
+            java.math.BigDecimal d = ((java.math.BigDecimal) value).stripTrailingZeros();
+            return d.scale() <= 0 && d.precision() - d.scale() < 19 ? (Object) d.longValue() : (Object) d.doubleValue();
+        }
         if (sqlite && value instanceof UUID) {
             return value.toString();
         }

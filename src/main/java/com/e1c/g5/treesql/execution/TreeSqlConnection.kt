@@ -15,6 +15,15 @@ import com.e1c.g5.datalayer.views.IViewProvider
 import com.e1c.g5.datalayer.views.impl.FieldData
 import com.e1c.g5.treesql.ast.DataNode
 import com.e1c.g5.treesql.ast.statements.CreateIndexStatement
+import com.e1c.g5.treesql.ast.statements.CreateTempTableStatement
+import com.e1c.g5.treesql.ast.misc.deepCopy
+import com.e1c.g5.treesql.ast.statements.supplementary.ExpressionFieldDescription
+import com.e1c.g5.treesql.ast.statements.supplementary.FieldTypeDescription
+import com.e1c.g5.treesql.ast.statements.supplementary.RegularFieldDescription
+import com.e1c.g5.datalayer.typemirrors.DecimalTypeDescriptor
+import com.e1c.g5.datalayer.typemirrors.Length
+import com.e1c.g5.datalayer.typemirrors.StringTypeDescriptor
+import com.e1c.g5rt.types.base.PrimitiveG5Type
 import com.e1c.g5.treesql.ast.statements.DropStatement
 import com.e1c.g5.treesql.ast.statements.ITempTableDdlStatement
 import com.e1c.g5.treesql.ast.statements.TruncateStatement
@@ -34,7 +43,7 @@ import com.e1c.g5.treesql.execution.impl.TreeSqlTextExecutor
 import com.e1c.g5.treesql.execution.impl.g5specific.G5RowReaderFactory
 import com.e1c.g5.treesql.execution.impl.temp.TreeSqlConnectionTempTablesManager
 import com.e1c.g5.treesql.execution.impl.temp.TreeSqlTempTablesManagerInternal
-import com.e1c.g5.treesql.internal.lang.functions.IFunctionRegistry
+import com.e1c.g5.treesql.internal.lang.functions.FunctionRegistry
 import com.e1c.g5.treesql.internal.lang.schema.IFieldExpressionProvider
 import com.e1c.g5.treesql.internal.lang.transformation.compound.expressions.ExpressionSlicerFactory
 import com.e1c.g5.treesql.lang.execution.AllAccess
@@ -107,9 +116,17 @@ class TreeSqlConnection private constructor(
     override val interrupter: ITreeSqlInterrupter
         get() = parts.connectionManager
 
-    override fun createTempTable(tempTablesScope: ITreeSqlTempTablesScope, tableName: LongName, fields: List<FieldData>) {
-        TODO("issue 8: temp table creation by API")
-    }
+    override fun createTempTable(tempTablesScope: ITreeSqlTempTablesScope, tableName: LongName, fields: List<FieldData>) =
+        executeTempTableDdl(tempTablesScope, CreateTempTableStatement(DataNode(tableName), fields.map { field ->
+            if (field is TempTableExpressionFieldData) ExpressionFieldDescription(field.name, field.expression.deepCopy())
+            else RegularFieldDescription(field.name, field.typeDomain.types.filterIsInstance<PrimitiveG5Type>().map { type ->
+                FieldTypeDescription(LongName.unqualified(type.name), when (val d = field.typeDomain.descriptors[type]) {
+                    is StringTypeDescriptor -> listOfNotNull((d.length as? Length.Limited)?.value)
+                    is DecimalTypeDescriptor -> listOf(d.length, d.fractionalPartLength)
+                    else -> emptyList()
+                })
+            })
+        }))
 
     override fun createTempTableIndex(
         tempTablesScope: ITreeSqlTempTablesScope,
@@ -153,7 +170,7 @@ class TreeSqlConnection private constructor(
         private val converterProvider = G5ValueDbConverterProvider
         private val dbTypeRegistry = G5DbTypeRegistry
         private val conversionsProvider = DbmsSpecificConversionsProvider(databaseType)
-        private val functionRegistry = object : IFunctionRegistry {}
+        private val functionRegistry = FunctionRegistry()
         private val fieldExpressionProvider = object : IFieldExpressionProvider {}
         private val virtualViewProcessingProvider = object : IVirtualViewProcessingProvider {}
         private val textGeneratorFactory = { builder: QueryStringBuilder -> TextGenerator(builder) }

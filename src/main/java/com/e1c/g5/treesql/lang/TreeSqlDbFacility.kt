@@ -30,6 +30,8 @@ import com.e1c.g5.treesql.ast.expressions.check.*
 import com.e1c.g5.treesql.ast.expressions.column.ColumnAliasExpression
 import com.e1c.g5.treesql.ast.expressions.column.ColumnNumberExpression
 import com.e1c.g5.treesql.ast.expressions.dbms.DbArbitraryFunctionExpression
+import com.e1c.g5.treesql.ast.expressions.dbms.pg.DbGetJsonbObjectElementExpression
+import com.e1c.g5.treesql.ast.expressions.dbms.pg.DbJsonbBuildObjectExpression
 import com.e1c.g5.treesql.ast.expressions.dbms.synthetic.DbFieldExpression
 import com.e1c.g5.treesql.ast.expressions.logical.LogicalMultiExpression
 import com.e1c.g5.treesql.ast.expressions.logical.LogicalNotExpression
@@ -42,6 +44,8 @@ import com.e1c.g5.treesql.internal.lang.messages
 import com.e1c.g5.treesql.internal.lang.transformation.NameTerminator
 import com.e1c.g5.treesql.internal.lang.transformation.compound.expressions.ParameterSlice
 import com.e1c.g5.treesql.internal.lang.transformation.compound.expressions.ValueParameterSlice
+import com.e1c.g5.treesql.lang.functions.*
+import com.e1c.g5.treesql.lang.functions.datetime.*
 import com.e1c.g5.treesql.lang.parameters.ParameterMetaContainer
 import com.e1c.g5rt.datalayer.database.IDBMSSpecificConversionsProvider
 import java.math.BigDecimal
@@ -227,6 +231,7 @@ class TreeSqlDbFacility(
                 is LogicalNotExpression -> w("(NOT ", e.operand, ")")
                 is ArithmeticExpression -> if (e.operation == ArithmeticOperation.MODULO && dbms != DatabaseType.SQLITE)
                     w("MOD(", e.first, ", ", e.second, ")")
+                else if (e.operation == ArithmeticOperation.DIVISION && dbms == DatabaseType.SQLITE) w("(CAST(", e.first, " AS REAL) / ", e.second, ")")
                 else w("(", e.first, " ", ARITHMETIC.getValue(e.operation), " ", e.second, ")")
                 is UnarySignExpression -> w("(", if (e.sign == Sign.MINUS) "-" else "+", e.operand, ")")
                 is ConcatenationExpression -> w("(", e.first, if (dbms == DatabaseType.MS_SQL_SERVER) " + " else " || ", e.second, ")")
@@ -237,7 +242,7 @@ class TreeSqlDbFacility(
                 is BetweenExpression -> w("(", e.check, if (e.not) " NOT BETWEEN " else " BETWEEN ", e.from, " AND ", e.to, ")")
                 is LikeExpression -> w("(", e.check, if (e.not) " NOT LIKE " else " LIKE ", e.pattern, " ESCAPE ", e.escape, ")")
                 is MatchesExpression -> when (dbms) {
-                    DatabaseType.POSTGRESQL -> w("(", e.check, if (e.inverted) " !~ " else " ~ ", e.pattern, ")")
+                    DatabaseType.POSTGRESQL -> w("(", e.check, if (e.inverted) " !~* " else " ~* ", e.pattern, ")") // strings compare case-insensitively
                     else -> w(if (e.inverted) "(NOT REGEXP_LIKE(" else "(REGEXP_LIKE(", e.check, ", ", e.pattern, "))")
                 }
                 is IsDistinctFromExpression -> w("(", e.first, if (e.not) " IS NOT DISTINCT FROM " else " IS DISTINCT FROM ", e.second, ")")
@@ -246,12 +251,64 @@ class TreeSqlDbFacility(
                     e.alternatives.forEach { w("WHEN ", it.predicate, " THEN ", it.value, " ") }
                     w(e.elseValue?.let { listOf("ELSE ", it, " ") }, "END")
                 }
-                is CastExpression -> w("CAST(", e.operand, " AS ", sqlType(e.type as PrimitiveTypeMirror, e.descriptor).name, ")")
+                is CastExpression -> {
+                    val length = ((e.descriptor as? StringTypeDescriptor)?.length as? Length.Limited)?.value?.takeIf { dbms == DatabaseType.SQLITE }
+                    w(if (length != null) "SUBSTR(" else "", "CAST(", e.operand, " AS ", sqlType(e.type as PrimitiveTypeMirror, e.descriptor).name, ")")
+                    length?.let { w(", 1, ", it, ")") } // SQLite keeps no lengths
+                }
                 is CountAllExpression -> w("COUNT(*)")
                 is UnaryAggregateExpression -> w(e.function.name, if (e.distinct) "(DISTINCT " else "(", e.operand, ")")
-                is FunctionExpression -> w(e.name, "(").also { list(e.parameters) }.also { w(")") }
+                is FunctionExpression -> function(e)
+                is TupleExpression -> w("(").also { list(e.items) }.also { w(")") }
+                is DbJsonbBuildObjectExpression -> {
+                    w("jsonb_build_object(")
+                    e.keys.forEachIndexed { i, key -> w(if (i > 0) ", '" else "'", key, "', ", e.values[i]) }
+                    w(")")
+                }
+                is DbGetJsonbObjectElementExpression ->
+                    w("CAST((", e.jsonbObject, " ->> '", e.key, "') AS ", sqlType(e.type as PrimitiveTypeMirror, e.descriptor).name, ")")
                 is DbArbitraryFunctionExpression -> w(e.name, "(").also { list(e.arguments) }.also { w(")") }
                 else -> throw createValidationException(e, messages.unsupported_expression(e.javaClass.simpleName))
+            }
+        }
+
+        /** A function under the name and in the form of the DBMS. */
+        fun function(e: FunctionExpression) {
+            val msSql = dbms == DatabaseType.MS_SQL_SERVER
+            val sqlite = dbms == DatabaseType.SQLITE
+            val p = e.parameters
+            when (e) {
+                is IsNullFunctionExpression -> w(if (msSql) "ISNULL(" else "COALESCE(", p[0], ", ", p[1], ")")
+                is IntPartFunctionExpression -> if (sqlite) w("CAST(", p[0], " AS INTEGER)") else w(if (msSql) "ROUND(" else "TRUNC(", p[0], if (msSql) ", 0, 1)" else ")")
+                is RoundFunctionExpression -> w("ROUND(", p[0], ", ", e.scale, ")")
+                is TruncFunctionExpression -> if (sqlite) w("(CAST(", p[0], " * 1e", e.digits, " AS INTEGER) / 1e", e.digits, ")")
+                else w(if (msSql) "ROUND(" else "TRUNC(", p[0], ", ", e.digits, if (msSql) ", 1)" else ")")
+                is StringLengthFunctionExpression -> w(if (msSql) "LEN(" else "LENGTH(", p[0], ")")
+                is ByteSizeFunctionExpression ->
+                    if (sqlite) w("LENGTH(CAST(", p[0], " AS BLOB))") else w(if (msSql) "DATALENGTH(" else "OCTET_LENGTH(", p[0], ")")
+                is DbSubstringFunctionExpression ->
+                    w(if (sqlite) "SUBSTR(" else "SUBSTRING(", p[0], ", CAST(", p[1], " AS INTEGER), CAST(", p[2], " AS INTEGER))")
+                is DateTimeAddFunctionExpression -> {
+                    val unit = e.definition.part.chronoField.baseUnit.toString().uppercase().removeSuffix("S").replace("MILLI", "MILLISECOND")
+                    if (dbms == DatabaseType.POSTGRESQL) w("(", p[0], " + ", p[1], " * INTERVAL '1 ", unit, "')")
+                    else w("DATEADD(", unit, ", ", p[1], ", ", p[0], ")")
+                }
+                is DateTimePartFunctionExpression -> {
+                    val part = e.definition.part.name.substringBefore('_').replace("MILLI", "MILLISECOND").replace("NANO", "NANOSECOND")
+                    if (msSql) w("DATEPART(", part, ", ", p[0], ")") else w("FLOOR(EXTRACT(", part, " FROM ", p[0], "))")
+                }
+                is DayOfYearFunctionExpression ->
+                    if (msSql) w("DATEPART(DAYOFYEAR, ", p[0], ")") else w("EXTRACT(", if (dbms == DatabaseType.POSTGRESQL) "DOY" else "DAY_OF_YEAR", " FROM ", p[0], ")")
+                is DbDayOfWeekFunctionExpression ->
+                    if (msSql) w("DATEPART(WEEKDAY, ", p[0], ")") else w("EXTRACT(", if (dbms == DatabaseType.POSTGRESQL) "ISODOW" else "ISO_DAY_OF_WEEK", " FROM ", p[0], ")")
+                is DateTimeDiffFunctionExpression -> if (dbms != DatabaseType.POSTGRESQL)
+                    w("DATEDIFF(", if (e.description == DateTimeDiffFunctionExpression.Days) "DAY" else "MILLISECOND", ", ", p[0], ", ", p[1], ")")
+                else if (e.description == DateTimeDiffFunctionExpression.Days) w("(CAST(", p[1], " AS DATE) - CAST(", p[0], " AS DATE))")
+                else w("FLOOR(EXTRACT(EPOCH FROM (", p[1], " - ", p[0], ")) * 1000)")
+                is DateTimeToDateFunctionExpression -> w("CAST(", p[0], " AS DATE)")
+                is DateTimeToTimeFunctionExpression -> w("CAST(", p[0], " AS TIME)")
+                is DateToDateTimeFunctionExpression -> w("CAST(", p[0], if (msSql) " AS DATETIME2)" else " AS TIMESTAMP)")
+                else -> w(e.name, "(").also { list(p) }.also { w(")") }
             }
         }
 
@@ -265,7 +322,7 @@ class TreeSqlDbFacility(
             val parent = node.parent
             val typed = parent is ExpressionSelectListItem || parent is ArithmeticExpression || parent is ConcatenationExpression ||
                 parent is UnarySignExpression || parent is FunctionExpression || parent is CaseExpression ||
-                parent is CaseExpression.Alternative || parent is UnaryAggregateExpression
+                parent is CaseExpression.Alternative || parent is UnaryAggregateExpression || parent is DbJsonbBuildObjectExpression
             return if (typed && type != null) "CAST(:$name AS ${type.name})" else ":$name"
         }
 

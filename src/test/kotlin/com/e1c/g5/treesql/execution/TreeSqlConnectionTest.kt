@@ -30,15 +30,17 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 /**
- * Creates a table Goods (Code, Name) and a connection whose view Goods maps to it; the list gets every JDBC connection
- * the provider opens.
+ * Creates a table Goods (Code, Name) and a connection whose view Goods maps to it, with the [external] connections and
+ * the mappings of their views; the list gets every JDBC connection the provider opens.
  */
 internal fun h2Connection(
     db: String,
     opened: MutableList<Connection> = mutableListOf(),
     ddl: String = "CREATE TABLE Goods (Code DECIMAL(10), Name VARCHAR(50))",
     url: String = "jdbc:h2:mem:$db;DB_CLOSE_DELAY=-1",
-    type: DatabaseType = DatabaseType.H2
+    type: DatabaseType = DatabaseType.H2,
+    external: IExternalConnectionsManager = FakeExternalConnectionsManager,
+    externalMappings: Map<LongName, ViewMapping> = emptyMap()
 ): TreeSqlConnection {
     DriverManager.getConnection(url).use { c -> ddl.split(";").forEach { c.createStatement().execute(it) } }
     val goods = LongName.unqualified("Goods")
@@ -51,7 +53,7 @@ internal fun h2Connection(
     ))
     val connection = TreeSqlConnection(
         { JdbcSqlConnection(DriverManager.getConnection(url).also { opened += it }, type) }, type,
-        PlainViewProvider(listOf(TableView(goods, fields))), PlainViewMappingProvider(mapOf(goods to mapping))
+        PlainViewProvider(listOf(TableView(goods, fields))), PlainViewMappingProvider(externalMappings + (goods to mapping)), external
     )
     return connection
 }

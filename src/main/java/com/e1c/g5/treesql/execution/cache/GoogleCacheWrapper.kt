@@ -2,6 +2,8 @@ package com.e1c.g5.treesql.execution.cache
 
 import com.google.common.cache.Cache
 import com.google.common.cache.CacheBuilder
+import com.google.common.util.concurrent.UncheckedExecutionException
+import java.util.concurrent.ExecutionException
 
 class GoogleCacheWrapper<TKey, TValue> private constructor(
   private val cacheImpl: Cache<TKey, TValue>
@@ -33,9 +35,15 @@ class GoogleCacheWrapper<TKey, TValue> private constructor(
 
   override fun get(key: TKey, loader: () -> TValue): TValue {
     // Guava runs the loader only on a miss and stores its result for later calls with the same
-    // key.
-    return this.cacheImpl.get(key) {
-      loader.invoke()
+    // key; what the loader throws is rethrown unwrapped.
+    return try {
+      this.cacheImpl.get(key) {
+        loader.invoke()
+      }
+    } catch (e: UncheckedExecutionException) {
+      throw e.cause ?: e
+    } catch (e: ExecutionException) {
+      throw e.cause ?: e
     }
   }
 

@@ -206,7 +206,7 @@ internal class TreeSqlAstExecutorBoilerplate(
         // concrete scope. With a null scope, the implicit batch scope is used for both preparation
         // and execution, never two different scopes.
         val actualTempTablesScope = getBatchTempTableScope(batch, tempTablesScope)
-        return executorCore.executeBatch(
+        return actualTempTablesScope.takeIf { tempTablesScope == null }.use { executorCore.executeBatch(
             valueBasedSourceServices = null,
             tempTablesScope = actualTempTablesScope,
             batch = batch,
@@ -215,7 +215,7 @@ internal class TreeSqlAstExecutorBoilerplate(
             ownerContext = ownerContext,
             restrictDml = restrictDml,
             useCache = useCache,
-        )
+        ) }
     }
 
     override fun executeBatch(
@@ -231,7 +231,7 @@ internal class TreeSqlAstExecutorBoilerplate(
         // Same ordering as the host-container overload. Resolve the scope first, then prepare
         // parameters against it.
         val actualTempTablesScope = getBatchTempTableScope(batch, tempTablesScope)
-        return executorCore.executeBatch(
+        return actualTempTablesScope.takeIf { tempTablesScope == null }.use { executorCore.executeBatch(
             valueBasedSourceServices = null,
             tempTablesScope = actualTempTablesScope,
             batch = batch,
@@ -240,10 +240,10 @@ internal class TreeSqlAstExecutorBoilerplate(
             ownerContext = ownerContext,
             restrictDml = restrictDml,
             useCache = useCache,
-        )
+        ) }
     }
 
-    // Without an explicit scope the batch runs in an implicit scope from the core
+    // Without an explicit scope the batch runs in an implicit scope from the core, closed when the batch is done
     private fun getBatchTempTableScope(batch: Batch, tempTablesScope: ITreeSqlTempTablesScope?): ITreeSqlTempTablesScope {
         return tempTablesScope
             ?: executorCore.getImplicitBatchScope(batch)

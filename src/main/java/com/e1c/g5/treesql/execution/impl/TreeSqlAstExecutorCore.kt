@@ -10,6 +10,8 @@ import com.e1c.g5.treesql.execution.TreeSqlExecuteOptions
 import com.e1c.g5.datalayer.typemirrors.BaseValueConverter
 import com.e1c.g5.treesql.ast.Batch
 import com.e1c.g5.treesql.ast.statements.IDmlStatement
+import com.e1c.g5.treesql.ast.statements.IDmlWithFromStatement
+import com.e1c.g5.treesql.ast.statements.InsertValuesStatement
 import com.e1c.g5.treesql.ast.statements.CreateIndexStatement
 import com.e1c.g5.treesql.ast.statements.CreateTempTableStatement
 import com.e1c.g5.treesql.ast.statements.DropStatement
@@ -26,7 +28,11 @@ import com.e1c.g5.treesql.execution.ITreeSqlRowSet
 import com.e1c.g5.treesql.execution.ITreeSqlTempTablesScope
 import com.e1c.g5.treesql.execution.TreeSqlCursorUsage
 import com.e1c.g5.treesql.execution.cache.TreeSqlCacheUsage
+import com.e1c.g5.treesql.execution.impl.caching.ProcessedStatementCache
 import com.e1c.g5.treesql.execution.impl.temp.ITreeSqlTempTablesManagerInternal
+import com.e1c.g5.treesql.execution.impl.dmf.DmfSourceTranslator
+import com.e1c.g5.treesql.execution.impl.dmf.SELECT_SOURCE_NAME
+import com.e1c.g5.treesql.execution.impl.dmf.SlicedParameterValueProvider
 import com.e1c.g5.treesql.lang.parameters.ParameterMetaContainer
 import com.e1c.g5rt.datalayer.database.IDBMSSpecificConversionsProvider
 import com.e1c.g5rt.types.IG5Type
@@ -48,6 +54,8 @@ class TreeSqlAstExecutorCore(
     private val conversionsProvider: IDBMSSpecificConversionsProvider,
     private val baseValueConverter: BaseValueConverter<IG5Type>,
 ) {
+    private val processedStatements = ProcessedStatementCache(100)
+
     /**
      * Runs a query and returns its rows.
      */
@@ -62,12 +70,33 @@ class TreeSqlAstExecutorCore(
         cursorUsage: TreeSqlCursorUsage,
     ): ITreeSqlRowSet = connectionManager.executeWithStateControl {
         val processor = processorProvider.getProcessor(tempTablesScope, namespaceContext, ownerContext, valueBasedSourceServices)
-        val processed = processor.process(query, parameterValues) as ProcessedStatement.Select
-        if (processed.forDmfSource) TODO("issue 10: run the query through a DMF source")
+        val processed = processor.process(query, parameterValues, useCache, processedStatements) as ProcessedStatement.Select
+        if (processed.forDmfSource) return@executeWithStateControl executeThroughSource(processor, processed, parameterValues)
         val operator = operator(sql(processor, processed, parameterValues))
         connectionManager.getConnection().use { connection ->
             val rowSet = trySqlConnection { connection.executeQuery(operator, CursorUsage.valueOf(cursorUsage.name)) }
             TreeSqlRowSet.create(connectionManager, processed.columns, rowSet, rowReaderFactory, baseValueConverter, processed.mappings)
+        }
+    }
+
+    /**
+     * Runs [processed] through a DMF source: its source tree, run by the source processor over the DB connection and
+     * the external connections. The DB connection is released when the rows are closed.
+     */
+    private fun executeThroughSource(processor: TreeSqlProcessor, processed: ProcessedStatement.Select, parameterValues: ParameterMetaContainer): ITreeSqlRowSet {
+        val connection = connectionManager.getConnection()
+        try {
+            val context = DmfSourceTranslator.createContext(
+                processor.collator, conversionsProvider, processor.viewMappingProvider,
+                SlicedParameterValueProvider(processor.getParameterValues(processed, parameterValues)), processed.externalSubExpressions,
+                tempTablesManagerInternal::isTempTableDbName, connectionManager.externalConnectionsManager, connection, false
+            )
+            val source = context.sourceTranslator.visit(processed.statement, SELECT_SOURCE_NAME)
+            DB_LOGGER.debug("Source: {}", source)
+            return TreeSqlRowSet.create(connectionManager, processed.columns, context.sourceProcessor.execute(source), rowReaderFactory, baseValueConverter, processed.mappings)
+        } catch (e: Exception) {
+            connection.close()
+            throw e
         }
     }
 
@@ -95,7 +124,7 @@ class TreeSqlAstExecutorCore(
         useCache: TreeSqlCacheUsage,
     ): Int = connectionManager.executeWithStateControl {
         val processor = processorProvider.getProcessor(tempTablesScope, namespaceContext, ownerContext, valueBasedSourceServices)
-        val processed = processor.process(statement, parameterValues)
+        val processed = processor.process(statement, parameterValues, useCache, processedStatements)
         val (text, values) = sql(processor, processed, parameterValues)
         connectionManager.getConnection().use { trySqlConnection { it.update(DmlOperator(text, values)) } }
     }
@@ -172,7 +201,7 @@ class TreeSqlAstExecutorCore(
                     if (rows != null) throw createValidationException(statement, IMessageList.messages.multiple_statements_with_selection_not_supported())
                     rows = executeQuery(valueBasedSourceServices, tempTablesScope, statement, parameters, namespaceContext, ownerContext, useCache, TreeSqlCursorUsage.AUTO)
                 }
-                is IDmlStatement -> if (restrictDml) {
+                is IDmlStatement -> if (restrictDml && !statement.changesTempTable(tempTablesScope)) {
                     throw createValidationException(statement, IMessageList.messages.user_allowed_statement_expected())
                 } else executeDml(valueBasedSourceServices, tempTablesScope, statement, parameters, namespaceContext, ownerContext, false, useCache)
                 is ITempTableDdlStatement -> executeTempTableDdl(tempTablesScope, namespaceContext, ownerContext, statement, parameters)
@@ -192,6 +221,12 @@ class TreeSqlAstExecutorCore(
     ): ITreeSqlTempTablesScope =
         if (includedScopes.isEmpty() && batch.statements.none { it.usesTempTables() }) EmptyTempTablesScope
         else tempTablesManager.createTempTablesScope(*includedScopes.toTypedArray())
+
+    /** Whether the statement changes a temp table the scope sees: the one kind of DML a restricted batch may run. */
+    private fun IDmlStatement.changesTempTable(scope: ITreeSqlTempTablesScope): Boolean {
+        val table = when (this) { is InsertValuesStatement -> table; is InsertSelectStatement -> table; else -> (this as IDmlWithFromStatement).target.name }
+        return (scope.includedScopes + scope).any { !it.isClosed() && table in it.getTempTables() }
+    }
 
     private fun IStatement.usesTempTables(): Boolean =
         this is ITempTableDdlStatement || this is SelectStatement && isTempTableCreation

@@ -6,6 +6,7 @@ import com._1c.dmf.sql.expressions.ConstantSqlExpression
 import com._1c.dmf.sqlframework.IDbmsVersion
 import com.e1c.g5.datalayer.mapping.FieldMapping
 import com.e1c.g5.datalayer.misc.LongName
+import com.e1c.g5.datalayer.views.IExpressionField
 import com.e1c.g5.datalayer.views.ITempTableView
 import com.e1c.g5.datalayer.typemirrors.BinaryTypeDescriptor
 import com.e1c.g5.datalayer.typemirrors.DecimalTypeDescriptor
@@ -18,12 +19,21 @@ import com.e1c.g5.datalayer.misc.ShortName
 import com.e1c.g5.datalayer.misc.TreeSqlValidationException
 import com.e1c.g5.treesql.DerivativeParameterContainer
 import com.e1c.g5.treesql.ExternalSubExpressionsContainer
+import com.e1c.g5.treesql.DerivativeParameter
 import com.e1c.g5.treesql.FakeValueValidatorBindingContainer
+import com.e1c.g5.treesql.ValueValidatorBindingContainer
+import com.e1c.g5.treesql.foldConstants
+import com.e1c.g5.treesql.registerFieldValueValidators
+import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.ITypeCalculator
 import com.e1c.g5.treesql.ParameterCachingBoundContainer
 import com.e1c.g5.treesql.ast.misc.deepCopy
 import com.e1c.g5.treesql.ast.nodeSequence
 import com.e1c.g5.treesql.ast.statements.*
 import com.e1c.g5.treesql.execution.ColumnInfo
+import com.e1c.g5.treesql.execution.cache.TreeSqlCacheUsage
+import com.e1c.g5.treesql.execution.impl.caching.ProcessedStatementCache
+import com.e1c.g5.treesql.execution.impl.caching.registerParameterBounds
+import com.e1c.g5.treesql.execution.impl.caching.transientSourceProjections
 import com.e1c.g5.treesql.execution.impl.dbms.ISlicedPostprocessorDependencies
 import com.e1c.g5.treesql.internal.lang.messages
 import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.getSelectItemTypeDomain
@@ -71,14 +81,14 @@ internal val DB_LOGGER: Logger = LoggerFactory.getLogger("TreeSql.Db")
  * namespace, owner and set of visible views; [TreeSqlProcessorProvider] builds them.
  */
 class TreeSqlProcessor internal constructor(
-    private val collator: Collator,
+    internal val collator: Collator,
     private val dbBinding: DbBinding,
     private val accessControl: IAccessControl,
     private val fieldExpressionProvider: IFieldExpressionProvider,
     private val namesBinding: INamesBinding,
     private val viewProvider: IViewProvider,
     private val virtualViewProcessingProvider: IVirtualViewProcessingProvider,
-    private val viewMappingProvider: IViewMappingProvider,
+    internal val viewMappingProvider: IViewMappingProvider,
     private val namespaceContext: INamespaceContext,
     private val ownerContext: OwnerContext?,
     private val langAlias: LangAlias,
@@ -92,6 +102,11 @@ class TreeSqlProcessor internal constructor(
     private val disableTypeValidationOnCompare: Boolean,
     private val isV8: Boolean
 ) {
+    /** [process] through [cache], where [useCache] allows. */
+    fun process(statement: IStatement, parameterValues: ParameterMetaContainer, useCache: TreeSqlCacheUsage, cache: ProcessedStatementCache) =
+        cache.get(statement, useCache, listOf(namespaceContext, ownerContext, valueBasedSourceServices), accessControl,
+            namesBinding.typeMirrorRegistry.typeMap, viewProvider, parameterValues) { process(statement, parameterValues) }
+
     /**
      * Processes [statement] with [parameterValues]; the statement itself is not changed.
      */
@@ -102,8 +117,9 @@ class TreeSqlProcessor internal constructor(
         val bounds = ParameterCachingBoundContainer()
         val usedReadRights = TreeSet<LongName>()
         val attributeResolveParameters = TreeSet<ShortName>()
+        val validators = ValueValidatorBindingContainer()
         val context = TreeSqlDomainFacility.Context(
-            domainFacility(), st, parameterValues, external, derivative, FakeValueValidatorBindingContainer, bounds,
+            domainFacility(), st, parameterValues, external, derivative, validators, bounds,
             usedReadRights, attributeResolveParameters
         )
         if (st is CreateTempTableStatement) {
@@ -113,6 +129,9 @@ class TreeSqlProcessor internal constructor(
         val requiredRights = TreeMap<LongName, MutableSet<ViewOperation>>()
         if (applyAccessControl(st, requiredRights, usedReadRights)) context.initialTransformer.transform(st)
         context.astValidator.validate(st)
+        registerFieldValueValidators(context, st)
+        registerParameterBounds(st, bounds)
+        constComputer(context.typeCalculator, parameterValues, derivative.parameters).foldConstants(st)
         if (st is SelectStatement && st.isTempTableCreation) {
             return createTempTable(context, st, context.tableLinker.getTempTableView(context.mainTypeSystemContext, st))
         }
@@ -147,9 +166,10 @@ class TreeSqlProcessor internal constructor(
             override val slicingFacade = slicer
             override val dbmsVersion = this@TreeSqlProcessor.dbmsVersion
         }, sliced)
-        val parameters = ProcessedStatement.Parameters(dbContext.slicedParameters.toMap(), derivative.parameters.toMap(), emptyList())
+        val parameters = ProcessedStatement.Parameters(dbContext.slicedParameters.toMap(), derivative.parameters.toMap(), validators.bindings)
         val caching = ProcessedStatement.Caching(
-            TreeMap(requiredRights), TreeMap(), usedReadRights, bounds.bounds, attributeResolveParameters
+            TreeMap(requiredRights), transientSourceProjections(viewProvider, requiredRights.keys), usedReadRights, bounds.bounds,
+            attributeResolveParameters
         )
         return if (sliced is SelectStatement) {
             ProcessedStatement.Select(sliced, columns!!, slicer.columnMappings, forDmfSource, parameters, external.expressions, caching)
@@ -163,7 +183,7 @@ class TreeSqlProcessor internal constructor(
     private fun createTempTable(context: TreeSqlDomainFacility.Context, statement: IStatement, view: ITempTableView): ProcessedStatement {
         val typesMapping = dbBinding.typesMapping
         val columns = ArrayList<RegularFieldDescription>()
-        val fieldsMapping = view.fields.associate { field ->
+        val fieldsMapping = view.fields.filter { it !is IExpressionField }.associate { field ->
             val domain = context.typeCalculator.getFieldType(field)
             val essences = typesMapping.getEssences(domain.typeSet)
             field.name to FieldMapping(essences.mapIndexed { slot, set ->
@@ -196,10 +216,24 @@ class TreeSqlProcessor internal constructor(
         databaseType: DatabaseType,
         conversions: IDBMSSpecificConversionsProvider
     ): Pair<String, Map<SqlIdentifier, ConstantSqlExpression>> {
-        val facility = dbFacility()
-        val values = facility.getParameterValues(processed.parametersInfo.slicedParameters, processed.parametersInfo.derivativeParameters, parameterValues)
-        return facility.createSql(processed.statement, databaseType, conversions, values)
+        return dbFacility().createSql(processed.statement, databaseType, conversions, getParameterValues(processed, parameterValues))
     }
+
+    /** The values of the sliced parameters of [processed], taken from [parameterValues]. */
+    fun getParameterValues(processed: ProcessedStatement, parameterValues: ParameterMetaContainer): Map<ShortName, Any?> {
+        val info = processed.parametersInfo
+        if (info.valueValidatorBindings.isNotEmpty()) validateValues(constComputer(TreeSqlDomainFacility.Context(domainFacility(), processed.statement,
+            parameterValues, ExternalSubExpressionsContainer(), DerivativeParameterContainer(), FakeValueValidatorBindingContainer,
+            ParameterCachingBoundContainer(), TreeSet(), TreeSet()).typeCalculator, parameterValues, info.derivativeParameters), info.valueValidatorBindings)
+        return dbFacility().getParameterValues(info.slicedParameters, info.derivativeParameters, parameterValues)
+    }
+
+    /** The computer of constant expressions with [parameterValues] and [derivative] parameters. */
+    private fun constComputer(typeCalculator: ITypeCalculator, parameterValues: ParameterMetaContainer, derivative: Map<ShortName, DerivativeParameter>) =
+        ConstComputerProvider(
+            collator, langAlias, namespaceContext, ownerContext?.ownerName, namesBinding.typeMirrorRegistry, viewProvider,
+            namesBinding.functionRegistry, dbBinding.dbTypeRegistry, typeCalculator, beginOfWeek
+        ).getComputer(parameterValues, derivative)
 
     /**
      * Checks the rights on the views [statement] names, collecting them in [requiredRights], and puts the read

@@ -12,10 +12,28 @@ object AssertionHandler {
      */
     fun makeExecutionException(message: String, isJson: Boolean, cause: Throwable): TreeSqlExecutionException {
         val text = if (isJson) {
-            TODO("issue 6: text of an assertion message given in JSON form")
+            // The Russian (default) text, else the first one.
+            val texts = STRING_MEMBER.findAll(message).associate { unescape(it.groupValues[1]) to unescape(it.groupValues[2]) }
+            texts["ru"] ?: texts.values.firstOrNull() ?: message
         } else {
             message
         }
         return TreeSqlExecutionException(true, text, cause)
+    }
+
+    /** A string member of a JSON object: the JSON form of a message is an object of its texts by language. */
+    private val STRING_MEMBER = Regex(""""((?:[^"\\]|\\.)*)"\s*:\s*"((?:[^"\\]|\\.)*)"""")
+
+    private val ESCAPE = Regex("""\\(u[0-9a-fA-F]{4}|.)""")
+
+    private fun unescape(text: String): String = ESCAPE.replace(text) {
+        val c = it.groupValues[1]
+        when (c[0]) {
+            'u' -> c.substring(1).toInt(16).toChar().toString()
+            'n' -> "\n"
+            't' -> "\t"
+            'r' -> "\r"
+            else -> c
+        }
     }
 }

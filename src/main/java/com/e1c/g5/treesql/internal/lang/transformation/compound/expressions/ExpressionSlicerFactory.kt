@@ -7,6 +7,7 @@ import com.e1c.g5.datalayer.misc.ShortName
 import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeMirror
 import com.e1c.g5.datalayer.typemirrors.TypeMirrorDomain
 import com.e1c.g5.datalayer.views.IField
+import com.e1c.g5.datalayer.views.INoSqlView
 import com.e1c.g5.treesql.ast.IQueryNode
 import com.e1c.g5.treesql.ast.expressions.IExpression
 import com.e1c.g5.treesql.ast.expressions.column.ColumnAliasExpression
@@ -213,7 +214,7 @@ class ExpressionSlicerFactory(val context: TreeSqlDbFacility.Context) : IExpress
         is FieldExpression -> {
             val bound = domain.bindings.getValue(e)
             columns(bound.source, bound.field).flatMapIndexed { slot, columns ->
-                columns.keys.map { SlotEssence(slot, it) to DbFieldExpression(bound.source.alias, bound.field, slot, it) }
+                columns.keys.map { SlotEssence(slot, it) to DbFieldExpression(bound.source.alias, bound.field, slot, it, bound.source.view is INoSqlView) }
             }
         }
         is ParameterExpression -> {

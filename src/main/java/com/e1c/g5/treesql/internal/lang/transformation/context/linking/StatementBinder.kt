@@ -14,6 +14,15 @@ import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeMirror
 import com.e1c.g5.datalayer.typemirrors.StringTypeDescriptor
 import com.e1c.g5.datalayer.views.impl.FieldData
 import com.e1c.g5.treesql.ast.statements.supplementary.RegularFieldDescription
+import com.e1c.g5.treesql.ast.statements.supplementary.IdentityFieldDescription
+import com.e1c.g5.treesql.ast.misc.deepCopy
+import com.e1c.g5.treesql.ast.statements.supplementary.ExpressionFieldDescription
+import com.e1c.g5.datalayer.views.DefaultFieldValue
+import com.e1c.g5.datalayer.views.IExpressionField
+import com.e1c.g5.datalayer.views.IIdentityField
+import com.e1c.g5.treesql.text.QueryStringBuilder
+import com.e1c.g5.treesql.text.TextGenerator
+import com.e1c.g5rt.types.base.PrimitiveG5Type
 import com.e1c.g5rt.types.base.NullG5Type
 import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeNature
 import com.e1c.g5.treesql.SingleValueTransformingDerivativeParameter
@@ -21,6 +30,16 @@ import com.e1c.g5.treesql.ast.IQueryNode
 import com.e1c.g5.treesql.ast.expressions.ArithmeticExpression
 import com.e1c.g5.treesql.ast.expressions.ArithmeticOperation
 import com.e1c.g5.treesql.ast.expressions.ConcatenationExpression
+import com.e1c.g5.treesql.ast.expressions.FunctionExpression
+import com.e1c.g5.treesql.ast.expressions.IExpression
+import com.e1c.g5.treesql.ast.expressions.Sign
+import com.e1c.g5.treesql.ast.expressions.UnarySignExpression
+import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
+import com.e1c.g5.treesql.internal.lang.functions.functionMessages
+import com.e1c.g5.treesql.lang.functions.RoundFunctionExpression
+import com.e1c.g5.treesql.lang.functions.TruncFunctionExpression
+import com.e1c.g5.treesql.parser.ParsedFunctionDescription
+import java.math.BigDecimal
 import com.e1c.g5.treesql.ast.expressions.check.LikeExpression
 import com.e1c.g5.treesql.ast.expressions.check.LikePatternSource
 import com.e1c.g5.treesql.ast.expressions.value.ConstantExpression
@@ -195,8 +214,35 @@ class StatementBinder(private val context: TreeSqlDomainFacility.Context) : ISta
             is SelectStatement -> bindSelect(node, scope)
             is FieldExpression -> bindField(node, scope)
             is NameExpression -> bindField(toField(node), scope)
+            is FunctionExpression -> bindFunction(node).childNodes.toList().forEach { bind(it, scope) }
             else -> node.childNodes.toList().forEach { bind(it, scope) }
         }
+    }
+
+    /** Puts the node of the function that the parsed call [node] names, with its arguments, in its place. */
+    private fun bindFunction(node: FunctionExpression): FunctionExpression {
+        if (node.description !== ParsedFunctionDescription) return node
+        val bound = facility.functionRegistry.findFunction(node.name)?.createBlank() as SpecificFunctionExpressionBase?
+            ?: throw createValidationException(node, functionMessages.function_not_found(node.name))
+        val function = bound.definition
+        val names = function.signature.parameters
+        val count = node.parameters.size
+        if (if (names.isEmpty()) count == 0 else count != names.size) {
+            throw createValidationException(node, functionMessages.wrong_argument_count(function.name, names.joinToString().ifEmpty { "..." }, count))
+        }
+        val arguments = node.parameters.toList().map { it.withoutParent() as IExpression }.toMutableList()
+        if (bound is RoundFunctionExpression || bound is TruncFunctionExpression) arguments[1] = arguments[1].let { e ->
+            val sign = (e as? UnarySignExpression)?.takeIf { it.sign == Sign.MINUS }
+            val value = ((sign?.operand ?: e) as? ConstantExpression)?.value as? BigDecimal
+            if (value == null || value.stripTrailingZeros().scale() > 0) {
+                throw createValidationException(e, functionMessages.integer_argument_expected(function.name, names[1]))
+            }
+            ConstantExpression.number(if (sign != null) value.negate() else value)
+        }
+        bound.init(function.name, arguments)
+        bound.position = node.position
+        node.replaceWith(bound)
+        return bound
     }
 
     /** Puts the field reference that the dotted [node] (`alias.field` or `field`) names in its place. */
@@ -215,7 +261,8 @@ class StatementBinder(private val context: TreeSqlDomainFacility.Context) : ISta
             val found = s.sources.filter { node.tableAlias == null || sameName(it.alias, node.tableAlias) }
                 .mapNotNull { src -> src.findField(node.field)?.let { BoundField(src, it) } }
             if (found.size > 1) throw createValidationException(node, messages.ambiguous_field(node.field.fullName))
-            if (found.size == 1) return run { context.bindings[node] = found[0] }
+            if (found.size == 1) return (found[0].field as? ExpressionField)?.let { expand(node, found[0].source.alias, it.expression, s) }
+                ?: run { context.bindings[node] = found[0] }
             s = s.outer
         }
         val name = node.tableAlias?.let { "$it.${node.field}" } ?: node.field.fullName
@@ -228,14 +275,38 @@ class StatementBinder(private val context: TreeSqlDomainFacility.Context) : ISta
             FieldData(name, name, context.typeCalculator.hostDomain(getSelectItemTypeDomain(typeSystemContext, context.typeCalculator, statement, i)))
         })
 
+    /** Puts the expression of the expression field that [node] reads in its place, its fields read from [alias]. */
+    private fun expand(node: FieldExpression, alias: ShortName, expression: IExpression, scope: Scope) {
+        (node.parent as? ExpressionSelectListItem)?.let { if (it.alias == null) it.alias = node.field }
+        var e: IQueryNode = expression.deepCopy()
+        node.replaceWith(e)
+        for (n in e.nodeSequence().toList()) {
+            val f = (if (n is NameExpression) toField(n) else n as? FieldExpression)?.takeIf { it.tableAlias == null } ?: continue
+            val q = FieldExpression(alias, f.field).also { it.position = node.position }
+            f.replaceWith(q)
+            if (n === e) e = q
+        }
+        bind(e, scope)
+    }
+
     override fun getTempTableView(
         typeSystemContext: ITypeSystemContext,
         statement: CreateTempTableStatement,
         withIndexes: Boolean
-    ): ITempTableView = TempTableView(statement.tempTableName.value, statement.fields.map { description ->
-        if (description !is RegularFieldDescription) {
-            throw createValidationException(description, messages.unsupported_expression(description.javaClass.simpleName))
-        }
+    ): ITempTableView = TempTableView(statement.tempTableName.value).also { view ->
+        statement.fields.forEach { description -> view.fields += when (description) {
+            is IdentityFieldDescription -> IdentityField(description.name)
+            is ExpressionFieldDescription -> {
+                val holder = ExpressionSelectListItem(description.expression.deepCopy(), null)
+                bind(holder, Scope(listOf(BoundSource(ShortName.unqualified("T"), view, view.fields.toList())), null))
+                val type = context.typeCalculator.getExpressionType(typeSystemContext, holder.expression)
+                ExpressionField(description.name, context.typeCalculator.hostDomain(type), description.expression)
+            }
+            else -> regularField(description as RegularFieldDescription).toField(view)
+        } }
+    }
+
+    private fun regularField(description: RegularFieldDescription): FieldData {
         val types = description.types.map { facility.typeMirrorRegistry.getTypeMirror(it.typeName) to it.qualifiers }
         val domain = TypeMirrorDomain(types.map { it.first }, types.mapNotNull { (type, q) ->
             when ((type as? PrimitiveTypeMirror)?.nature) {
@@ -244,10 +315,23 @@ class StatementBinder(private val context: TreeSqlDomainFacility.Context) : ISta
                 else -> null
             }?.let { type to it }
         }.toMap())
-        FieldData(description.name, description.name, context.typeCalculator.hostDomain(domain, NullG5Type))
-    })
+        return FieldData(description.name, description.name, context.typeCalculator.hostDomain(domain, NullG5Type))
+    }
 
-    private class TempTableView(override val name: LongName, fields: List<FieldData>) : ITempTableView {
-        override val fields: List<IField> = fields.map { it.toField(this) }
+    private class TempTableView(override val name: LongName, fields: List<FieldData> = emptyList()) : ITempTableView {
+        override val fields: MutableList<IField> = fields.mapTo(ArrayList()) { it.toField(this) }
+    }
+
+    /** A temp table field that the DBMS numbers. */
+    private class IdentityField(override val name: ShortName) : IIdentityField {
+        override val nameRu get() = name
+        override val typeDomain get() = TypeDomain(setOf(PrimitiveG5Type.Decimal))
+        override val defaultValue: DefaultFieldValue? get() = null
+    }
+
+    /** A temp table field that [expression] over the other fields of its table computes when read. */
+    private class ExpressionField(override val name: ShortName, override val typeDomain: TypeDomain, val expression: IExpression) : IExpressionField {
+        override val nameRu get() = name
+        override val expressionText get() = QueryStringBuilder().also { TextGenerator(it).generate(expression) }.toString()
     }
 }

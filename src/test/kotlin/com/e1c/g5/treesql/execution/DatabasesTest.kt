@@ -1,0 +1,48 @@
+package com.e1c.g5.treesql.execution
+
+import com._1c.dmf.common.DatabaseType
+import com.e1c.g5.datalayer.types.misc.ns.UserNamespaceContext
+import com.e1c.g5.treesql.dsl.HostParameterContainer
+import org.threeten.bp.LocalDateTime
+import java.io.File
+import java.math.BigDecimal
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+/** PostgreSQL (at TREESQL_PG_URL, as `.ci/postgres.sh` sets it up) and SQLite run the rewritten statements. */
+class DatabasesTest {
+    private val rows = "INSERT INTO Goods VALUES (1, 'Tea'), (2, 'tea cup'), (3, 'Milk'), (4, 'T_x')"
+
+    private fun TreeSqlConnection.values(text: String, vararg parameters: Pair<String, Any?>) =
+        executeQuery(text, HostParameterContainer.of(*parameters), UserNamespaceContext, null).use { it.map { row -> row[0] } }
+
+    private fun check(connection: TreeSqlConnection) {
+        // LIKE (a case-insensitive regex match on PostgreSQL, from a constant or from a parameter at bind time)
+        assertEquals(listOf("T_x"), connection.values("SELECT Name FROM Goods WHERE Name LIKE 'T\\_%'"))
+        assertEquals(listOf("Tea", "tea cup", "T_x"), connection.values("SELECT Name FROM Goods WHERE Name LIKE &P ORDER BY Code", "P" to "T%"))
+        // arithmetic and aggregates (cast to their computed types on PostgreSQL), IsNull
+        assertEquals(listOf(BigDecimal(2)), connection.values("SELECT Code FROM Goods WHERE Name LIKE '%cup' AND Code / 4 = 0.5"))
+        assertEquals(listOf(BigDecimal("2.5")), connection.values("SELECT AVG(IsNull(Code, 0)) FROM Goods"))
+        // functions under the names of the DBMS; a cast cuts strings (a substring on PostgreSQL); dates (the source route on SQLite)
+        assertEquals(listOf(BigDecimal("3.66")), connection.values("SELECT StringLength(CAST(Name AS String(3))) + IntPart(Code / 4) + Trunc(Code / 3, 2) FROM Goods WHERE Code = 2"))
+        assertEquals(listOf(LocalDateTime.of(2024, 2, 2, 10, 0)), connection.values("SELECT AddDays(DATETIME '2024-01-31T10:00', Code) FROM Goods WHERE Code = 2"))
+        // FULL JOIN: through the source route
+        assertEquals(listOf("tea cup"), connection.values("SELECT a.Name FROM Goods a FULL JOIN Goods b ON a.Code = b.Code + 1 WHERE a.Code = 2"))
+        // Round to tens (rewritten on SQLite)
+        assertEquals(listOf(BigDecimal(20)), connection.values("SELECT Round(Code * 7, -1) FROM Goods WHERE Code = 3"))
+    }
+
+    @Test
+    fun `PostgreSQL runs the rewritten statements`() {
+        val env = System.getenv()
+        val url = (env["TREESQL_PG_URL"] ?: "jdbc:postgresql://127.0.0.1:5432/treesql") +
+            "?user=${env["TREESQL_PG_USER"] ?: "treesql"}&password=${env["TREESQL_PG_PASSWORD"] ?: "treesql"}"
+        check(h2Connection("pg", ddl = "DROP TABLE IF EXISTS Goods;CREATE TABLE Goods (Code DECIMAL(10), Name VARCHAR(50));$rows", url = url, type = DatabaseType.POSTGRESQL))
+    }
+
+    @Test
+    fun `SQLite runs the rewritten statements`() {
+        val file = File.createTempFile("treesql", ".db").apply { deleteOnExit() }
+        check(h2Connection("sqlite", ddl = "CREATE TABLE Goods (Code DECIMAL(10), Name VARCHAR(50));$rows", url = "jdbc:sqlite:$file", type = DatabaseType.SQLITE))
+    }
+}

@@ -1,0 +1,63 @@
+package com.e1c.g5.treesql.execution
+
+import com.e1c.g5.datalayer.misc.TreeSqlValidationException
+import com.e1c.g5.datalayer.types.misc.ns.UserNamespaceContext
+import com.e1c.g5.datalayer.typemirrors.g5.G5TypeMirrorRegistry
+import com.e1c.g5.treesql.dsl.HostParameterContainer
+import com.e1c.g5.treesql.execution.cache.TreeSqlCacheUsage
+import com.e1c.g5.treesql.parser.TreeSqlParserFactory
+import com.e1c.g5rt.utils.common.LangAlias
+import java.math.BigDecimal
+import java.sql.Connection
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertTrue
+
+class TextApiTest {
+    private val opened = mutableListOf<Connection>()
+    private val connection = h2Connection("text${System.nanoTime()}", opened).apply {
+        executeDml("INSERT INTO Goods (Code, Name) VALUES (1, 'Tea'), (2, 'Milk'), (3, 'Bread')")
+    }
+
+    private fun ITreeSqlRowSet.rows() = use { it.map { row -> row[0] } }
+
+    @Test
+    fun `query as text returns the rows of one SELECT`() {
+        val rows = connection.executeQuery("SELECT g.Name FROM Goods g WHERE g.Code > &Min ORDER BY g.Code",
+            HostParameterContainer.of("Min" to BigDecimal.ONE), UserNamespaceContext, null).rows()
+        assertEquals(listOf("Milk", "Bread"), rows)
+    }
+
+    @Test
+    fun `DML as text returns the row count`() {
+        assertEquals(2, connection.executeDml("UPDATE Goods g SET Name = &Name WHERE g.Code < 3", HostParameterContainer.of("Name" to "X")))
+    }
+
+    @Test
+    fun `batch as text or AST returns the selecting statement's rows, the implicit scope's temp tables are dropped`() {
+        val code = HostParameterContainer.of("Code" to BigDecimal(2))
+        val batch = "CREATE TEMP TABLE T (Name String(50)); INSERT INTO T (Name) SELECT g.Name FROM Goods g WHERE g.Code = &Code; SELECT t.Name FROM T t"
+        assertEquals(listOf("Milk"), connection.executeArbitraryUserQuery(batch, code).rows())
+        val ast = TreeSqlParserFactory.create(G5TypeMirrorRegistry, UserNamespaceContext, null, LangAlias.EN, false, false).parseBatch(batch).nodeInfo.node
+        assertEquals(listOf("Milk"), connection.executeBatch(null, null, ast, code, UserNamespaceContext, null, true, TreeSqlCacheUsage.FALSE).rows())
+        assertTrue(opened.all { it.isClosed }) // no scope left open holds the DB connection
+        val selectT = "SELECT t.Name FROM T t"
+        assertFailsWith<TreeSqlValidationException> { connection.executeArbitraryUserQuery(selectT) }
+        connection.createTempTablesScope().use { scope ->
+            assertEquals(listOf("Milk"), connection.executeArbitraryUserQuery(scope, batch, code).rows())
+            assertEquals(listOf("Milk"), connection.executeArbitraryUserQuery(scope, selectT).rows())
+        }
+    }
+
+    @Test
+    fun `wrong statements fail with their messages`() {
+        fun message(block: () -> Any) = assertFailsWith<TreeSqlValidationException> { block() }.message
+        assertEquals("Ожидается один запрос, а не пакет запросов.",
+            message { connection.executeQuery("SELECT g.Name FROM Goods g; SELECT g.Code FROM Goods g", UserNamespaceContext, null) })
+        assertEquals("Ожидается запрос на выборку данных (Выбрать...).", message { connection.executeQuery("DELETE FROM Goods", UserNamespaceContext, null) })
+        assertEquals("Ожидается запрос модификации данных.", message { connection.executeDml("SELECT g.Name FROM Goods g") })
+        // a user's batch may change temp tables only
+        assertTrue(message { connection.executeArbitraryUserQuery("DELETE FROM Goods; SELECT g.Name FROM Goods g") }!!.startsWith("Недопустимый запрос."))
+    }
+}
