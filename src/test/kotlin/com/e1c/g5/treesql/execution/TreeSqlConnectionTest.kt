@@ -9,6 +9,7 @@ import com.e1c.g5.datalayer.mapping.ViewMapping
 import com.e1c.g5.datalayer.mapping.g5specific.typemapping.G5DbFieldEssence
 import com.e1c.g5.datalayer.misc.LongName
 import com.e1c.g5.datalayer.misc.ShortName
+import com.e1c.g5.datalayer.misc.TreeSqlComputationException
 import com.e1c.g5.datalayer.misc.TreeSqlExecutionException
 import com.e1c.g5.datalayer.types.TypeDomain
 import com.e1c.g5.datalayer.views.impl.CompoundViewProvider
@@ -88,6 +89,10 @@ class TreeSqlConnectionTest {
 
         connection.bulkExecutor.replaceViewData(goods, listOf(arrayOf<Any?>(BigDecimal(2), "Bread")).iterator())
         assertEquals(listOf(listOf<Any?>(BigDecimal(2), "Bread")), connection.selectGoods())
+
+        assertFailsWith<TreeSqlComputationException> {
+            connection.bulkExecutor.insert(goods, listOf(arrayOf<Any?>(BigDecimal("1e12"), "Salt")).iterator())
+        }
     }
 
     @Test
