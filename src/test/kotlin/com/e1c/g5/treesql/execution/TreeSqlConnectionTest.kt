@@ -93,6 +93,12 @@ class TreeSqlConnectionTest {
         assertFailsWith<TreeSqlComputationException> {
             connection.bulkExecutor.insert(goods, listOf(arrayOf<Any?>(BigDecimal("1e12"), "Salt")).iterator())
         }
+
+        val scope = connection.createTempTablesScope()
+        val temp = LongName.unqualified("Basket")
+        connection.createTempTable(scope, temp, listOf(FieldData(ShortName.unqualified("Name"), ShortName.unqualified("Name"), TypeDomain(setOf(PrimitiveG5Type.String)))))
+        connection.getBulkExecutor(scope).insert(temp, listOf(arrayOf<Any?>("Salt")).iterator())
+        assertEquals(listOf(listOf<Any?>("Salt")), connection.getBulkExecutor(scope).select(temp).use { it.asSequence().map { row -> row.toList() }.toList() })
     }
 
     @Test
