@@ -276,6 +276,7 @@ class TreeSqlDbFacility(
         fun function(e: FunctionExpression) {
             val msSql = dbms == DatabaseType.MS_SQL_SERVER
             val sqlite = dbms == DatabaseType.SQLITE
+            val pg = dbms == DatabaseType.POSTGRESQL
             val p = e.parameters
             when (e) {
                 is IsNullFunctionExpression -> w(if (msSql) "ISNULL(" else "COALESCE(", p[0], ", ", p[1], ")")
@@ -290,8 +291,20 @@ class TreeSqlDbFacility(
                     w(if (sqlite) "SUBSTR(" else "SUBSTRING(", p[0], ", CAST(", p[1], " AS INTEGER), CAST(", p[2], " AS INTEGER))")
                 is DateTimeAddFunctionExpression -> {
                     val unit = e.definition.part.chronoField.baseUnit.toString().uppercase().removeSuffix("S").replace("MILLI", "MILLISECOND")
-                    if (dbms == DatabaseType.POSTGRESQL) w("(", p[0], " + ", p[1], " * INTERVAL '1 ", unit, "')")
-                    else w("DATEADD(", unit, ", ", p[1], ", ", p[0], ")")
+                    shifted(p[0], listOf(unit to p[1]))
+                }
+                is DateTimeFunctionExpression, is DateTimeConstructionFunctionExpression ->
+                    shifted(if (sqlite) "'0001-01-01'" else "TIMESTAMP '0001-01-01 00:00:00'", p.mapIndexed { i, x ->
+                        listOf("YEAR", "MONTH", "DAY", "HOUR", "MINUTE", "SECOND", if (pg) "MICROSECOND" else if (sqlite) "SECOND" else "NANOSECOND")[i] to
+                            listOf("(", x, if (i < 3) " - 1)" else if (i < 6) ")" else if (pg) " / 1000)" else if (sqlite) " / 1e9)" else ")")
+                    })
+                is DateTimePeriodStartFunctionExpression, is DateTimePeriodEndFunctionExpression -> unit(e, dateTimePeriods).let { unit ->
+                    val start = listOf("DATE_TRUNC('", unit, "', ", if (pg) listOf("CAST(", p[0], " AS TIMESTAMP)") else p[0], ")")
+                    if (e is DateTimePeriodStartFunctionExpression) w(start)
+                    else shifted(start, listOf(if (unit == "QUARTER") "MONTH" to 3 else unit to 1, "SECOND" to -1))
+                }
+                is DateTimePartChangeFunctionExpression -> unit(e, dateTimeParts.keys).let { unit ->
+                    shifted(p[0], listOf(unit to listOf("(", p[2], " - FLOOR(EXTRACT(", unit, " FROM ", p[0], ")))")))
                 }
                 is DateTimePartFunctionExpression -> {
                     val part = e.definition.part.name.substringBefore('_').replace("MILLI", "MILLISECOND").replace("NANO", "NANOSECOND")
@@ -299,7 +312,7 @@ class TreeSqlDbFacility(
                 }
                 is DayOfYearFunctionExpression ->
                     if (msSql) w("DATEPART(DAYOFYEAR, ", p[0], ")") else w("EXTRACT(", if (dbms == DatabaseType.POSTGRESQL) "DOY" else "DAY_OF_YEAR", " FROM ", p[0], ")")
-                is DbDayOfWeekFunctionExpression ->
+                is DbDayOfWeekFunctionExpression, is DayOfWeekFunctionExpression ->
                     if (msSql) w("DATEPART(WEEKDAY, ", p[0], ")") else w("EXTRACT(", if (dbms == DatabaseType.POSTGRESQL) "ISODOW" else "ISO_DAY_OF_WEEK", " FROM ", p[0], ")")
                 is DateTimeDiffFunctionExpression -> if (dbms != DatabaseType.POSTGRESQL)
                     w("DATEDIFF(", if (e.description == DateTimeDiffFunctionExpression.Days) "DAY" else "MILLISECOND", ", ", p[0], ", ", p[1], ")")
@@ -311,6 +324,18 @@ class TreeSqlDbFacility(
                 else -> w(e.name, "(").also { list(p) }.also { w(")") }
             }
         }
+
+        /** [base] moved in turn by each amount of its unit in [shifts]. */
+        fun shifted(base: Any, shifts: List<Pair<String, Any>>) = if (dbms == DatabaseType.POSTGRESQL) {
+            w("(".repeat(shifts.size), base).also { shifts.forEach { (unit, amount) -> w(" + ", amount, " * INTERVAL '1 ", unit, "')") } }
+        } else if (dbms == DatabaseType.SQLITE) {
+            w("STRFTIME('%Y-%m-%d %H:%M:%f', ", base).also { shifts.forEach { (unit, amount) -> w(", ", amount, " || ' ", unit, "S'") } }.also { w(")") }
+        } else shifts.asReversed().forEach { (unit, amount) -> w("DATEADD(", unit, ", ", amount, ", ") }.also { w(base, ")".repeat(shifts.size)) }
+
+        /** The period or part that the string constant second argument of [e] names, one of [names]. */
+        fun unit(e: FunctionExpression, names: Set<String>) =
+            ((e.parameters[1] as? ConstantExpression)?.value as? String)?.uppercase()?.takeIf { it in names }
+                ?: throw createValidationException(e, messages.unsupported_expression(e.name))
 
         fun constantTarget(value: Any?): SlotEssence? =
             if (value == null) null else typesMapping.findMapping((value.getTypeMirror(typeMap) as PrimitiveTypeMirror).nature)?.essence?.forSlot(0)

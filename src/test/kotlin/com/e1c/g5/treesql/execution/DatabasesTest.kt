@@ -26,6 +26,14 @@ class DatabasesTest {
         // functions under the names of the DBMS; a cast cuts strings (a substring on PostgreSQL); dates (the source route on SQLite)
         assertEquals(listOf(BigDecimal("3.66")), connection.values("SELECT StringLength(CAST(Name AS String(3))) + IntPart(Code / 4) + Trunc(Code / 3, 2) FROM Goods WHERE Code = 2"))
         assertEquals(listOf(LocalDateTime.of(2024, 2, 2, 10, 0)), connection.values("SELECT AddDays(DATETIME '2024-01-31T10:00', Code) FROM Goods WHERE Code = 2"))
+        // date-time functions (the source route on SQLite but for DateTimeConstruction); instants (the source route everywhere)
+        assertEquals(listOf(LocalDateTime.of(2024, 3, 2, 10, 20, 30, 5000000)),
+            connection.values("SELECT DateTimeConstruction(2024, 3, Code, 10, 20, 30, 5000000) FROM Goods WHERE Code = 2"))
+        assertEquals(listOf(LocalDateTime.of(2024, 6, 30, 23, 59, 59)), connection.values(
+            "SELECT DateTimePeriodEnd(DateTimePartChange(DateTime(2024, 3, 1, 10, 20, 30), 'Month', Code + 3), 'Quarter') FROM Goods WHERE Code = 2"))
+        assertEquals(listOf(BigDecimal(1)), connection.values("SELECT DayOfWeek(DateTimePeriodStart(DATETIME '2024-05-15T10:20', 'Week')) FROM Goods WHERE Code = 2"))
+        assertEquals(listOf(LocalDateTime.of(2024, 3, 1, 13, 0)), connection.values(
+            "SELECT InstantToDateTime(DateTimeToInstant(DATETIME '2024-03-01T10:00', 'UTC'), 'Europe/Moscow') FROM Goods WHERE Code = 2"))
         // FULL JOIN: through the source route
         assertEquals(listOf("tea cup"), connection.values("SELECT a.Name FROM Goods a FULL JOIN Goods b ON a.Code = b.Code + 1 WHERE a.Code = 2"))
         // Round to tens (rewritten on SQLite)
@@ -37,7 +45,13 @@ class DatabasesTest {
         val env = System.getenv()
         val url = (env["TREESQL_PG_URL"] ?: "jdbc:postgresql://127.0.0.1:5432/treesql") +
             "?user=${env["TREESQL_PG_USER"] ?: "treesql"}&password=${env["TREESQL_PG_PASSWORD"] ?: "treesql"}"
-        check(h2Connection("pg", ddl = "DROP TABLE IF EXISTS Goods;CREATE TABLE Goods (Code DECIMAL(10), Name VARCHAR(50));$rows", url = url, type = DatabaseType.POSTGRESQL))
+        val connection = h2Connection("pg", ddl = "DROP TABLE IF EXISTS Goods;CREATE TABLE Goods (Code DECIMAL(10), Name VARCHAR(50), " +
+            "Mixed_T VARCHAR(40), Mixed_S VARCHAR(50), Mixed_N DECIMAL(10, 2));$rows", url = url, type = DatabaseType.POSTGRESQL, mixed = true)
+        check(connection)
+        // a field of several types: compared column by column; packed into JSONB for COUNT(DISTINCT)
+        connection.executeDml("UPDATE Goods SET Mixed = CASE WHEN Code < 3 THEN Name ELSE Code / 2 END")
+        assertEquals(listOf("Tea"), connection.values("SELECT Mixed FROM Goods WHERE Mixed = &P", "P" to "Tea"))
+        assertEquals(listOf(BigDecimal(4)), connection.values("SELECT COUNT(DISTINCT Mixed) FROM Goods"))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.e1c.g5.treesql.execution
 
+import com.e1c.g5.datalayer.misc.TreeSqlInvalidTimeZoneException
 import com.e1c.g5.datalayer.misc.TreeSqlValidationException
 import com.e1c.g5.datalayer.types.misc.ns.UserNamespaceContext
 import kotlin.test.Test
@@ -20,6 +21,13 @@ class FunctionsTest {
             "AddDays(DATE '2024-02-28', 2), DiffDays(DATE '2024-01-01', DATE '2024-03-01') FROM Goods g ORDER BY g.Code")
         assertEquals("[[NULL, NULL, none, NULL, NULL, NULL, NULL, 2024, 61, 2024-03-01, 60], " +
             "[6, off, Coffee, 2.33, 2.3, 3, 90, 2024, 61, 2024-03-01, 60]]", rows.toString())
+        // date-time functions in SQL; conversions to and from instants on the source route
+        assertEquals("[[2024-03-01T10:20:30, 5, 2024-04-01T00:00, 2024-05-31T23:59:59, 2024-05-03T10:20:30]]", query("SELECT DateTime(2024, 3, 1, 10, 20, 30), " +
+            "DayOfWeek(DATE '2024-03-01'), DateTimePeriodStart(DATETIME '2024-05-15T10:20', 'Quarter'), DateTimePeriodEnd(DATETIME '2024-05-15T10:20', 'Month'), " +
+            "DateTimePartChange(DATETIME '2024-05-15T10:20:30', 'Day', 3) FROM Goods g WHERE g.Code = 7").toString())
+        assertEquals("[[2024-03-01T07:00:00Z, 2024-03-01T13:00]]", query("SELECT DateTimeToInstant(DATETIME '2024-03-01T10:00', 'Europe/Moscow'), " +
+            "InstantToDateTime(DateTimeToInstant(DATETIME '2024-03-01T10:00', 'UTC'), 'Europe/Moscow') FROM Goods g WHERE g.Code = 7").toString())
+        assertFailsWith<TreeSqlInvalidTimeZoneException> { query("SELECT DateTimeToInstant(DATETIME '2024-03-01T10:00', 'Nowhere') FROM Goods g") }
     }
 
     @Test
@@ -27,7 +35,8 @@ class FunctionsTest {
         for ((text, message) in listOf(
             "SELECT Foo(g.Code) FROM Goods g" to "Функция \"Foo\" не найдена.",
             "SELECT IsNull(g.Code) FROM Goods g" to "Функция \"IsNull\" ожидает параметры (value, replacement), а передано 1.",
-            "SELECT Round(g.Code, g.Code) FROM Goods g" to "Параметр \"scale\" функции \"Round\" должен быть целым числом."
+            "SELECT Round(g.Code, g.Code) FROM Goods g" to "Параметр \"scale\" функции \"Round\" должен быть целым числом.",
+            "SELECT DateTimePeriodStart(DATE '2024-05-15', 'Fortnight') FROM Goods g" to "Выражение не поддерживается: DateTimePeriodStart."
         )) assertEquals(message, assertFailsWith<TreeSqlValidationException> { query(text) }.message, text)
     }
 }

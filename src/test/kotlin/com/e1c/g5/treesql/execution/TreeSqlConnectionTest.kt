@@ -19,6 +19,7 @@ import com.e1c.g5.datalayer.views.impl.TableView
 import com.e1c.g5.treesql.execution.impl.ITreeSqlConnectionObserver
 import com.e1c.g5rt.datalayer.database.IDatabaseConnectionInfo
 import com.e1c.g5rt.exceptions.common.G5InterruptedException
+import com.e1c.g5rt.types.base.NullG5Type
 import com.e1c.g5rt.types.base.PrimitiveG5Type
 import java.math.BigDecimal
 import java.sql.Connection
@@ -41,16 +42,20 @@ internal fun h2Connection(
     url: String = "jdbc:h2:mem:$db;DB_CLOSE_DELAY=-1",
     type: DatabaseType = DatabaseType.H2,
     external: IExternalConnectionsManager = FakeExternalConnectionsManager,
-    externalMappings: Map<LongName, ViewMapping> = emptyMap()
+    externalMappings: Map<LongName, ViewMapping> = emptyMap(),
+    mixed: Boolean = false
 ): TreeSqlConnection {
     DriverManager.getConnection(url).use { c -> ddl.split(";").forEach { c.createStatement().execute(it) } }
     val goods = LongName.unqualified("Goods")
     val fields = listOf("Code" to PrimitiveG5Type.Decimal, "Name" to PrimitiveG5Type.String).map { (name, type) ->
         FieldData(ShortName.unqualified(name), ShortName.unqualified(name), TypeDomain(setOf(type)))
-    }
+    } + listOfNotNull(if (mixed) FieldData(ShortName.unqualified("Mixed"), ShortName.unqualified("Mixed"),
+        TypeDomain(setOf(PrimitiveG5Type.String, PrimitiveG5Type.Decimal, NullG5Type))) else null)
     val mapping = ViewMapping("Goods", mapOf(
         ShortName.unqualified("Code") to FieldMapping(listOf(mapOf(G5DbFieldEssence.NUMBER to "Code"))),
-        ShortName.unqualified("Name") to FieldMapping(listOf(mapOf(G5DbFieldEssence.STRING to "Name")))
+        ShortName.unqualified("Name") to FieldMapping(listOf(mapOf(G5DbFieldEssence.STRING to "Name"))),
+        ShortName.unqualified("Mixed") to FieldMapping(listOf(if (mixed) mapOf(G5DbFieldEssence.TYPE to "Mixed_T",
+            G5DbFieldEssence.STRING to "Mixed_S", G5DbFieldEssence.NUMBER to "Mixed_N") else emptyMap()))
     ))
     val connection = TreeSqlConnection(
         { JdbcSqlConnection(DriverManager.getConnection(url).also { opened += it }, type) }, type,

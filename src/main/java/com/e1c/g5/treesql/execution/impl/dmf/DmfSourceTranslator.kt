@@ -162,13 +162,21 @@ import com.e1c.g5.treesql.lang.functions.TruncFunctionExpression
 import com.e1c.g5.treesql.lang.functions.datetime.DateTimeAddFunctionExpression
 import com.e1c.g5.treesql.lang.functions.datetime.DateTimeConstructionFunctionExpression
 import com.e1c.g5.treesql.lang.functions.datetime.DateTimeDiffFunctionExpression
+import com.e1c.g5.treesql.lang.functions.datetime.DateTimeFunctionExpression
+import com.e1c.g5.treesql.lang.functions.datetime.DateTimePartChangeFunctionExpression
 import com.e1c.g5.treesql.lang.functions.datetime.DateTimePartFunctionExpression
+import com.e1c.g5.treesql.lang.functions.datetime.DateTimePeriodEndFunctionExpression
+import com.e1c.g5.treesql.lang.functions.datetime.DateTimePeriodStartFunctionExpression
 import com.e1c.g5.treesql.lang.functions.datetime.DateTimeToDateFunctionExpression
+import com.e1c.g5.treesql.lang.functions.datetime.DateTimeToInstantFunctionExpression
 import com.e1c.g5.treesql.lang.functions.datetime.DateTimeToTimeFunctionExpression
 import com.e1c.g5.treesql.lang.functions.datetime.DateToDateTimeFunctionExpression
+import com.e1c.g5.treesql.lang.functions.datetime.DayOfWeekFunctionExpression
 import com.e1c.g5.treesql.lang.functions.datetime.DayOfYearFunctionExpression
 import com.e1c.g5.treesql.lang.functions.datetime.DbChangeTimeZoneFunctionExpression
 import com.e1c.g5.treesql.lang.functions.datetime.DbDayOfWeekFunctionExpression
+import com.e1c.g5.treesql.lang.functions.datetime.InstantToDateTimeFunctionExpression
+import com.e1c.g5.treesql.lang.functions.datetime.evaluateDateTimeFunction
 import com.e1c.g5rt.datalayer.database.IDBMSSpecificConversionsProvider
 import com.e1c.g5rt.types.IG5Type
 import com.google.common.collect.ImmutableSet
@@ -751,6 +759,13 @@ internal class DmfSourceTranslator(
 					null
 				)
 			)
+
+			is DateTimeFunctionExpression, is DayOfWeekFunctionExpression, is DateTimePeriodStartFunctionExpression,
+			is DateTimePeriodEndFunctionExpression, is DateTimePartChangeFunctionExpression,
+			is DateTimeToInstantFunctionExpression, is InstantToDateTimeFunctionExpression -> node.name.let { name ->
+				SourceExpressions.sourceFunction(node.parameters.map { visit(it, param) },
+					SerializableJavaFunction { evaluateDateTimeFunction(name, it) }, Any::class.java)
+			}
 
 			else                             -> throw UnsupportedOperationException(
 				"Function ${node?.name}"

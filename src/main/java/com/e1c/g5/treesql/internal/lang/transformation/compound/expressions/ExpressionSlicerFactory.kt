@@ -9,7 +9,19 @@ import com.e1c.g5.datalayer.typemirrors.TypeMirrorDomain
 import com.e1c.g5.datalayer.views.IField
 import com.e1c.g5.datalayer.views.INoSqlView
 import com.e1c.g5.treesql.ast.IQueryNode
+import com.e1c.g5.datalayer.typemirrors.dbms.DB_TYPE_MAP
+import com.e1c.g5.treesql.ast.expressions.CaseExpression
+import com.e1c.g5.treesql.ast.expressions.CompareExpression
+import com.e1c.g5.treesql.ast.expressions.CompareOperator
 import com.e1c.g5.treesql.ast.expressions.IExpression
+import com.e1c.g5.treesql.ast.expressions.aggregate.UnaryAggregateExpression
+import com.e1c.g5.treesql.ast.expressions.check.IsNullExpression
+import com.e1c.g5.treesql.ast.expressions.dbms.synthetic.DbPackExpression
+import com.e1c.g5.treesql.ast.expressions.dbms.synthetic.PackComponentDescription
+import com.e1c.g5.treesql.ast.expressions.logical.LogicalMultiExpression
+import com.e1c.g5.treesql.ast.expressions.logical.LogicalNotExpression
+import com.e1c.g5.treesql.ast.expressions.logical.LogicalOperator
+import com.e1c.g5.treesql.ast.misc.deepCopy
 import com.e1c.g5.treesql.ast.expressions.column.ColumnAliasExpression
 import com.e1c.g5.treesql.ast.expressions.column.ColumnNumberExpression
 import com.e1c.g5.treesql.ast.expressions.dbms.synthetic.DbFieldExpression
@@ -66,7 +78,7 @@ class ExpressionSlicerFactory(val context: TreeSqlDbFacility.Context) : IExpress
             val targets = targetColumns(statement.table, statement.fields)
             InsertValuesStatement(statement.table, targets.map { ShortName.unqualified(it.third) }, statement.rows.map { row ->
                 row.flatMapIndexed { i, value ->
-                    val slices = (value as? ExpressionInsertValue)?.let { slices(it.expression) }
+                    val slices = (value as? ExpressionInsertValue)?.let { type(it.expression) to slices(it.expression) }
                     targets.filter { it.first == i }.map { (_, key, _) ->
                         slices?.let { ExpressionInsertValue(fit(it, key)) } ?: DefaultInsertValue()
                     }
@@ -80,9 +92,11 @@ class ExpressionSlicerFactory(val context: TreeSqlDbFacility.Context) : IExpress
                 var start = 0
                 val items = outputs.map { o -> part.selectList.subList(start, start + o.keys.size).toList().also { start += o.keys.size } }
                 part.selectList.clear()
-                targets.forEach { (i, key, _) ->
-                    val item = items[i].getOrNull(outputs[i].keys.indexOf(key)) ?: items[i].singleOrNull()
-                    part.selectList.add(item?.withoutParent() ?: ExpressionSelectListItem(ConstantExpression(null), null))
+                targets.forEach { (i, key, column) ->
+                    val o = outputs[i]
+                    val item = items[i].getOrNull(o.keys.indexOf(key)) ?: items[i].singleOrNull()?.takeIf { o.keys == listOf(null) }
+                    part.selectList.add(item?.withoutParent() ?: ExpressionSelectListItem(
+                        fill(key, o.type, items[i].map { null to (it as ExpressionSelectListItem).expression }), ShortName.unqualified(column)))
                 }
             }
             st.fields.clear()
@@ -95,7 +109,7 @@ class ExpressionSlicerFactory(val context: TreeSqlDbFacility.Context) : IExpress
                 val items = st.set.toList().flatMap { item ->
                     val targets = targetColumns(st.target.name, item.fields)
                     if (item is SetExpressionsFieldValue) {
-                        val slices = item.expressions.toList().map { slices(it) }
+                        val slices = item.expressions.toList().map { type(it) to slices(it) }
                         targets.map { (i, key, column) -> SetExpressionsFieldValue(listOf(ShortName.unqualified(column)), listOf(fit(slices[i], key))) }
                     } else listOf(SetDefaultFieldValue(targets.map { ShortName.unqualified(it.third) }))
                 }
@@ -127,10 +141,25 @@ class ExpressionSlicerFactory(val context: TreeSqlDbFacility.Context) : IExpress
         }
     }
 
-    /** The slice of [slices] that fills the column [key]: the one of that key, an untyped one (NULL), or NULL. */
-    private fun fit(slices: List<Slice>, key: SlotEssence): IExpression =
-        (slices.firstOrNull { it.first == key } ?: slices.singleOrNull()?.takeIf { it.first == null })
-            ?.second?.withoutParent() ?: ConstantExpression(null)
+    /** The slice of [typed] (a type and its slices) that fills the column [key]: the one of that key, an untyped one (NULL), or [fill]. */
+    private fun fit(typed: Pair<TypeMirrorDomain, List<Slice>>, key: SlotEssence): IExpression =
+        (typed.second.firstOrNull { it.first == key } ?: typed.second.singleOrNull()?.takeIf { it.first == null })
+            ?.second?.withoutParent() ?: fill(key, typed.first, typed.second)
+
+    /** The slice of [key] of a value of [type] that has no such slice: its type id (NULL for NULL), else the hollow value. */
+    private fun fill(key: SlotEssence, type: TypeMirrorDomain, slices: List<Slice>): IExpression {
+        val main = mainType(type) ?: return ConstantExpression(null)
+        if (!key.essence.isTypeIdPart || key.slot != 0) return ConstantExpression(key.essence.hollowValue)
+        val id = ConstantExpression(context.facility.dbTypeRegistry.getDbTypeId(main).getEssenceValue(key.essence))
+        val value = slices.singleOrNull()?.second?.takeIf { type.isNullable } ?: return id
+        return CaseExpression(null, listOf(CaseExpression.Alternative(IsNullExpression(value.deepCopy()), ConstantExpression(null))), id)
+    }
+
+    /** The slice of [key] of [slices] of a value of [type], detached, or [fill]. */
+    private fun pick(key: SlotEssence, type: TypeMirrorDomain, slices: List<Slice>): IExpression =
+        slices.firstOrNull { it.first == key }?.second?.withoutParent() ?: fill(key, type, slices)
+
+    private fun essences(type: TypeMirrorDomain) = typesMapping.getEssences(type.typeSet).flatMapIndexed { slot, it -> it.map { SlotEssence(slot, it) } }
 
     private fun sliceSelect(select: SelectStatement): List<Output> {
         val parts = select.unionParts.map { part ->
@@ -145,13 +174,15 @@ class ExpressionSlicerFactory(val context: TreeSqlDbFacility.Context) : IExpress
             }
         }
         val outputs = parts[0].indices.map { i ->
-            Output(parts[0][i].first, parts.flatMap { p -> p[i].third.map { it.first } }.distinct(), unionTypeDomains(parts.map { it[i].second }))
+            val type = unionTypeDomains(parts.map { it[i].second })
+            val keys = parts.flatMap { p -> p[i].third.map { it.first } }.distinct()
+            Output(parts[0][i].first, if (keys.size > 1 && mainType(type) == null) essences(type) else keys, type)
         }
         select.unionParts.forEachIndexed { p, part ->
             part.selectList.clear()
-            parts[p].forEachIndexed { i, (_, _, slices) ->
+            parts[p].forEachIndexed { i, (_, type, slices) ->
                 for (key in outputs[i].keys) {
-                    val e = slices.firstOrNull { it.first == key }?.second?.withoutParent() ?: ConstantExpression(null)
+                    val e = key?.let { pick(it, type, slices) } ?: slices.firstOrNull { it.first == null }?.second?.withoutParent() ?: ConstantExpression(null)
                     part.selectList.add(ExpressionSelectListItem(e, ShortName.unqualified(outputs[i].columnName(key))))
                 }
             }
@@ -225,10 +256,60 @@ class ExpressionSlicerFactory(val context: TreeSqlDbFacility.Context) : IExpress
                 .ifEmpty { listOf(null) }
             keys.map { it to ParameterExpression(newParameter(e.name, e.derivative, it), true, false, type) }
         }
-        else -> {
-            e.childNodes.forEach(::sliceNode)
+        is CompareExpression -> {
+            val types = type(e.first) to type(e.second)
+            val l = slices(e.first)
+            val r = slices(e.second)
+            if (l.size == 1 && r.size == 1) {
+                if (l[0].second !== e.first) e.first.replaceWith(l[0].second)
+                if (r[0].second !== e.second) e.second.replaceWith(r[0].second)
+                listOf(key(type(e)) to e)
+            } else {
+                // Equal when the type ids are equal and so is the value in the columns both sides have.
+                val parts = (l + r).mapNotNull { it.first }.distinct()
+                    .filter { k -> k.essence.isTypeIdPart && k.slot == 0 || l.any { it.first == k } && r.any { it.first == k } }
+                    .map { k -> CompareExpression(CompareOperator.EQ, pick(k, types.first, l), pick(k, types.second, r)) }
+                if (parts.isEmpty() || e.operator != CompareOperator.EQ && e.operator != CompareOperator.NOT_EQ)
+                    throw createValidationException(e, messages.unsupported_expression("${e.javaClass.simpleName} of several columns"))
+                val all = parts.singleOrNull() ?: LogicalMultiExpression(LogicalOperator.AND, parts)
+                listOf(key(type(e)) to if (e.operator == CompareOperator.EQ) all else LogicalNotExpression(all))
+            }
+        }
+        is CaseExpression -> {
+            val type = type(e)
+            val keys = essences(type)
+            if (keys.size < 2) plain(e) else {
+                e.check?.let(::sliceNode)
+                e.alternatives.forEach { sliceNode(it.predicate) }
+                val values = (e.alternatives.map { it.value } + listOfNotNull(e.elseValue)).map { type(it) to slices(it) }
+                keys.map { k ->
+                    k to CaseExpression(e.check?.deepCopy(), e.alternatives.mapIndexed { i, a ->
+                        CaseExpression.Alternative(a.predicate.deepCopy(), pick(k, values[i].first, values[i].second))
+                    }, e.elseValue?.let { values.last().let { (t, s) -> pick(k, t, s) } })
+                }
+            }
+        }
+        is IsNullExpression -> slices(e.operand).let { s ->
+            // A value of several columns is NULL when its type id is.
+            val operand = (s.firstOrNull { it.first?.essence?.isTypeIdPart == true } ?: s.first()).second
+            if (operand !== e.operand) e.operand = operand.withoutParent()
             listOf(key(type(e)) to e)
         }
+        is UnaryAggregateExpression -> {
+            val type = type(e.operand)
+            val slices = slices(e.operand)
+            if (slices.size > 1 && e.distinct) e.operand = DbPackExpression(slices.map { it.second.withoutParent() }, slices.map { (k, _) ->
+                PackComponentDescription(DB_TYPE_MAP[k!!.essence.valueNature], typesMapping.getEssenceTypeDescriptor(type, k.slot, k.essence), true)
+            }) else if (slices.singleOrNull()?.second?.let { it !== e.operand } == true) e.operand.replaceWith(slices[0].second)
+            else if (slices.size > 1) throw createValidationException(e, messages.unsupported_expression("${e.javaClass.simpleName} of several columns"))
+            listOf(key(type(e)) to e)
+        }
+        else -> plain(e)
+    }
+
+    private fun plain(e: IExpression): List<Slice> {
+        e.childNodes.forEach(::sliceNode)
+        return listOf(key(type(e)) to e)
     }
 
     private fun columns(source: BoundSource, field: IField): List<Map<IDbFieldEssence, String>> =
