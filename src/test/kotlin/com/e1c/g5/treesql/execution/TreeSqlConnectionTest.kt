@@ -10,7 +10,6 @@ import com.e1c.g5.datalayer.mapping.g5specific.typemapping.G5DbFieldEssence
 import com.e1c.g5.datalayer.misc.LongName
 import com.e1c.g5.datalayer.misc.ShortName
 import com.e1c.g5.datalayer.misc.TreeSqlComputationException
-import com.e1c.g5.datalayer.misc.TreeSqlExecutionException
 import com.e1c.g5.datalayer.types.TypeDomain
 import com.e1c.g5.datalayer.views.impl.CompoundViewProvider
 import com.e1c.g5.datalayer.views.impl.FieldData
@@ -150,7 +149,7 @@ class TreeSqlConnectionTest {
         val connection = h2Connection("rollbackOnly", ddl = "CREATE TABLE Goods (Code DECIMAL(10) PRIMARY KEY, Name VARCHAR(50))")
         connection.executeDml("INSERT INTO Goods (Code, Name) VALUES (1, 'Tea')")
         connection.beginTransaction()
-        val error = assertFailsWith<TreeSqlExecutionException> {
+        val error = assertFailsWith<TreeSqlUniquenessViolationException> {
             connection.executeDml("INSERT INTO Goods (Code, Name) VALUES (1, 'Milk')")
         }
         assertTrue(connection.isRollbackOnly())
