@@ -175,7 +175,7 @@ class TreeSqlConnection private constructor(
         private val virtualViewProcessingProvider = object : IVirtualViewProcessingProvider {}
         private val textGeneratorFactory = { builder: QueryStringBuilder -> TextGenerator(builder) }
         private val rowReaderFactory = G5RowReaderFactory(typesMapping, typeMirrorRegistry, converterProvider, dbTypeRegistry)
-        private val tempTablesManagerInternal = TreeSqlTempTablesManagerInternal(connectionManager)
+        private val tempTablesManagerInternal = TreeSqlTempTablesManagerInternal(connectionManager).also { observable.subscribe(it) }
         val tempTablesManager = TreeSqlConnectionTempTablesManager(tempTablesManagerInternal)
         private val dbBinding = DbBinding(
             typesMapping, converterProvider, dbTypeRegistry, viewMappingProvider, ::ExpressionSlicerFactory

@@ -19,6 +19,8 @@ import com.e1c.g5.treesql.lang.parameters.ParameterContainer
 import com.e1c.g5.treesql.parser.TreeSqlParserFactory
 import com.e1c.g5rt.types.base.PrimitiveG5Type
 import com.e1c.g5rt.utils.common.LangAlias
+import com._1c.dmf.common.DatabaseType
+import java.io.File
 import java.sql.Connection
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -31,10 +33,9 @@ class TempTablesTest {
     private fun n(name: String) = ShortName.unqualified(name)
 
     /** Runs the statements of [text] in [scope]: DDL by `executeTempTableDdl`; returns the rows of the last SELECT. */
-    private fun run(scope: ITreeSqlTempTablesScope, text: String): List<String> {
+    private fun run(scope: ITreeSqlTempTablesScope, text: String, connection: TreeSqlConnection = this.connection): List<String> {
         var rows = emptyList<String>()
-        TreeSqlParserFactory.create(G5TypeMirrorRegistry, UserNamespaceContext, null, LangAlias.EN, false, false)
-            .parseBatch(text).nodeInfo.node.statements.forEach { st ->
+        parse(text).forEach { st ->
                 when (st) {
                     is ITempTableDdlStatement -> connection.executeTempTableDdl(scope, null, st, ParameterContainer())
                     is IDmlStatement -> connection.executeDml(scope, st, TreeSqlExecuteOptions.DEFAULT)
@@ -43,6 +44,9 @@ class TempTablesTest {
             }
         return rows
     }
+
+    private fun parse(text: String) =
+        TreeSqlParserFactory.create(G5TypeMirrorRegistry, UserNamespaceContext, null, LangAlias.EN, false, false).parseBatch(text).nodeInfo.node.statements
 
     /** The names of the DB tables of the connection's temp tables. */
     private fun dbTables() = opened.single().createStatement()
@@ -99,5 +103,25 @@ class TempTablesTest {
         val index = assertFailsWith<TreeSqlExecutionException> { run(second, "CREATE INDEX ON A (X)") }
         assertEquals(IMessageList.messages.temp_table_index_creation_in_transaction_supported_only_for_tables_created_in_this_transaction(), index.message)
         connection.rollback()
+    }
+
+    @Test
+    fun `temp table DDL of a rolled-back transaction is undone on H2, rows read from a temp table on SQLite outlive it`() {
+        val scope = connection.createTempTablesScope()
+        run(scope, "CREATE TEMP TABLE A (X Decimal(5)); CREATE INDEX ON A (X)")
+        connection.beginTransaction()
+        run(scope, "DROP TABLE A; CREATE TEMP TABLE B (Y Decimal(5))")
+        connection.rollback()
+        assertEquals(listOf("A_S0_G1"), dbTables())
+        assertFailsWith<TreeSqlExecutionException> { run(scope, "CREATE INDEX ON A (X)") }
+        assertEquals(listOf("1"), run(scope, "CREATE TEMP TABLE B (Y Decimal(5)); INSERT INTO A (X) VALUES (1); SELECT X FROM A"))
+
+        val file = File.createTempFile("treesql", ".db").apply { deleteOnExit() }
+        val sqlite = h2Connection("sqlite", url = "jdbc:sqlite:$file", type = DatabaseType.SQLITE)
+        val sqliteScope = sqlite.createTempTablesScope()
+        run(sqliteScope, "CREATE TEMP TABLE T (X Decimal(5)); INSERT INTO T (X) VALUES (1), (2)", sqlite)
+        val rows = sqlite.executeQuery(sqliteScope, parse("SELECT X FROM T ORDER BY X").single() as SelectStatement)
+        sqliteScope.close()
+        assertEquals(listOf("1", "2"), rows.map { "${it[0]}" })
     }
 }

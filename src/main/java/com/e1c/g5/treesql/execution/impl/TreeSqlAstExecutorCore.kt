@@ -9,6 +9,8 @@ import com.e1c.g5.datalayer.misc.OwnerContext
 import com.e1c.g5.treesql.execution.TreeSqlExecuteOptions
 import com.e1c.g5.datalayer.typemirrors.BaseValueConverter
 import com.e1c.g5.treesql.ast.Batch
+import com.e1c.g5.treesql.ast.nodeSequence
+import com.e1c.g5.treesql.ast.statements.NamedFromListItem
 import com.e1c.g5.treesql.ast.statements.IDmlStatement
 import com.e1c.g5.treesql.ast.statements.IDmlWithFromStatement
 import com.e1c.g5.treesql.ast.statements.InsertValuesStatement
@@ -30,6 +32,7 @@ import com.e1c.g5.treesql.execution.TreeSqlCursorUsage
 import com.e1c.g5.treesql.execution.cache.TreeSqlCacheUsage
 import com.e1c.g5.treesql.execution.impl.caching.ProcessedStatementCache
 import com.e1c.g5.treesql.execution.impl.temp.ITreeSqlTempTablesManagerInternal
+import com.e1c.g5.treesql.execution.impl.temp.detachTempTableRows
 import com.e1c.g5.treesql.execution.impl.dmf.DmfSourceTranslator
 import com.e1c.g5.treesql.execution.impl.dmf.SELECT_SOURCE_NAME
 import com.e1c.g5.treesql.execution.impl.dmf.SlicedParameterValueProvider
@@ -75,7 +78,9 @@ class TreeSqlAstExecutorCore(
         val operator = operator(sql(processor, processed, parameterValues))
         connectionManager.getConnection().use { connection ->
             val rowSet = trySqlConnection { connection.executeQuery(operator, CursorUsage.valueOf(cursorUsage.name)) }
-            TreeSqlRowSet.create(connectionManager, processed.columns, rowSet, rowReaderFactory, baseValueConverter, processed.mappings)
+            val rows = TreeSqlRowSet.create(connectionManager, processed.columns, rowSet, rowReaderFactory, baseValueConverter, processed.mappings)
+            val fromTempTable = processed.statement.nodeSequence().any { it is NamedFromListItem && processor.viewMappingProvider.findMapping(it.name)?.tableName?.let(tempTablesManagerInternal::isTempTableDbName) == true }
+            if (fromTempTable) detachTempTableRows(connectionManager, rows) else rows
         }
     }
 
