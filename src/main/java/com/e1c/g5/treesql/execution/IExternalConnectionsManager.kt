@@ -1,5 +1,7 @@
 package com.e1c.g5.treesql.execution
 
+import com.e1c.g5.datalayer.mapping.ViewMapping
+import com.e1c.g5.datalayer.views.IExternalView
 import com.e1c.g5.treesql.customsource.IExternalConnectionsManagerBase
 
 /**
@@ -20,4 +22,12 @@ interface IExternalConnectionsManager : IExternalConnectionsManagerBase {
      * by this external connections manager.
      */
     fun forgetAllTransientValueBasedSources()
+
+    /**
+     * Holds the value-based source [view], its columns named by [mapping], with [rows] (per row, a value a column)
+     * as a transient view (in place of one of its name) until [forgetAllTransientValueBasedSources]; a manager without
+     * them refuses.
+     */
+    fun addTransientValueBasedSource(view: IExternalView, mapping: ViewMapping, rows: List<List<Any?>>): Unit =
+        throw UnsupportedOperationException("Value-based sources are not supported by $this")
 }

@@ -86,7 +86,7 @@ class TreeSqlConnection private constructor(
         databaseType: DatabaseType,
         viewProvider: IViewProvider,
         viewMappingProvider: IViewMappingProvider,
-        externalConnectionsManager: IExternalConnectionsManager = FakeExternalConnectionsManager,
+        externalConnectionsManager: IExternalConnectionsManager = ExternalConnectionsManager(emptyList()),
         accessControl: IAccessControl = AllAccess,
         connectionInfo: IDatabaseConnectionInfo = object : IDatabaseConnectionInfo {},
         useDatabaseLockForFileDb: Boolean = false,

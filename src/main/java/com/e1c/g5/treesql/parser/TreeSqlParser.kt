@@ -276,6 +276,7 @@ internal class TreeSqlParser(
                 acceptKw("AS")
                 return SubQueryFromListItem(s, shortName()).at(p)
             }
+            if (t.kind == 'p') next().text.let { return NamedFromListItem(LongName.unqualified("&$it"), alias(LongName.unqualified(it))).at(p) }
             val name = longName()
             val params = if (t.isSym("(")) parens {
                 val pp = t.pos

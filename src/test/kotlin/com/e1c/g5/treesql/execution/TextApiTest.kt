@@ -1,11 +1,16 @@
 package com.e1c.g5.treesql.execution
 
+import com.e1c.g5.datalayer.misc.ShortName
 import com.e1c.g5.datalayer.misc.TreeSqlValidationException
+import com.e1c.g5.datalayer.types.TypeDomain
 import com.e1c.g5.datalayer.types.misc.ns.UserNamespaceContext
 import com.e1c.g5.datalayer.typemirrors.g5.G5TypeMirrorRegistry
+import com.e1c.g5.treesql.customsource.IValueBasedSourceServices
+import com.e1c.g5.treesql.customsource.ValueBasedSourceField
 import com.e1c.g5.treesql.dsl.HostParameterContainer
 import com.e1c.g5.treesql.execution.cache.TreeSqlCacheUsage
 import com.e1c.g5.treesql.parser.TreeSqlParserFactory
+import com.e1c.g5rt.types.base.PrimitiveG5Type
 import com.e1c.g5rt.utils.common.LangAlias
 import java.math.BigDecimal
 import java.sql.Connection
@@ -48,6 +53,24 @@ class TextApiTest {
             assertEquals(listOf("Milk"), connection.executeArbitraryUserQuery(scope, batch, code).rows())
             assertEquals(listOf("Milk"), connection.executeArbitraryUserQuery(scope, selectT).rows())
         }
+    }
+
+    @Test
+    fun `a value-based source given as a parameter is joined with a table`() {
+        val connection = h2Connection("rows${System.nanoTime()}", external = ExternalConnectionsManager(emptyList()))
+        connection.executeDml("INSERT INTO Goods (Code, Name) VALUES (1, 'Tea'), (2, 'Milk')")
+        val services = object : IValueBasedSourceServices {
+            override fun getFields(value: Any?) = listOf("Code" to PrimitiveG5Type.Decimal, "Qty" to PrimitiveG5Type.Decimal)
+                .map { (name, type) -> ValueBasedSourceField(ShortName.unqualified(name), ShortName.unqualified(name), TypeDomain(setOf(type))) }
+            override fun getRows(value: Any?) = value as List<List<Any?>>
+        }
+        val rows = listOf(listOf(BigDecimal(2), BigDecimal(5)), listOf(BigDecimal(3), BigDecimal(7)), listOf(BigDecimal(1), BigDecimal(4)))
+        val text = "SELECT g.Name, r.Qty FROM Goods g JOIN &Rows r ON r.Code = g.Code WHERE r.Qty > &Min ORDER BY g.Name"
+        val parameters = HostParameterContainer.of("Rows" to rows, "Min" to BigDecimal(4))
+        fun ITreeSqlRowSet.pairs() = use { it.map { row -> listOf(row[0], row[1]) } }
+        assertEquals(listOf(listOf("Milk", BigDecimal(5))), connection.executeArbitraryUserQuery(null, text, parameters, valueBasedSourceServices = services).pairs())
+        val ast = TreeSqlParserFactory.create(G5TypeMirrorRegistry, UserNamespaceContext, null, LangAlias.EN, false, false).parseBatch(text).nodeInfo.node
+        assertEquals(listOf(listOf("Milk", BigDecimal(5))), connection.executeBatch(services, null, ast, parameters, UserNamespaceContext, null, true, TreeSqlCacheUsage.FALSE).pairs())
     }
 
     @Test

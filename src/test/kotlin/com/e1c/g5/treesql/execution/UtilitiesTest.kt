@@ -11,6 +11,8 @@ import com.e1c.g5.datalayer.misc.ShortName
 import com.e1c.g5.datalayer.misc.TreeSqlComputationException
 import com.e1c.g5.datalayer.misc.TreeSqlExecutionException
 import com.e1c.g5.datalayer.misc.TreeSqlValidationException
+import com.e1c.g5.treesql.customsource.IValueBasedSourceServices
+import com.e1c.g5.treesql.customsource.ValueBasedSourceField
 import com.e1c.g5.datalayer.typemirrors.DecimalTypeDescriptor
 import com.e1c.g5.datalayer.typemirrors.TypeDescriptor
 import com.e1c.g5rt.types.IG5Type
@@ -83,7 +85,7 @@ class UtilitiesTest {
             { JdbcSqlConnection(DriverManager.getConnection(url), DatabaseType.H2) }, DatabaseType.H2,
             object : IViewProvider by PlainViewProvider(listOf(view)) {
                 override fun findView(ownerName: QNames?, name: LongName) = PlainViewProvider(listOf(view)).findView(ownerName, name).also { lookups++ }
-            }, PlainViewMappingProvider(mapOf(goods to mapping)), accessControl = accessControl
+            }, PlainViewMappingProvider(mapOf(goods to mapping)), ExternalConnectionsManager(emptyList()), accessControl = accessControl
         )
     }
 
@@ -164,9 +166,17 @@ class UtilitiesTest {
         assertEquals(listOf<Any>("Tea", "Milk"), connection.query("SELECT g.Name FROM Goods g ORDER BY g.Id"))
         val error = assertFailsWith<TreeSqlValidationException> { connection.executeDml("DELETE FROM Goods") }
         assertTrue(error.message!!.contains("Goods"), error.message)
-        val wrapper = AccessControlWithValueBasedSourceSupport(accessControl)
-        val rows = LongName.unqualified("&Rows")
-        assertTrue(wrapper.isPrivilegeGranted(rows, ViewOperation.DELETE) && !wrapper.hasReadPredicate(rows))
+        // a value-based source passes by an access control that denies every right and filters every view
+        val denied = connection(object : IAccessControl by accessControl {
+            override fun isPrivilegeGranted(view: LongName, operation: ViewOperation) = false
+        })
+        assertFailsWith<TreeSqlValidationException> { denied.query("SELECT g.Id FROM Goods g") }
+        val services = object : IValueBasedSourceServices {
+            override fun getFields(value: Any?) = listOf(ValueBasedSourceField(n("Id"), n("Id"), TypeDomain(setOf(PrimitiveG5Type.Decimal))))
+            override fun getRows(value: Any?) = (value as List<*>).map { listOf(it) }
+        }
+        assertEquals(listOf<Any>(BigDecimal(4), BigDecimal(1)), denied.executeArbitraryUserQuery(null, "SELECT r.Id FROM &Rows r ORDER BY r.Id DESC",
+            HostParameterContainer.of("Rows" to listOf(BigDecimal(1), BigDecimal(4))), valueBasedSourceServices = services).use { it.map { row -> row[0] } })
     }
 
     @Test

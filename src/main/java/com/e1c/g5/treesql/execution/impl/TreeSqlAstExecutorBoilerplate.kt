@@ -207,7 +207,7 @@ internal class TreeSqlAstExecutorBoilerplate(
         // and execution, never two different scopes.
         val actualTempTablesScope = getBatchTempTableScope(batch, tempTablesScope)
         return actualTempTablesScope.takeIf { tempTablesScope == null }.use { executorCore.executeBatch(
-            valueBasedSourceServices = null,
+            valueBasedSourceServices = valueBasedSourceServices,
             tempTablesScope = actualTempTablesScope,
             batch = batch,
             parameters = parametersPreparer.prepare(parameterValues, actualTempTablesScope),
@@ -232,7 +232,7 @@ internal class TreeSqlAstExecutorBoilerplate(
         // parameters against it.
         val actualTempTablesScope = getBatchTempTableScope(batch, tempTablesScope)
         return actualTempTablesScope.takeIf { tempTablesScope == null }.use { executorCore.executeBatch(
-            valueBasedSourceServices = null,
+            valueBasedSourceServices = valueBasedSourceServices,
             tempTablesScope = actualTempTablesScope,
             batch = batch,
             parameters = parametersPreparer.prepare(parameterValues, actualTempTablesScope),
@@ -250,7 +250,7 @@ internal class TreeSqlAstExecutorBoilerplate(
     }
 
     /**
-     * Unlike the batch and DML paths, this forwards the caller's valueBasedSourceServices to the
+     * Like the batch paths and unlike the DML ones, this forwards the caller's valueBasedSourceServices to the
      * core.
      */
     override fun executeQuery(

@@ -5,6 +5,11 @@ import com._1c.dmf.sql.SqlIdentifier
 import com._1c.dmf.sql.expressions.ConstantSqlExpression
 import com._1c.dmf.sqlframework.IDbmsVersion
 import com.e1c.g5.datalayer.mapping.FieldMapping
+import com.e1c.g5.datalayer.mapping.ViewMapping
+import com.e1c.g5.datalayer.views.IExternalView
+import com.e1c.g5.datalayer.views.impl.FieldData
+import com.e1c.g5.treesql.internal.lang.transformation.context.linking.getValueBasedSourceParameterName
+import com.e1c.g5.treesql.internal.lang.transformation.context.linking.isValueBasedSourceName
 import com.e1c.g5.datalayer.misc.LongName
 import com.e1c.g5.datalayer.views.IExpressionField
 import com.e1c.g5.datalayer.views.ITempTableView
@@ -122,6 +127,7 @@ class TreeSqlProcessor internal constructor(
             domainFacility(), st, parameterValues, external, derivative, validators, bounds,
             usedReadRights, attributeResolveParameters
         )
+        addValueBasedSources(context, st, parameterValues)
         if (st is CreateTempTableStatement) {
             return createTempTable(context, st, context.tableLinker.getTempTableView(context.mainTypeSystemContext, st, false))
         }
@@ -174,6 +180,24 @@ class TreeSqlProcessor internal constructor(
         return if (sliced is SelectStatement) {
             ProcessedStatement.Select(sliced, columns!!, slicer.columnMappings, forDmfSource, parameters, external.expressions, caching)
         } else ProcessedStatement.Other(sliced, forDmfSource, parameters, external.expressions, caching)
+    }
+
+    /** Hands each value-based source [statement] names whose parameter has a value to the external connections manager. */
+    private fun addValueBasedSources(context: TreeSqlDomainFacility.Context, statement: IStatement, parameterValues: ParameterMetaContainer) {
+        val services = valueBasedSourceServices ?: return
+        for (name in statement.nodeSequence().filterIsInstance<NamedFromListItem>().map { it.name }.filter { isValueBasedSourceName(it) }.distinct()) {
+            val parameter = getValueBasedSourceParameterName(name).takeIf { it in parameterValues.parameterNames } ?: continue
+            val value = parameterValues.getParameter(parameter).value.also { parameterValues.setSource(parameter, it) }
+            val view = object : IExternalView {
+                override val name = name
+                override val fields = services.getFields(value).map { FieldData(it.name, it.nameRu, it.type).toField(this) }
+            }
+            val mapping = ViewMapping("", view.fields.associate { field ->
+                val essence = dbBinding.typesMapping.getEssences(context.typeCalculator.getFieldType(field).typeSet).flatten().single()
+                field.name to FieldMapping(listOf(mapOf(essence to field.name.namePlain)))
+            })
+            externalConnectionsManager.addTransientValueBasedSource(view, mapping, services.getRows(value))
+        }
     }
 
     /**
