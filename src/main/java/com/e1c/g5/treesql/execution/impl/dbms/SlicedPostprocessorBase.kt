@@ -1,13 +1,23 @@
 package com.e1c.g5.treesql.execution.impl.dbms
 
 import com.e1c.g5.treesql.ast.IQueryNode
+import com.e1c.g5.treesql.ast.expressions.ArithmeticExpression
 import com.e1c.g5.treesql.ast.expressions.CaseExpression
+import com.e1c.g5.treesql.ast.expressions.CastExpression
 import com.e1c.g5.treesql.ast.expressions.CompareExpression
+import com.e1c.g5.treesql.ast.expressions.ConcatenationExpression
+import com.e1c.g5.treesql.ast.expressions.FunctionExpression
+import com.e1c.g5.treesql.ast.expressions.IExpression
 import com.e1c.g5.treesql.ast.expressions.IsDistinctFromExpression
+import com.e1c.g5.treesql.ast.expressions.aggregate.UnaryAggregateExpression
 import com.e1c.g5.treesql.ast.expressions.check.IsNullExpression
+import com.e1c.g5.treesql.ast.expressions.check.LikeExpression
 import com.e1c.g5.treesql.ast.expressions.column.ColumnAliasExpression
 import com.e1c.g5.treesql.ast.expressions.column.ColumnNumberExpression
+import com.e1c.g5.treesql.ast.expressions.dbms.synthetic.DbExtractExpression
 import com.e1c.g5.treesql.ast.expressions.dbms.synthetic.DbFieldExpression
+import com.e1c.g5.treesql.ast.expressions.dbms.synthetic.DbGuardedValueExpression
+import com.e1c.g5.treesql.ast.expressions.dbms.synthetic.DbPackExpression
 import com.e1c.g5.treesql.ast.expressions.dbms.synthetic.ExternalExpression
 import com.e1c.g5.treesql.ast.expressions.related.ExpressionWithDirection
 import com.e1c.g5.treesql.ast.expressions.value.ConstantExpression
@@ -16,18 +26,9 @@ import com.e1c.g5.treesql.ast.misc.deepCopy
 import com.e1c.g5.treesql.ast.nodeSequence
 import com.e1c.g5.treesql.ast.statements.SelectStatement
 import com.e1c.g5.treesql.ast.statements.UnionPart
+import com.e1c.g5.treesql.internal.lang.transformation.replaceWith
 import com.e1c.g5.treesql.lang.functions.FirstNotNullFunctionExpression
 import com.e1c.g5.treesql.lang.functions.IsNullFunctionExpression
-import com.e1c.g5.treesql.ast.expressions.ArithmeticExpression
-import com.e1c.g5.treesql.ast.expressions.CastExpression
-import com.e1c.g5.treesql.ast.expressions.ConcatenationExpression
-import com.e1c.g5.treesql.ast.expressions.FunctionExpression
-import com.e1c.g5.treesql.ast.expressions.IExpression
-import com.e1c.g5.treesql.ast.expressions.aggregate.UnaryAggregateExpression
-import com.e1c.g5.treesql.ast.expressions.check.LikeExpression
-import com.e1c.g5.treesql.ast.expressions.dbms.synthetic.DbExtractExpression
-import com.e1c.g5.treesql.ast.expressions.dbms.synthetic.DbGuardedValueExpression
-import com.e1c.g5.treesql.ast.expressions.dbms.synthetic.DbPackExpression
 import com.e1c.g5.treesql.lang.transformation.tuple.TupleExpressionTransformer
 
 /**
@@ -72,7 +73,7 @@ abstract class SlicedPostprocessorBase(
         if (node is ExternalExpression && !useMultiDmfSourceToSqlSupport) return node
         for (child in node.childNodes.toList()) {
             val result = walk(dependencies, tuples, child)
-            if (result !== child) replaceChildNode(node, child, result)
+            if (result !== child) child.replaceWith(result, node)
         }
         return visit(dependencies, tuples, node)
     }
@@ -123,7 +124,7 @@ abstract class SlicedPostprocessorBase(
             val parent = created.parent
             val replacement = visit(dependencies, tuples, created)
             if (replacement === created) continue
-            if (parent == null) root = replacement else replaceChildNode(parent, created, replacement)
+            if (parent == null) root = replacement else created.replaceWith(replacement, parent)
         }
         return root
     }
@@ -215,30 +216,4 @@ abstract class SlicedPostprocessorBase(
         dependencies: ISlicedPostprocessorDependencies,
         expression: DbGuardedValueExpression
     ): IExpression = expression
-}
-
-/**
- * Puts [new] in the place of the child [old] of [parent]: in the node-valued property (through its setter, which keeps
- * the parents in order) or the list of children that holds [old].
- */
-internal fun replaceChildNode(parent: IQueryNode, old: IQueryNode, new: IQueryNode) {
-    var type: Class<*>? = parent.javaClass
-    while (type != null) {
-        for (field in type.declaredFields) {
-            field.isAccessible = true
-            val value = field.get(parent)
-            if (value === old) {
-                type.getMethod("set" + field.name.replaceFirstChar(Char::uppercaseChar), field.type).invoke(parent, new)
-                return
-            }
-            val index = (value as? MutableList<*>)?.indexOfFirst { it === old } ?: -1
-            if (index >= 0) {
-                @Suppress("UNCHECKED_CAST")
-                (value as MutableList<IQueryNode>)[index] = new
-                return
-            }
-        }
-        type = type.superclass
-    }
-    error("${old.javaClass.simpleName} is not a child of ${parent.javaClass.simpleName}")
 }
