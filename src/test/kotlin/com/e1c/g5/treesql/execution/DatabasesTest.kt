@@ -1,6 +1,7 @@
 package com.e1c.g5.treesql.execution
 
 import com._1c.dmf.common.DatabaseType
+import com.e1c.g5.datalayer.misc.TreeSqlValidationException
 import com.e1c.g5.datalayer.types.misc.ns.UserNamespaceContext
 import com.e1c.g5.treesql.dsl.HostParameterContainer
 import org.threeten.bp.LocalDateTime
@@ -8,6 +9,7 @@ import java.io.File
 import java.math.BigDecimal
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 
 /** PostgreSQL (at TREESQL_PG_URL, as `.ci/postgres.sh` sets it up) and SQLite run the rewritten statements. */
 class DatabasesTest {
@@ -36,6 +38,10 @@ class DatabasesTest {
             "SELECT InstantToDateTime(DateTimeToInstant(DATETIME '2024-03-01T10:00', 'UTC'), 'Europe/Moscow') FROM Goods WHERE Code = 2"))
         // FULL JOIN: through the source route
         assertEquals(listOf("tea cup"), connection.values("SELECT a.Name FROM Goods a FULL JOIN Goods b ON a.Code = b.Code + 1 WHERE a.Code = 2"))
+        // tuples: compared and listed component by component, in SQL and through the source route; of other sizes refused
+        for (from in listOf("Goods a", "Goods a FULL JOIN Goods b ON a.Code = b.Code")) assertEquals(listOf("Tea", "Milk"), connection.values(
+            "SELECT a.Name FROM $from WHERE (a.Code, a.Name) IN ((1, 'Tea'), (3, 'Milk'), (4, 'x')) AND (a.Code, a.Name) < (3, 'N') ORDER BY a.Code"))
+        assertFailsWith<TreeSqlValidationException> { connection.values("SELECT Name FROM Goods WHERE (Code, Name) = (1, 'Tea', 2)") }
         // Round to tens (rewritten on SQLite)
         assertEquals(listOf(BigDecimal(20)), connection.values("SELECT Round(Code * 7, -1) FROM Goods WHERE Code = 3"))
     }

@@ -8,6 +8,8 @@ import com.e1c.g5.treesql.ast.IQueryNode
 import com.e1c.g5.treesql.ast.expressions.ArithmeticExpression
 import com.e1c.g5.treesql.ast.expressions.CompareExpression
 import com.e1c.g5.treesql.ast.expressions.IExpression
+import com.e1c.g5.treesql.ast.expressions.TupleExpression
+import com.e1c.g5.treesql.ast.expressions.check.InListExpression
 import com.e1c.g5.treesql.ast.expressions.check.LikeExpression
 import com.e1c.g5.treesql.ast.expressions.column.ColumnAliasExpression
 import com.e1c.g5.treesql.ast.expressions.column.ColumnNumberExpression
@@ -28,18 +30,26 @@ class AstValidator(private val context: TreeSqlDomainFacility.Context) : IAstVal
             if (e !is IExpression || e is ColumnAliasExpression || e is ColumnNumberExpression) continue
             type(e)
             when (e) {
-                is CompareExpression -> if (!context.facility.disableTypeValidationOnCompare) {
-                    val (a, b) = listOf(type(e.first), type(e.second)).map { d -> d.types.filter { !it.isSpecialType } }
-                    if (a.isNotEmpty() && b.isNotEmpty() && a.none { x -> b.any { compatible(x, it) } }) {
-                        throw createValidationException(e, messages.incompatible_types(type(e.first).toString(), type(e.second).toString()))
-                    }
-                }
+                is CompareExpression -> if (!context.facility.disableTypeValidationOnCompare) compare(e, e.first, e.second)
+                is InListExpression -> if (!context.facility.disableTypeValidationOnCompare &&
+                    (e.check is TupleExpression || e.list.any { it is TupleExpression })) e.list.forEach { compare(e, e.check, it) }
                 is ArithmeticExpression -> expect(e, listOf(e.first, e.second), NUMBERS)
                 is LikeExpression -> expect(e, listOf(e.check, e.pattern), setOf(PrimitiveTypeNature.String))
                 is LogicalMultiExpression -> expect(e, e.operands, setOf(PrimitiveTypeNature.Boolean))
                 is LogicalNotExpression -> expect(e, listOf(e.operand), setOf(PrimitiveTypeNature.Boolean))
                 else -> {}
             }
+        }
+    }
+
+    /** Checks that [first] and [second], or each pair of components of two tuples of one size, are of compatible types. */
+    private fun compare(node: IExpression, first: IExpression, second: IExpression) {
+        if (first is TupleExpression && second is TupleExpression && first.items.size == second.items.size) {
+            return first.items.indices.forEach { compare(node, first.items[it], second.items[it]) }
+        }
+        val (a, b) = listOf(type(first), type(second)).map { d -> d.types.filter { !it.isSpecialType } }
+        if (first is TupleExpression || second is TupleExpression || a.isNotEmpty() && b.isNotEmpty() && a.none { x -> b.any { compatible(x, it) } }) {
+            throw createValidationException(node, messages.incompatible_types(type(first).toString(), type(second).toString()))
         }
     }
 

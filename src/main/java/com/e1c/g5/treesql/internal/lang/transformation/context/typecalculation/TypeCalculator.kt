@@ -85,6 +85,7 @@ class TypeCalculator(private val context: TreeSqlDomainFacility.Context) : IType
                 context.parameters.getParameter(e.name).getType(map) else TypeMirrorDomain(emptyList(), emptyMap())
             is ConstantExpression -> ValueTypeDomainDeterminer.inferTypeDomain(map, e.value)
             is CompareExpression -> bool(e.first, e.second)
+            is TupleExpression -> unionTypeDomains(e.items.map { type(it) })
             is IsNullExpression, is ExistsExpression, is IsDistinctFromExpression -> bool()
             is ArithmeticExpression -> {
                 val a = decimal(e.first)
