@@ -53,7 +53,7 @@ class ExternalSourcesTest {
     private class NoSqlView(name: LongName) : View(name), INoSqlView
 
     /** The caller's price list: its rows, or the failure [error]. */
-    private class PriceList(private val error: String? = null) : ICustomConnection {
+    internal class PriceList(private val error: String? = null) : ICustomConnection {
         override val sourceConnection = ICustomSourceConnection {
             error?.let { throw IllegalStateException(it) }
             val rows = listOf(listOf(BigDecimal(1), BigDecimal("2.50")), listOf(BigDecimal(2), BigDecimal(4)), listOf(BigDecimal(3), BigDecimal.ONE))
@@ -83,7 +83,7 @@ class ExternalSourcesTest {
         override fun getAllData(): Iterable<Map<String, Any>> = listOf(mapOf("Code" to 2, "Amount" to 7), mapOf("Code" to 3, "Amount" to 0))
     }
 
-    private fun connection(db: String, priceList: PriceList = PriceList(), opened: MutableList<Connection> = mutableListOf()): TreeSqlConnection {
+    internal fun connection(db: String, priceList: PriceList = PriceList(), opened: MutableList<Connection> = mutableListOf()): TreeSqlConnection {
         val external = ExternalConnectionsManager(listOf(
             ExternalCustomConnection(listOf(prices), CustomConnectionInfo({ priceList }, G5TypesMapping(false), G5TypeMirrorRegistry, slicer)) {
                 listOf(View(prices))

@@ -1,6 +1,7 @@
 package com.e1c.g5.treesql.execution
 
 import com.e1c.g5.datalayer.misc.ShortName
+import com.e1c.g5.datalayer.misc.TreeSqlExecutionException
 import com.e1c.g5.datalayer.misc.TreeSqlValidationException
 import com.e1c.g5.datalayer.types.TypeDomain
 import com.e1c.g5.datalayer.types.misc.ns.UserNamespaceContext
@@ -9,6 +10,7 @@ import com.e1c.g5.treesql.customsource.IValueBasedSourceServices
 import com.e1c.g5.treesql.customsource.ValueBasedSourceField
 import com.e1c.g5.treesql.dsl.HostParameterContainer
 import com.e1c.g5.treesql.execution.cache.TreeSqlCacheUsage
+import com.e1c.g5.treesql.execution.impl.IMessageList
 import com.e1c.g5.treesql.parser.TreeSqlParserFactory
 import com.e1c.g5rt.types.base.PrimitiveG5Type
 import com.e1c.g5rt.utils.common.LangAlias
@@ -82,5 +84,18 @@ class TextApiTest {
         assertEquals("Ожидается запрос модификации данных.", message { connection.executeDml("SELECT g.Name FROM Goods g") })
         // a user's batch may change temp tables only
         assertTrue(message { connection.executeArbitraryUserQuery("DELETE FROM Goods; SELECT g.Name FROM Goods g") }!!.startsWith("Недопустимый запрос."))
+        assertEquals(IMessageList.messages.select_query_expected(), message { connection.executeQuery("SELECT g.Name INTO T FROM Goods g", UserNamespaceContext, null) })
+        val prices = ExternalSourcesTest().connection("refused${System.nanoTime()}")
+        listOf("DELETE FROM Prices p WHERE p.Amount > 100", "UPDATE Prices p SET Amount = 1", "INSERT INTO Prices (Code, Amount) VALUES (4, 5)").forEach {
+            assertEquals(IMessageList.messages.external_source_modification_not_allowed(), message { prices.executeDml(it) })
+        }
+        val scope = connection.createTempTablesScope()
+        connection.beginTransaction()
+        assertEquals(IMessageList.messages.temp_tables_scope_close_in_transaction_not_supported(), assertFailsWith<TreeSqlExecutionException> { scope.close() }.message)
+        connection.rollback()
+        scope.close()
+        connection.close()
+        assertEquals(IMessageList.messages.temp_tables_scope_creation_in_closed_connection_not_supported(),
+            assertFailsWith<TreeSqlExecutionException> { connection.createTempTablesScope() }.message)
     }
 }

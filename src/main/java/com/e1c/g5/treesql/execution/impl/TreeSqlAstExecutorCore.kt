@@ -73,7 +73,8 @@ class TreeSqlAstExecutorCore(
         cursorUsage: TreeSqlCursorUsage,
     ): ITreeSqlRowSet = connectionManager.executeWithStateControl {
         val processor = processorProvider.getProcessor(tempTablesScope, namespaceContext, ownerContext, valueBasedSourceServices)
-        val processed = processor.process(query, parameterValues, useCache, processedStatements) as ProcessedStatement.Select
+        val processed = processor.process(query, parameterValues, useCache, processedStatements) as? ProcessedStatement.Select
+            ?: throw createValidationException(query, IMessageList.messages.select_query_expected())
         if (processed.forDmfSource) return@executeWithStateControl executeThroughSource(processor, processed, parameterValues)
         val operator = operator(sql(processor, processed, parameterValues))
         connectionManager.getConnection().use { connection ->

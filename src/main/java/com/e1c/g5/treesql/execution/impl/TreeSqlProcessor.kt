@@ -279,6 +279,9 @@ class TreeSqlProcessor internal constructor(
             }
         }.toList()
         for ((name, operation) in targets) {
+            if (operation != ViewOperation.READ && viewProvider.getView(name) is IExternalView) {
+                throw TreeSqlValidationException(statement.position, IMessageList.messages.external_source_modification_not_allowed())
+            }
             requiredRights.getOrPut(name) { TreeSet() } += operation
             if (!accessControl.isPrivilegeGranted(name, operation)) {
                 throw TreeSqlValidationException(statement.position, messages.access_denied(name, operation.term.toString()))

@@ -52,6 +52,7 @@ class TreeSqlTempTablesManagerInternal(
     private val strategy get() = getTempTableStrategy(connectionManager.databaseType)
 
     override fun createScope(includedScopes: List<Int>): Int {
+        if (connectionManager.isClosed()) throw TreeSqlExecutionException(true, IMessageList.messages.temp_tables_scope_creation_in_closed_connection_not_supported())
         val id = nextScopeId++
         scopes[id] = TempTablesScope(id, includedScopes)
         connectionManager.scopeCreated(id)
@@ -63,6 +64,7 @@ class TreeSqlTempTablesManagerInternal(
      */
     override fun closeScope(id: Int) {
         val scope = scopes[id] ?: return
+        if (connectionManager.isTransactionStarted()) throw TreeSqlExecutionException(true, IMessageList.messages.temp_tables_scope_close_in_transaction_not_supported())
         scope.views.keys.toList().forEach { dropTempTable(id, it) }
         scope.closed = true
         scopes.remove(id)
