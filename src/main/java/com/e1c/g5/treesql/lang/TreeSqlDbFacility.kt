@@ -197,7 +197,7 @@ class TreeSqlDbFacility(
                 if (fetch != null || n.offset != null) w(" LIMIT ", fetch ?: "-1")
                 n.offset?.let { w(" OFFSET ", it) }
             } else {
-                n.offset?.let { w(" OFFSET ", it, " ROWS") }
+                (n.offset ?: "0".takeIf { fetch != null && dbms == DatabaseType.MS_SQL_SERVER })?.let { w(" OFFSET ", it, " ROWS") } // T-SQL fetches after an offset only
                 fetch?.let { w(" FETCH NEXT ", it, " ROWS ONLY") }
             }
         }
@@ -229,7 +229,7 @@ class TreeSqlDbFacility(
                 is CompareExpression -> w("(", e.first, " ", COMPARE.getValue(e.operator), " ", e.second, ")")
                 is LogicalMultiExpression -> w("(").also { list(e.operands, " ${e.operator.name} ") }.also { w(")") }
                 is LogicalNotExpression -> w("(NOT ", e.operand, ")")
-                is ArithmeticExpression -> if (e.operation == ArithmeticOperation.MODULO && dbms != DatabaseType.SQLITE)
+                is ArithmeticExpression -> if (e.operation == ArithmeticOperation.MODULO && dbms != DatabaseType.SQLITE && dbms != DatabaseType.MS_SQL_SERVER)
                     w("MOD(", e.first, ", ", e.second, ")")
                 else if (e.operation == ArithmeticOperation.DIVISION && dbms == DatabaseType.SQLITE) w("(CAST(", e.first, " AS REAL) / ", e.second, ")")
                 else w("(", e.first, " ", ARITHMETIC.getValue(e.operation), " ", e.second, ")")
@@ -294,17 +294,19 @@ class TreeSqlDbFacility(
                     shifted(p[0], listOf(unit to p[1]))
                 }
                 is DateTimeFunctionExpression, is DateTimeConstructionFunctionExpression ->
-                    shifted(if (sqlite) "'0001-01-01'" else "TIMESTAMP '0001-01-01 00:00:00'", p.mapIndexed { i, x ->
+                    shifted(if (sqlite) "'0001-01-01'" else if (msSql) "CAST('0001-01-01T00:00:00' AS DATETIME2)" else "TIMESTAMP '0001-01-01 00:00:00'", p.mapIndexed { i, x ->
                         listOf("YEAR", "MONTH", "DAY", "HOUR", "MINUTE", "SECOND", if (pg) "MICROSECOND" else if (sqlite) "SECOND" else "NANOSECOND")[i] to
                             listOf("(", x, if (i < 3) " - 1)" else if (i < 6) ")" else if (pg) " / 1000)" else if (sqlite) " / 1e9)" else ")")
                     })
                 is DateTimePeriodStartFunctionExpression, is DateTimePeriodEndFunctionExpression -> unit(e, dateTimePeriods).let { unit ->
-                    val start = listOf("DATE_TRUNC('", unit, "', ", if (pg) listOf("CAST(", p[0], " AS TIMESTAMP)") else p[0], ")")
+                    val start = if (!msSql) listOf("DATE_TRUNC('", unit, "', ", if (pg) listOf("CAST(", p[0], " AS TIMESTAMP)") else p[0], ")")
+                    else if (unit == "SECOND") listOf("DATEADD(NANOSECOND, -DATEPART(NANOSECOND, ", p[0], "), ", p[0], ")") // seconds since 1900 overflow DATEDIFF
+                    else listOf("DATEADD(", unit, ", DATEDIFF(", unit, ", 0, ", if (unit == "WEEK") listOf("DATEADD(DAY, -1, ", p[0], ")") else p[0], "), 0)") // weeks from Monday, not Sunday
                     if (e is DateTimePeriodStartFunctionExpression) w(start)
                     else shifted(start, listOf(if (unit == "QUARTER") "MONTH" to 3 else unit to 1, "SECOND" to -1))
                 }
                 is DateTimePartChangeFunctionExpression -> unit(e, dateTimeParts.keys).let { unit ->
-                    shifted(p[0], listOf(unit to listOf("(", p[2], " - FLOOR(EXTRACT(", unit, " FROM ", p[0], ")))")))
+                    shifted(p[0], listOf(unit to listOf("(", p[2], " - ", if (msSql) listOf("DATEPART(", unit, ", ", p[0], ")") else listOf("FLOOR(EXTRACT(", unit, " FROM ", p[0], "))"), ")")))
                 }
                 is DateTimePartFunctionExpression -> {
                     val part = e.definition.part.name.substringBefore('_').replace("MILLI", "MILLISECOND").replace("NANO", "NANOSECOND")

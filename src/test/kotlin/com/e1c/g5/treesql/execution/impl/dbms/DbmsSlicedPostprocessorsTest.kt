@@ -1,11 +1,14 @@
 package com.e1c.g5.treesql.execution.impl.dbms
 
 import com._1c.dmf.common.DatabaseType
+import com.e1c.g5.datalayer.mapping.*
+import com.e1c.g5.datalayer.mapping.typemapping.*
 import com.e1c.g5.datalayer.misc.*
 import com.e1c.g5.datalayer.typemirrors.*
 import com.e1c.g5.treesql.ast.IQueryNode
 import com.e1c.g5.treesql.ast.expressions.*
 import com.e1c.g5.treesql.ast.expressions.check.LikePatternFragment.*
+import com.e1c.g5.treesql.ast.expressions.column.*
 import com.e1c.g5.treesql.ast.expressions.dbms.*
 import com.e1c.g5.treesql.ast.expressions.logical.*
 import com.e1c.g5.treesql.ast.expressions.related.*
@@ -14,9 +17,11 @@ import com.e1c.g5.treesql.ast.statements.*
 import com.e1c.g5.treesql.internal.lang.functions.*
 import com.e1c.g5.treesql.internal.lang.transformation.compound.*
 import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.*
+import com.e1c.g5.treesql.lang.TreeSqlDbFacility
 import com.e1c.g5.treesql.lang.functions.*
 import com.e1c.g5.treesql.lang.functions.datetime.*
 import com.e1c.g5.treesql.text.*
+import com.e1c.g5rt.datalayer.database.DbmsSpecificConversionsProvider
 import java.lang.reflect.Proxy
 import kotlin.test.*
 
@@ -35,6 +40,7 @@ class DbmsSlicedPostprocessorsTest {
         override val typeSystemContext get() = context
         override fun getExpressionType(typeSystemContext: ITypeSystemContext, expression: IExpression) = when (expression) {
             is FieldExpression -> fields.getValue(expression.field.namePlain)
+            is ParameterExpression -> fields.getValue(expression.name.namePlain)
             is ConstantExpression -> ValueTypeDomainDeterminer.inferTypeDomain(map, expression.value)
             is CastExpression -> type(expression.type, expression.descriptor, false)
             is SpecificFunctionExpressionBase -> expression.definition.getType(this, expression)
@@ -75,6 +81,24 @@ class DbmsSlicedPostprocessorsTest {
             "SELECT CAST(t.amount / t.qty AS Decimal(16, 4)), IsNull(IsNull(CAST(t.name AS String(20)), t.code), CAST('x' AS String(20))) FROM T AS t " +
                 "WHERE t.qty < 1 OR t.qty = 1 AND t.amount < 2 ORDER BY CASE WHEN t.name IS NULL THEN 0 ELSE 1 END, t.name",
             text(q),
+        )
+        fun m() = ParameterExpression(ShortName("", "moment"))
+        val dates = SelectStatement(listOf(UnionPart(listOf(
+            DateTimeAddFunctionExpression(DateTimePart.SECOND_OF_MINUTE, m(), n(90061)), DateTimePeriodStartFunctionExpression(listOf(m(), s("Month"))),
+            DateTimePeriodEndFunctionExpression(listOf(m(), s("Week"))), DateTimePartChangeFunctionExpression(listOf(m(), s("Hour"), n(5))),
+            DateTimeFunctionExpression(listOf(n(2024), n(1), n(2))), DateTimePeriodStartFunctionExpression(listOf(m(), s("Second"))),
+        ).mapIndexed { i, e -> ExpressionSelectListItem(e, ShortName("", "c$i")) }, listOf(), null)), orderBy = listOf(ExpressionWithDirection(ColumnNumberExpression(1))), fetch = n(3))
+        MsSqlSpecificPostprocessorProvider.getSlicedPostprocessor(false).process(deps, dates)
+        fun <T> none(c: Class<T>) = c.cast(Proxy.newProxyInstance(c.classLoader, arrayOf(c)) { _, _, _ -> null })
+        assertEquals(
+            "SELECT DATEADD(SECOND, (:c1 % :c2), DATEADD(DAY, (:c3 / :c4), :moment)) AS c0, DATEADD(MONTH, DATEDIFF(MONTH, 0, :moment), 0) AS c1, " +
+                "DATEADD(SECOND, -1, DATEADD(WEEK, 1, DATEADD(WEEK, DATEDIFF(WEEK, 0, DATEADD(DAY, -1, :moment)), 0))) AS c2, " +
+                "DATEADD(HOUR, (:c6 - DATEPART(HOUR, :moment)), :moment) AS c3, " +
+                "DATEADD(DAY, (:c7 - 1), DATEADD(MONTH, (:c8 - 1), DATEADD(YEAR, (:c9 - 1), CAST('0001-01-01T00:00:00' AS DATETIME2)))) AS c4, " +
+                "DATEADD(NANOSECOND, -DATEPART(NANOSECOND, :moment), :moment) AS c5 " +
+                "ORDER BY 1 OFFSET 0 ROWS FETCH NEXT :c10 ROWS ONLY",
+            TreeSqlDbFacility(none(ITypesMapping::class.java), none(IValueDbConverterProvider::class.java), none(IDbTypeRegistry::class.java), none(IViewMappingProvider::class.java), map)
+                .createSql(dates, DatabaseType.MS_SQL_SERVER, DbmsSpecificConversionsProvider(DatabaseType.MS_SQL_SERVER), mapOf()).first,
         )
     }
 
