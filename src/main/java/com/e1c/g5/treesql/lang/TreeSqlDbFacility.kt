@@ -278,6 +278,8 @@ class TreeSqlDbFacility(
             val sqlite = dbms == DatabaseType.SQLITE
             val pg = dbms == DatabaseType.POSTGRESQL
             val p = e.parameters
+            /** The [unit] part of the date-time [x] as a number. */
+            fun part(unit: String, x: Any) = if (msSql) listOf("DATEPART(", unit, ", ", x, ")") else listOf("FLOOR(EXTRACT(", unit, " FROM ", x, "))")
             when (e) {
                 is IsNullFunctionExpression -> w(if (msSql) "ISNULL(" else "COALESCE(", p[0], ", ", p[1], ")")
                 is IntPartFunctionExpression -> if (sqlite) w("CAST(", p[0], " AS INTEGER)") else w(if (msSql) "ROUND(" else "TRUNC(", p[0], if (msSql) ", 0, 1)" else ")")
@@ -306,12 +308,10 @@ class TreeSqlDbFacility(
                     else shifted(start, listOf(if (unit == "QUARTER") "MONTH" to 3 else unit to 1, "SECOND" to -1))
                 }
                 is DateTimePartChangeFunctionExpression -> unit(e, dateTimeParts.keys).let { unit ->
-                    shifted(p[0], listOf(unit to listOf("(", p[2], " - ", if (msSql) listOf("DATEPART(", unit, ", ", p[0], ")") else listOf("FLOOR(EXTRACT(", unit, " FROM ", p[0], "))"), ")")))
+                    shifted(p[0], listOf(unit to listOf("(", p[2], " - ", part(unit, p[0]), ")")))
                 }
-                is DateTimePartFunctionExpression -> {
-                    val part = e.definition.part.name.substringBefore('_').replace("MILLI", "MILLISECOND").replace("NANO", "NANOSECOND")
-                    if (msSql) w("DATEPART(", part, ", ", p[0], ")") else w("FLOOR(EXTRACT(", part, " FROM ", p[0], "))")
-                }
+                is DateTimePartFunctionExpression ->
+                    w(part(e.definition.part.name.substringBefore('_').replace("MILLI", "MILLISECOND").replace("NANO", "NANOSECOND"), p[0]))
                 is DayOfYearFunctionExpression ->
                     if (msSql) w("DATEPART(DAYOFYEAR, ", p[0], ")") else w("EXTRACT(", if (dbms == DatabaseType.POSTGRESQL) "DOY" else "DAY_OF_YEAR", " FROM ", p[0], ")")
                 is DbDayOfWeekFunctionExpression, is DayOfWeekFunctionExpression ->
