@@ -165,21 +165,40 @@ class TreeSqlDbFacility(
                 is ExpressionInsertValue -> node(n.expression)
                 is DefaultInsertValue -> w("DEFAULT")
                 is UpdateStatement -> {
-                    w("UPDATE ", n.target, " SET ")
+                    w("UPDATE ", if (dbms == DatabaseType.MS_SQL_SERVER) id(n.target.alias.fullName) else n.target, " SET ")
                     list(n.set)
-                    if (n.fromList.isNotEmpty()) w(" FROM ").also { list(n.fromList) }
+                    if (from(n).isNotEmpty()) w(" FROM ").also { list(from(n)) }
                     n.where?.let { w(" WHERE ", it) }
                 }
                 is SetExpressionsFieldValue -> w(id(n.fields.single().fullName), " = ", n.expressions.single())
                 is SetDefaultFieldValue -> w(n.fields.joinToString(", ") { id(it.fullName) + " = DEFAULT" })
                 is DeleteStatement -> {
-                    w("DELETE FROM ", n.target)
-                    if (n.fromList.isNotEmpty()) w(" USING ").also { list(n.fromList) }
+                    if (dbms == DatabaseType.MS_SQL_SERVER) w("DELETE ", id(n.target.alias.fullName), " FROM ").also { list(from(n)) }
+                    else w("DELETE FROM ", n.target)
+                    if (n.fromList.isNotEmpty() && dbms != DatabaseType.MS_SQL_SERVER) w(" USING ").also { list(n.fromList) }
                     n.where?.let { w(" WHERE ", it) }
                 }
-                is IExpression -> expression(n)
+                is IExpression -> if (dbms != DatabaseType.MS_SQL_SERVER || condition(n) == conditionPlace(n)) expression(n)
+                else if (condition(n)) w("CAST(CASE WHEN ").also { expression(n) }.also { w(" THEN 1 ELSE 0 END AS BIT)") } // T-SQL has no boolean values
+                else w("(").also { expression(n) }.also { w(" = 1)") }
                 else -> throw createValidationException(n, messages.unsupported_expression(n.javaClass.simpleName))
             }
+        }
+
+        /** The tables of the UPDATE or DELETE [n]: T-SQL names its target by the alias and lists the target in FROM. */
+        fun from(n: IDmlWithFromStatement) = if (dbms == DatabaseType.MS_SQL_SERVER) listOf(n.target) + n.fromList else n.fromList
+
+        /** Whether [e] is a condition rather than a value. */
+        fun condition(e: IExpression) = e is CompareExpression || e is LogicalMultiExpression || e is LogicalNotExpression ||
+            e is IsNullExpression || e is InListExpression || e is InSelectExpression || e is ExistsExpression || e is BetweenExpression ||
+            e is LikeExpression || e is MatchesExpression || e is IsDistinctFromExpression
+
+        /** Whether [e] stands where a condition is expected rather than a value. */
+        fun conditionPlace(e: IExpression) = when (val p = e.parent) {
+            is LogicalMultiExpression, is LogicalNotExpression, is JoinFromListItem, is IDmlWithFromStatement -> true
+            is UnionPart -> e === p.where || e === p.having
+            is CaseExpression.Alternative -> e === p.predicate && (p.parent as CaseExpression).check == null
+            else -> false
         }
 
         fun select(n: SelectStatement) {
@@ -188,11 +207,11 @@ class TreeSqlDbFacility(
                 val wrap = n.unionParts.size > 1 && part.top != null
                 w(if (wrap) "(" else "", part, if (wrap) ")" else "")
             }
+            val fetch = n.fetch ?: n.unionParts.singleOrNull()?.top?.takeIf { dbms != DatabaseType.MS_SQL_SERVER }
             if (n.orderBy.isNotEmpty()) {
                 w(" ORDER BY ")
                 n.orderBy.forEachIndexed { i, o -> w(if (i > 0) ", " else "", o.expression, if (o.direction == OrderDirection.DESC) " DESC" else "") }
-            }
-            val fetch = n.fetch ?: n.unionParts.singleOrNull()?.top?.takeIf { dbms != DatabaseType.MS_SQL_SERVER }
+            } else if (dbms == DatabaseType.MS_SQL_SERVER && (fetch != null || n.offset != null)) w(" ORDER BY (SELECT NULL)") // T-SQL takes OFFSET after ORDER BY only
             if (dbms == DatabaseType.SQLITE) {
                 if (fetch != null || n.offset != null) w(" LIMIT ", fetch ?: "-1")
                 n.offset?.let { w(" OFFSET ", it) }
@@ -315,7 +334,8 @@ class TreeSqlDbFacility(
                 is DayOfYearFunctionExpression ->
                     if (msSql) w("DATEPART(DAYOFYEAR, ", p[0], ")") else w("EXTRACT(", if (dbms == DatabaseType.POSTGRESQL) "DOY" else "DAY_OF_YEAR", " FROM ", p[0], ")")
                 is DbDayOfWeekFunctionExpression, is DayOfWeekFunctionExpression ->
-                    if (msSql) w("DATEPART(WEEKDAY, ", p[0], ")") else w("EXTRACT(", if (dbms == DatabaseType.POSTGRESQL) "ISODOW" else "ISO_DAY_OF_WEEK", " FROM ", p[0], ")")
+                    if (msSql && e is DayOfWeekFunctionExpression) w("((DATEPART(WEEKDAY, ", p[0], ") + @@DATEFIRST + 5) % 7 + 1)") // 1 for Monday, whatever DATEFIRST
+                    else if (msSql) w("DATEPART(WEEKDAY, ", p[0], ")") else w("EXTRACT(", if (dbms == DatabaseType.POSTGRESQL) "ISODOW" else "ISO_DAY_OF_WEEK", " FROM ", p[0], ")")
                 is DateTimeDiffFunctionExpression -> if (dbms != DatabaseType.POSTGRESQL)
                     w("DATEDIFF(", if (e.description == DateTimeDiffFunctionExpression.Days) "DAY" else "MILLISECOND", ", ", p[0], ", ", p[1], ")")
                 else if (e.description == DateTimeDiffFunctionExpression.Days) w("(CAST(", p[1], " AS DATE) - CAST(", p[0], " AS DATE))")

@@ -90,6 +90,9 @@ class DbmsSlicedPostprocessorsTest {
         ).mapIndexed { i, e -> ExpressionSelectListItem(e, ShortName("", "c$i")) }, listOf(), null)), orderBy = listOf(ExpressionWithDirection(ColumnNumberExpression(1))), fetch = n(3))
         MsSqlSpecificPostprocessorProvider.getSlicedPostprocessor(false).process(deps, dates)
         fun <T> none(c: Class<T>) = c.cast(Proxy.newProxyInstance(c.classLoader, arrayOf(c)) { _, _, _ -> null })
+        val facility = TreeSqlDbFacility(none(ITypesMapping::class.java), none(IValueDbConverterProvider::class.java), none(IDbTypeRegistry::class.java),
+            PlainViewMappingProvider(mapOf(LongName("", "T") to ViewMapping("T", mapOf()))), map)
+        fun sql(s: IStatement) = facility.createSql(s, DatabaseType.MS_SQL_SERVER, DbmsSpecificConversionsProvider(DatabaseType.MS_SQL_SERVER), mapOf()).first
         assertEquals(
             "SELECT DATEADD(SECOND, (:c1 % :c2), DATEADD(DAY, (:c3 / :c4), :moment)) AS c0, DATEADD(MONTH, DATEDIFF(MONTH, 0, :moment), 0) AS c1, " +
                 "DATEADD(SECOND, -1, DATEADD(WEEK, 1, DATEADD(WEEK, DATEDIFF(WEEK, 0, DATEADD(DAY, -1, :moment)), 0))) AS c2, " +
@@ -97,8 +100,18 @@ class DbmsSlicedPostprocessorsTest {
                 "DATEADD(DAY, (:c7 - 1), DATEADD(MONTH, (:c8 - 1), DATEADD(YEAR, (:c9 - 1), CAST('0001-01-01T00:00:00' AS DATETIME2)))) AS c4, " +
                 "DATEADD(NANOSECOND, -DATEPART(NANOSECOND, :moment), :moment) AS c5 " +
                 "ORDER BY 1 OFFSET 0 ROWS FETCH NEXT :c10 ROWS ONLY",
-            TreeSqlDbFacility(none(ITypesMapping::class.java), none(IValueDbConverterProvider::class.java), none(IDbTypeRegistry::class.java), none(IViewMappingProvider::class.java), map)
-                .createSql(dates, DatabaseType.MS_SQL_SERVER, DbmsSpecificConversionsProvider(DatabaseType.MS_SQL_SERVER), mapOf()).first,
+            sql(dates),
+        )
+        fun p(name: String) = ParameterExpression(ShortName("", name))
+        fun table(alias: String) = NamedFromListItem(LongName("", "T"), ShortName("", alias))
+        val isMore = CompareExpression(CompareOperator.GREATER, p("a"), p("b"))
+        assertEquals( // T-SQL: the target by its alias, no boolean values, OFFSET after ORDER BY, DayOfWeek from Monday
+            listOf("UPDATE t SET x = CAST(CASE WHEN (:a > :b) THEN 1 ELSE 0 END AS BIT) FROM T t, T u WHERE (NOT (:flag = 1))", "DELETE t FROM T t WHERE (:flag = 1)",
+                "SELECT ((DATEPART(WEEKDAY, :moment) + @@DATEFIRST + 5) % 7 + 1) AS c0, DATEPART(WEEKDAY, :moment) AS c1 FROM T t ORDER BY (SELECT NULL) OFFSET 0 ROWS FETCH NEXT :c2 ROWS ONLY"),
+            listOf(sql(UpdateStatement(table("t"), listOf(SetExpressionsFieldValue(listOf(ShortName("", "x")), listOf(isMore))), listOf(table("u")), LogicalNotExpression(p("flag")))),
+                sql(DeleteStatement(table("t"), listOf(), p("flag"))),
+                sql(SelectStatement(listOf(UnionPart(listOf(DayOfWeekFunctionExpression(listOf(m())), DbDayOfWeekFunctionExpression(m()))
+                    .mapIndexed { i, e -> ExpressionSelectListItem(e, ShortName("", "c$i")) }, listOf(table("t")), null)), fetch = n(3)))),
         )
     }
 
