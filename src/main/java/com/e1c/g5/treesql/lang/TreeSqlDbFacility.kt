@@ -174,8 +174,7 @@ class TreeSqlDbFacility(
                 is SetDefaultFieldValue -> w(n.fields.joinToString(", ") { id(it.fullName) + " = DEFAULT" })
                 is DeleteStatement -> {
                     if (dbms == DatabaseType.MS_SQL_SERVER) w("DELETE ", id(n.target.alias.fullName), " FROM ").also { list(from(n)) }
-                    else w("DELETE FROM ", n.target)
-                    if (n.fromList.isNotEmpty() && dbms != DatabaseType.MS_SQL_SERVER) w(" USING ").also { list(n.fromList) }
+                    else w("DELETE FROM ", n.target).also { if (n.fromList.isNotEmpty()) w(" USING ").also { list(n.fromList) } }
                     n.where?.let { w(" WHERE ", it) }
                 }
                 is IExpression -> if (dbms != DatabaseType.MS_SQL_SERVER || condition(n) == conditionPlace(n)) expression(n)
