@@ -22,6 +22,7 @@ class DatabasesTest {
         // LIKE (a case-insensitive regex match on PostgreSQL, from a constant or from a parameter at bind time)
         assertEquals(listOf("T_x"), connection.values("SELECT Name FROM Goods WHERE Name LIKE 'T\\_%'"))
         assertEquals(listOf("Tea", "tea cup", "T_x"), connection.values("SELECT Name FROM Goods WHERE Name LIKE &P ORDER BY Code", "P" to "T%"))
+        assertEquals(listOf(), connection.values("SELECT Name FROM Goods WHERE Name LIKE &P", "P" to ""))
         // arithmetic and aggregates (cast to their computed types on PostgreSQL), IsNull
         assertEquals(listOf(BigDecimal(2)), connection.values("SELECT Code FROM Goods WHERE Name LIKE '%cup' AND Code / 4 = 0.5"))
         assertEquals(listOf(BigDecimal("2.5")), connection.values("SELECT AVG(IsNull(Code, 0)) FROM Goods"))

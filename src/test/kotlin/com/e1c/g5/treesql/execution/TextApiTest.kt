@@ -11,6 +11,7 @@ import com.e1c.g5.treesql.customsource.ValueBasedSourceField
 import com.e1c.g5.treesql.dsl.HostParameterContainer
 import com.e1c.g5.treesql.execution.cache.TreeSqlCacheUsage
 import com.e1c.g5.treesql.execution.impl.IMessageList
+import com.e1c.g5.treesql.lang.parameters.ParameterContainer
 import com.e1c.g5.treesql.parser.TreeSqlParserFactory
 import com.e1c.g5rt.types.base.PrimitiveG5Type
 import com.e1c.g5rt.utils.common.LangAlias
@@ -73,6 +74,8 @@ class TextApiTest {
         assertEquals(listOf(listOf("Milk", BigDecimal(5))), connection.executeArbitraryUserQuery(null, text, parameters, valueBasedSourceServices = services).pairs())
         val ast = TreeSqlParserFactory.create(G5TypeMirrorRegistry, UserNamespaceContext, null, LangAlias.EN, false, false).parseBatch(text).nodeInfo.node
         assertEquals(listOf(listOf("Milk", BigDecimal(5))), connection.executeBatch(services, null, ast, parameters, UserNamespaceContext, null, true, TreeSqlCacheUsage.FALSE).pairs())
+        val languageParameters = ParameterContainer(mapOf(ShortName.unqualified("Rows") to rows, ShortName.unqualified("Min") to BigDecimal(4)))
+        assertEquals(listOf(listOf("Milk", BigDecimal(5))), connection.executeBatch(services, null, ast, languageParameters, UserNamespaceContext, null, true, TreeSqlCacheUsage.FALSE).pairs())
     }
 
     @Test

@@ -29,12 +29,9 @@ class RegexFromLikePatternGenerator(private val databaseType: DatabaseType) : Si
 
     override fun transform(value: Any?): String {
         check(value is List<*>)
-        // An empty fragment list yields an empty string rather than "^$", and no dialect check is
-        // made for it.
-        if (value.isEmpty()) return ""
         // Only the first element is type-checked; the unchecked cast below relies on the rest
-        // being fragments too.
-        check(value[0] is LikePatternFragment)
+        // being fragments too. An empty fragment list gives "^$", matching only the empty string.
+        check(value.isEmpty() || value[0] is LikePatternFragment)
         @Suppress("UNCHECKED_CAST")
         value as List<LikePatternFragment>
         val resultPattern = StringBuilder()
@@ -50,7 +47,7 @@ class RegexFromLikePatternGenerator(private val databaseType: DatabaseType) : Si
             DatabaseType.DBENG8,
             DatabaseType.IBM_DB2 -> {
                 // These dialects cannot take a generated regex; the exception is thrown on the
-                // first non-empty pattern.
+                // first pattern.
                 throw UnsupportedOperationException("Unsupported in regex generator database $databaseType")
             }
             else -> {}

@@ -137,6 +137,7 @@ class DbmsSlicedPostprocessorsTest {
         val pattern = listOf(Literal("a.b"), AnyChars, OneChar, Enumeration("x-", true))
         assertEquals("^a\\.b.*.[^x\\-]$", RegexFromLikePatternGenerator(DatabaseType.POSTGRESQL).transform(pattern))
         assertEquals("(?i)(?u)^50\\+%$", RegexFromLikePatternGenerator(DatabaseType.H2).transform(listOf(Literal("50+%"))))
+        assertEquals("(?i)(?u)^$", RegexFromLikePatternGenerator(DatabaseType.H2).transform(listOf<Any>())) // LIKE '' matches '' only
         assertFailsWith<UnsupportedOperationException> { RegexFromLikePatternGenerator(DatabaseType.MS_SQL_SERVER).transform(pattern) }
     }
 }
