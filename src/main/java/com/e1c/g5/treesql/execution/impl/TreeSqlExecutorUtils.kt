@@ -19,7 +19,6 @@ import com.e1c.g5.treesql.ParameterTypeDeducer
 import com.e1c.g5.treesql.SingleValueParameterType
 import com.e1c.g5.treesql.ValueListParameterType
 import com.e1c.g5.treesql.ast.Batch
-import com.e1c.g5.treesql.ast.IQueryNode
 import com.e1c.g5.treesql.ast.expressions.IExpression
 import com.e1c.g5.treesql.ast.expressions.value.ConstantExpression
 import com.e1c.g5.treesql.ast.statements.CreateTempTableStatement
@@ -200,7 +199,7 @@ class TreeSqlExecutorUtils(
             // sees the transformed and validated tree.
             domainContext.initialTransformer.transform(statement)
             // A statement that fails validation stops the whole deduction with its exception.
-            domainContext.astValidator.validate(statement as IQueryNode)
+            domainContext.astValidator.validate(statement)
 
             for ((key, value) in ParameterTypeDeducer(
                 langAlias,
@@ -209,7 +208,7 @@ class TreeSqlExecutorUtils(
                 tempTablesViewProvider,
                 domainContext.typeCalculator,
                 domainContext.mainTypeSystemContext
-            ).deduceParameterTypes(statement as IQueryNode)
+            ).deduceParameterTypes(statement)
             ) {
                 updateTypes(parameterTypeMirrors, key, value)
             }

@@ -1,7 +1,6 @@
 package com.e1c.g5.treesql.execution.bulk.impl
 
 import com._1c.dmf.common.DatabaseType
-import com._1c.dmf.sql.DmlOperator
 import com._1c.dmf.sql.SqlIdentifier
 import com._1c.dmf.sql.operators.DeleteOperator
 import com._1c.dmf.sql.operators.SqlOperators
@@ -84,7 +83,7 @@ internal class BulkInserter(
 			if (unsafe && executor.databaseType != DatabaseType.POSTGRESQL) {
 				val deleteOperator: DeleteOperator =
 					SqlOperators.delete(SqlOperators.table(tableDescription.tableName, tableDescription), null, null)
-				executor.update(deleteOperator as DmlOperator)
+				executor.update(deleteOperator)
 			}
 			// Rows are sliced and converted lazily as the driver pulls them, so the input iterator
 			// is read only once and never buffered whole.

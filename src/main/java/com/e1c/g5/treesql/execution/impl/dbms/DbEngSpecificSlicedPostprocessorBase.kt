@@ -15,7 +15,6 @@ import com.e1c.g5.treesql.ast.expressions.aggregate.UnaryAggregateExpression
 import com.e1c.g5.treesql.ast.expressions.aggregate.UnaryAggregateFunction
 import com.e1c.g5.treesql.ast.expressions.value.ConstantExpression
 import com.e1c.g5.treesql.ast.expressions.value.DateTimePart
-import com.e1c.g5.treesql.ast.misc.IDeepCopyable
 import com.e1c.g5.treesql.ast.withoutParent
 import com.e1c.g5.treesql.execution.impl.dbms.DbEngDateTimeConvertFunctionExpression.Companion.dbEngDateTimeAsDecimal
 import com.e1c.g5.treesql.execution.impl.dbms.DbEngDateTimeConvertFunctionExpression.Companion.dbEngDecimalAsDateTime
@@ -226,7 +225,7 @@ internal open class DbEngSpecificSlicedPostprocessorBase(
 				// The copied operand keeps its time of day: the seconds within the day are added
 				// back to the shifted date converted to seconds.
 				operation.add(
-					((operand as IDeepCopyable).deepCopyRaw(true) as DbEngDateTimeConvertFunctionExpression)
+					(operand.deepCopyRaw(true) as DbEngDateTimeConvertFunctionExpression)
 						.convertDateTime2ToTime()
 				)
 			}
@@ -342,7 +341,7 @@ internal open class DbEngSpecificSlicedPostprocessorBase(
 	private fun IExpression.convertDateTime2ToTime(): ArithmeticExpression {
 		// The receiver appears twice in the result, so the divided part uses a deep copy instead
 		// of sharing one node.
-		val copy = (this as IDeepCopyable).deepCopyRaw(true) as IExpression
+		val copy = deepCopyRaw(true)
 
 		// Subtracts the whole days in seconds, e.g. 90061 - 1 * 86400 = 3661 seconds, which is
 		// 01:01:01.

@@ -210,8 +210,8 @@ internal fun transformIsDistinctFrom(
     // The comparison takes the original operands, so the IS NULL checks below need deep copies to
     // avoid sharing nodes.
     val eq = CompareExpression(CompareOperator.EQ, node.first.withoutParent(), node.second.withoutParent(), true)
-    val isNullFirst = IsNullExpression(node.first.deepCopyRaw(true) as IExpression, false)
-    val isNullSecond = IsNullExpression(node.second.deepCopyRaw(true) as IExpression, false)
+    val isNullFirst = IsNullExpression(node.first.deepCopyRaw(true), false)
+    val isNullSecond = IsNullExpression(node.second.deepCopyRaw(true), false)
     val eqWithBothNulls = LogicalMultiExpression.Description.create(LogicalOperator.AND, isNullFirst, isNullSecond)
     // Equality also holds when both sides are null, i.e. (a = b) OR (a IS NULL AND b IS NULL); the
     // predicate is then negated unless the node is the NOT form.

@@ -42,7 +42,7 @@ open class H2SpecificSlicedPostprocessorBase(tupleExpressionTransformer: ((ISlic
         }
         // The whole result is cast to the computed descriptor, so the database value has the
         // expected precision and scale.
-        return CastExpression(expression.withoutParent() as IExpression, dependencies.typeMap.decimal, expectedDescriptor)
+        return CastExpression(expression.withoutParent(), dependencies.typeMap.decimal, expectedDescriptor)
     }
 
     override fun processAggregate(
@@ -64,7 +64,7 @@ open class H2SpecificSlicedPostprocessorBase(tupleExpressionTransformer: ((ISlic
                     DecimalTypeDescriptor.create(expectedDescriptor.integerPartLength, expectedDescriptor.fractionalPartLength))
             }
         }
-        return CastExpression(expression.withoutParent() as IExpression, dependencies.typeMap.decimal, expectedDescriptor)
+        return CastExpression(expression.withoutParent(), dependencies.typeMap.decimal, expectedDescriptor)
     }
 
     override fun processExpression(dependencies: ISlicedPostprocessorDependencies, expression: IExpression): IExpression {
@@ -72,7 +72,7 @@ open class H2SpecificSlicedPostprocessorBase(tupleExpressionTransformer: ((ISlic
         // so neither check is evaluated in the database.
         return when (expression) {
             is DbAssertExpression -> ConstantExpression.Description.boolTrue()
-            is DbGuardedValueExpression -> expression.value.withoutParent() as IExpression
+            is DbGuardedValueExpression -> expression.value.withoutParent()
             else -> super.processExpression(dependencies, expression)
         }
     }

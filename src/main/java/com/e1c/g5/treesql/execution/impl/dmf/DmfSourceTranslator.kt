@@ -768,7 +768,7 @@ internal class DmfSourceTranslator(
 			}
 
 			else                             -> throw UnsupportedOperationException(
-				"Function ${node?.name}"
+				"Function ${node.name}"
 			)
 		}
 	}
@@ -779,7 +779,7 @@ internal class DmfSourceTranslator(
 			visit(it, param)
 		}
 		// A missing ELSE stays null and is passed on as such.
-		val elseExpr = node?.elseValue?.let {
+		val elseExpr = node.elseValue?.let {
 			visit(it, param)
 		}
 
@@ -992,7 +992,7 @@ internal class DmfSourceTranslator(
                     operand,
                     length,
                     !binary.fixed,
-                    getDbColumnType(conversionsProvider, typeMap.binary as PrimitiveTypeMirror, descriptor)
+                    getDbColumnType(conversionsProvider, typeMap.binary, descriptor)
                 )
             }
             node.type == typeMap.decimal -> run {
@@ -1003,7 +1003,7 @@ internal class DmfSourceTranslator(
                     operand,
                     decimal.integerPartLength + decimal.fractionalPartLength,
                     decimal.fractionalPartLength,
-                    getDbColumnType(conversionsProvider, typeMap.decimal as PrimitiveTypeMirror, descriptor)
+                    getDbColumnType(conversionsProvider, typeMap.decimal, descriptor)
                 )
             }
             node.type == typeMap.string -> run {
@@ -1013,7 +1013,7 @@ internal class DmfSourceTranslator(
                     operand,
                     length,
                     true,
-                    getDbColumnType(conversionsProvider, typeMap.string as PrimitiveTypeMirror, node.descriptor)
+                    getDbColumnType(conversionsProvider, typeMap.string, node.descriptor)
                 )
             }
             node.type == typeMap.integer -> run {

@@ -15,7 +15,7 @@ class DmfSqlRowSetReader(private val rowSet: ISqlRowSet) : IDmfRowSetReader<ISql
     /**
      * The row set itself serves as the current row, so the returned row changes on each next call.
      */
-    override fun getRow() = rowSet as ISqlRow
+    override fun getRow(): ISqlRow = rowSet
 
     override fun getReader(): IDbRowReader<ISqlRow> = DmfSqlRowReader
 
