@@ -235,8 +235,7 @@ class TreeSqlExecutorUtils(
                 )
             } else if (statement is DropStatement) {
                 // After a DROP, later statements in the batch no longer see that temp table.
-                val ltn = statement.tempTableName.value
-                tempTablesViewProvider.removeView(ltn)
+                tempTablesViewProvider.removeView(statement.tempTableName.value)
             }
         }
         val retTypes: MutableMap<ShortName, ParameterType> = LinkedHashMap()

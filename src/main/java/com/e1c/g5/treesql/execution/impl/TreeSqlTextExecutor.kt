@@ -47,7 +47,7 @@ private val TEXT_LOGGER: Logger = LoggerFactory.getLogger("TreeSql.Text")
  * Implementation of [ITreeSqlTextExecutor] that executes TreeSQL text queries.
  */
 class TreeSqlTextExecutor(
-    connectionManager: TreeSqlConnectionManager,
+    private val connectionManager: TreeSqlConnectionManager,
     private val executorCore: TreeSqlAstExecutorCore,
     private val langAlias: LangAlias,
     private val typeMirrorRegistry: ITypeMirrorRegistry<IG5Type>,
@@ -60,7 +60,6 @@ class TreeSqlTextExecutor(
     private val isV8: Boolean
 ) : ITreeSqlTextExecutor {
 
-    private val connectionManager = connectionManager
     private val parametersPreparer = ParametersPreparer(langAlias, baseValueConverter, accessControl)
     private var defaultOwnerContext: OwnerContext? = null
 
@@ -297,21 +296,20 @@ class TreeSqlTextExecutor(
 
     private fun parseBatch(batchString: String, hasParameters: Boolean, namespaceContext: INamespaceContext, ownerName: QNames?): ParsedNodeInfo<Batch> {
         connectionManager.checkNotClosed();
-        val toParse = batchString
 
         //Only cache statements that reference parameters and are executed with passed parameters
-        val useCache = toParse.contains('&') && hasParameters
+        val useCache = batchString.contains('&') && hasParameters
         // On a cache hit the function returns at once and the parser is never created.
         useCache.takeIf { it }
-            ?.let { cache.parsedAstCache.getIfPresent(toParse) }
+            ?.let { cache.parsedAstCache.getIfPresent(batchString) }
             ?.let { return it }
 
-        val unsealedNodeInfo = getParser(namespaceContext, ownerName).parseBatch(toParse).nodeInfo
+        val unsealedNodeInfo = getParser(namespaceContext, ownerName).parseBatch(batchString).nodeInfo
         // The cached AST is sealed deeply before it is shared, and putOrGet returns whichever
         // entry won a concurrent insert, so callers on this path always get a sealed node.
         // Uncached parses return the unsealed node.
         return if (useCache) cache.parsedAstCache.putOrGet(
-            toParse, unsealedNodeInfo.copy(node = unsealedNodeInfo.node.sealDeep())
+            batchString, unsealedNodeInfo.copy(node = unsealedNodeInfo.node.sealDeep())
         ) else unsealedNodeInfo
     }
 

@@ -22,10 +22,9 @@ internal data class ParametersKey(
             bounds: Map<ShortName, ParameterCachingBound>,
             values: ParameterMetaContainer
         ): ParametersKey {
-            val size = bounds.size
             // A sorted map keeps the facet order stable between equal keys
             require(bounds is SortedMap<ShortName, ParameterCachingBound>)
-            val facets = ArrayList<ParameterFacet>(size)
+            val facets = ArrayList<ParameterFacet>(bounds.size)
             for ((name, bound) in bounds) {
                 // Every name in the bounds must resolve to a parameter in the given values.
                 val parameter = values.getParameter(name)

@@ -98,10 +98,8 @@ internal object MsSqlSpecificSlicedPostprocessor : SlicedPostprocessorBase(
             return expression
         }
 
-        val descriptor = dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, expression)
+        val expectedDescriptor = dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, expression)
             .decimalDescriptor()!!
-
-        val expectedDescriptor = descriptor
 
         if (expression.function == UnaryAggregateFunction.AVG) {
             val operandDescriptor =
