@@ -55,9 +55,9 @@ class BaseValueSlicer(
       is PrimitiveTypeMirror -> {
         // Primitive values occupy only slot 0; nested slots exist only for structures.
         require(target.slot == 0)
-        val essence = typesMapping.getMapping(typeMirror)
-        check(essence.essence == target.essence) {
-          "Expected ${target.essence} but found ${essence.essence}"
+        val mapping = typesMapping.getMapping(typeMirror)
+        check(mapping.essence == target.essence) {
+          "Expected ${target.essence} but found ${mapping.essence}"
         }
         converterProvider.getConverter(typeMirror.nature).convertToDb(baseValue)
       }

@@ -103,11 +103,11 @@ class TreeSqlTextExecutor(
                 } finally {
                     connectionManager.externalConnectionsManager.forgetAllTransientValueBasedSources()
                 }
-            } catch (executionException: Exception) {
-                if (executionException is TreeSqlExecutionException) {
-                    connectionManager.resetToRollbackState(executionException)
+            } catch (e: Exception) {
+                if (e is TreeSqlExecutionException) {
+                    connectionManager.resetToRollbackState(e)
                 }
-                throw executionException
+                throw e
             }
         }
 
@@ -159,11 +159,11 @@ class TreeSqlTextExecutor(
                 } finally {
                     connectionManager.externalConnectionsManager.forgetAllTransientValueBasedSources()
                 }
-            } catch (executionException: Exception) {
-                if (executionException is TreeSqlExecutionException) {
-                    connectionManager.resetToRollbackState(executionException)
+            } catch (e: Exception) {
+                if (e is TreeSqlExecutionException) {
+                    connectionManager.resetToRollbackState(e)
                 }
-                throw executionException
+                throw e
             }
         }
 
@@ -323,7 +323,7 @@ class TreeSqlTextExecutor(
      * Execution caching follows whether the parsed text was marked as having parameters, matching
      * the rule used for AST caching.
      */
-    private fun getUseCache(useCache: ParsedNodeInfo<*>): TreeSqlCacheUsage {
-        return if (useCache.hasParameters) TreeSqlCacheUsage.TRUE else TreeSqlCacheUsage.FALSE
+    private fun getUseCache(nodeInfo: ParsedNodeInfo<*>): TreeSqlCacheUsage {
+        return if (nodeInfo.hasParameters) TreeSqlCacheUsage.TRUE else TreeSqlCacheUsage.FALSE
     }
 }

@@ -149,11 +149,11 @@ fun getBulkColumnDescriptions(
     .map { f -> f to viewMapping.getFieldMapping(f.name) }
     .flatMap { (vf, fm) -> fm.dbFields.asSequence().mapIndexed { i, dbFields -> Triple(i, vf, dbFields) } }
     .flatMap { (i, vf, dbFields) -> dbFields.entries.asSequence().map { Triple(i, vf, it) } }
-    .map { (i, vf, it) ->
-        val dbFieldEssence = it.key
+    .map { (i, vf, dbField) ->
+        val dbFieldEssence = dbField.key
         // The index i of the dbFields map, not the column position, is passed on to select the
         // essence type descriptor.
-        val dbFieldName = it.value
+        val dbFieldName = dbField.value
 
         BulkColumnDescription(
             SqlIdentifier.name(dbFieldName),

@@ -197,7 +197,7 @@ internal open class DbEngSpecificSlicedPostprocessorBase(
 			.amount
 			.withoutParent()
 
-		val description = when (expression.definition.part) {
+		val shifted = when (expression.definition.part) {
 			// Nanosecond steps are not added here; an unsupported exception is thrown instead of
 			// any rewrite.
 			DateTimePart.NANO_OF_SECOND -> throw UnsupportedOperationException()
@@ -234,9 +234,9 @@ internal open class DbEngSpecificSlicedPostprocessorBase(
 		// The result is converted back to date-time only when the operand type allows local
 		// date-time; otherwise it is converted back to time.
 		return if (existedType.typeSet.contains(dependencies.typeMap.localDateTime)) {
-			description.dbEngDecimalAsDateTime()
+			shifted.dbEngDecimalAsDateTime()
 		} else {
-			description.dbEngDecimalAsTime()
+			shifted.dbEngDecimalAsTime()
 		}
 	}
 

@@ -108,14 +108,14 @@ internal object MsSqlSpecificSlicedPostprocessor : SlicedPostprocessorBase(
             // An average is computed over an operand with at least one more fractional digit than
             // the result, so that the division inside the average keeps that digit before the
             // final cast.
-            val expectedFracturalLength = expectedDescriptor.fractionalPartLength + 1
-            if (operandDescriptor.fractionalPartLength < expectedFracturalLength) {
+            val expectedFractionalLength = expectedDescriptor.fractionalPartLength + 1
+            if (operandDescriptor.fractionalPartLength < expectedFractionalLength) {
                 expression.operand = CastExpression(
                     expression.operand.withoutParent(),
                     dependencies.typeMap.decimal,
                     DecimalTypeDescriptor.create(
                         expectedDescriptor.integerPartLength,
-                        expectedFracturalLength
+                        expectedFractionalLength
                     )
                 )
             }

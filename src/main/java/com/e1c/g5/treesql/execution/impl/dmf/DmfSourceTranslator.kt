@@ -229,7 +229,7 @@ internal class DmfSourceTranslator(
 			// order, so columns and types stay aligned by index.
 			val (columns, types) = mapping.fieldsMapping
 				.asSequence()
-				.flatMap(VisitNamedFromListItemFunction)
+				.flatMap(DbFieldEntriesOfMapping)
 				.map {
 					SqlIdentifier.name(it.value) to
 						conversionsProvider.getColumnClass(DB_TYPE_MAP.get(it.key.valueNature))

@@ -36,15 +36,15 @@ internal class G5RowReaderNumberTypeId<TRow>(mappings: List<ColumnMapping>,
         // getValue throws NoSuchElementException if the mappings have no TYPE_X column, so such a
         // column must always be mapped for this reader.
         val typeDbColumn = dbColumns.getValue(G5DbFieldEssence.TYPE_X)
-        val o = this.readEssenceValue(dbRow, G5DbFieldEssence.TYPE_X, typeDbColumn)
+        val dbTypeValue = this.readEssenceValue(dbRow, G5DbFieldEssence.TYPE_X, typeDbColumn)
         // A null type column means the value itself is null, so the null mirror is returned
         // instead of a registry lookup.
-        return if (o == null) {
+        return if (dbTypeValue == null) {
             typeMap.null_
         } else {
             // The column must come back as Int; any other numeric class, for example Long, fails
             // this cast.
-            val dbTypeInt = o as Int
+            val dbTypeInt = dbTypeValue as Int
             this.dbTypeRegistry.getType(G5NumberDbTypeId.fromEssenceValue(dbTypeInt))
         }
     }

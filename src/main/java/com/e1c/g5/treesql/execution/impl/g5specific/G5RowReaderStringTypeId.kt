@@ -36,14 +36,14 @@ internal class G5RowReaderStringTypeId<TRow>(mappings: List<ColumnMapping>,
         // getValue throws NoSuchElementException if the mappings have no TYPE column, so such a
         // column must always be mapped for this reader.
         val typeDbColumn = dbColumns.getValue(G5DbFieldEssence.TYPE)
-        val o = this.readEssenceValue(dbRow, G5DbFieldEssence.TYPE, typeDbColumn)
+        val dbTypeValue = this.readEssenceValue(dbRow, G5DbFieldEssence.TYPE, typeDbColumn)
         // A null type column means the value itself is null, so the null mirror is returned
         // instead of a registry lookup.
-        return if (o == null) {
+        return if (dbTypeValue == null) {
             typeMap.null_
         } else {
             // The column must come back as String, otherwise this cast throws ClassCastException.
-            val dbTypeString = o as String
+            val dbTypeString = dbTypeValue as String
             this.dbTypeRegistry.getType(G5StringDbTypeId(dbTypeString))
         }
     }

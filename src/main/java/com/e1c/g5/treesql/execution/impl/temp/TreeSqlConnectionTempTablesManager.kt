@@ -11,14 +11,14 @@ class TreeSqlConnectionTempTablesManager(
     private val managerInternal: TreeSqlTempTablesManagerInternal,
 ) : ITreeSqlConnectionTempTablesManager {
     override fun createTempTablesScope(vararg includedScopes: ITreeSqlTempTablesScope): ITreeSqlTempTablesScope {
-        val notClosedIncludedManagers = includedScopes
+        val notClosedIncludedScopes = includedScopes
             .filterNot { it.isClosed() }
             .toList()
 
         // Any syntactic table name that appears in more than one open included scope is rejected,
         // since a lookup across them would be ambiguous; only the first duplicate found is
         // reported.
-        notClosedIncludedManagers
+        notClosedIncludedScopes
             .asSequence()
             .flatMap { managerInternal.getScopeViews(it.scopeId).keys.asSequence() }
             .groupBy { it }
@@ -34,12 +34,12 @@ class TreeSqlConnectionTempTablesManager(
 
         // Closed scopes are dropped before the new scope is created, so they are neither checked
         // for duplicates nor recorded as included.
-        val ownId = managerInternal.createScope(notClosedIncludedManagers.map { it.scopeId })
+        val ownId = managerInternal.createScope(notClosedIncludedScopes.map { it.scopeId })
 
         return TreeSqlTempTablesScope(
             tempTablesManagerInternal = managerInternal,
             scopeId = ownId,
-            includedScopes = notClosedIncludedManagers,
+            includedScopes = notClosedIncludedScopes,
         )
     }
 }
