@@ -2,6 +2,7 @@ package com.e1c.g5.treesql.execution.impl.dmf
 
 import com._1c.dmf.source.IRow
 import com._1c.dmf.source.SourceException
+import com._1c.dmf.source.SourceIdentifier
 import com._1c.dmf.source.SourceInvalidTimeZoneException
 import com._1c.dmf.sourceframework.SourceAssertionException
 import com.e1c.g5.datalayer.misc.TreeSqlExecutionException
@@ -77,3 +78,8 @@ internal object DmfSourceRowReader : IDbRowReader<IRow> {
         }
     }
 }
+
+/**
+ * One shared identifier, so every use of the select source refers to the same name.
+ */
+val SELECT_SOURCE_NAME = SourceIdentifier.sourceName("select_source")
